@@ -1,0 +1,76 @@
+package dralalio.launcher.util
+
+import dralalio.launcher.scrollbar.ScrollbarSection
+import java.util.concurrent.atomic.AtomicLong
+import unnamed.ItemInfo
+
+object IdGenerator {
+
+    /**
+     * Fixed ranges are 128 apart: hotseat from 262144, workspace from 262272, other sections from
+     * 262400, screen sections 262528–262655, layouts from 262656. The counter starts at 262790.
+     */
+    private val sectionIdCounter = AtomicLong(262790L)
+
+    /**
+     * Item ids start at 0 and are independent of the section counter.
+     */
+    private val itemIdCounter = AtomicLong()
+
+    fun getSectionId(section: ScrollbarSection): Long {
+        val sectionId: Int
+        val offset: Long
+        // Type 3 maps screen ids 0–127 onto 262528–262655. Any other screen id gets a fresh
+        // counter id instead.
+        if (section.sectionType == 3) {
+            sectionId = section.positionOrScreenId
+            if (sectionId !in 0 until 128) {
+                return nextSectionId()
+            }
+            offset = 262528L
+        } else {
+            offset = 262400L
+            // Other sections use their type number, so type 1 gives 262401.
+            sectionId = section.sectionType
+        }
+        return sectionId + offset
+    }
+
+    fun nextSectionId() = sectionIdCounter.getAndIncrement()
+
+    fun generateIds(numIds: Int): ArrayList<Long> {
+        return ArrayList<Long>(numIds).apply {
+            repeat(numIds) { add(nextSectionId()) }
+        }
+    }
+
+    /**
+     * X in the lower 12 bits of the key, Y above them.
+     */
+    fun encodeItemLocation(itemInfo: ItemInfo): Long {
+        val location = itemInfo.info
+        // X must stay below 4096 to remain in its 12 bits. For x=5, y=2 the result is 5 + 8192 =
+        // 8197.
+        return (location.x + (location.y shl 12)).toLong()
+    }
+
+    fun encodeItemKey(itemInfo: ItemInfo): Long {
+        // Sets bit 16, so x=5, y=2 gives 73733. Y occupies bits 12 and up, so the marker stays
+        // distinct only while y < 16.
+        return encodeItemLocation(itemInfo) or 0x10000L
+    }
+
+    fun nextItemId() = itemIdCounter.getAndIncrement()
+
+    fun getWorkspaceId(screenId: Int): Long {
+        return screenId + 262272L
+    }
+
+    fun getHotseatId(index: Int): Long {
+        return index + 262144L
+    }
+
+    fun getLayoutId(index: Int): Long {
+        return index + 262656L
+    }
+}

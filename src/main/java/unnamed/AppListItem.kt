@@ -1,0 +1,87 @@
+package unnamed
+
+import android.content.pm.ActivityInfo
+import android.content.pm.LauncherActivityInfo
+import android.content.pm.PackageManager
+import android.graphics.drawable.Drawable
+import android.os.Bundle
+import android.view.View
+import dralalio.launcher.core.MainViewModel
+import dralalio.launcher.savesystem.sql.UsageRecord
+import dralalio.launcher.scrollbar.ScrollManager
+import dralalio.launcher.util.ComponentKey
+import dralalio.launcher.util.PackageUser
+
+/**
+ * An app entry keyed by package and user; it cannot be pinned or launched directly.
+ */
+abstract class AppListItem(
+        mainViewModel: MainViewModel,
+        componentKey: ComponentKey,
+        label: CharSequence,
+        id: Int) : ItemInfo(
+        mainViewModel,
+        PackageUser(componentKey.packageName, componentKey.user),
+        UsageRecord(id, 4)) {
+
+    init {
+        // The id is passed on as the kind given to bind.
+        setSectionLabel(id, label)
+    }
+
+    fun setSectionLabel(kind: Int, label: CharSequence) {
+        // Always binds "#" and ScrollManager.SECTION_NONE, so no scroll section is assigned here.
+        bind(kind,
+                label.toString(),
+                "#",
+                null,
+                0,
+                ScrollManager.SECTION_NONE,
+                0,
+                0)
+    }
+
+    class ActivityItem(
+            mainViewModel: MainViewModel,
+            private val activityInfo: ActivityInfo,
+            private val packageManager: PackageManager,
+            id: Int)
+        : AppListItem(
+            mainViewModel,
+            ComponentKey(activityInfo.packageName,
+                    activityInfo.name,
+                    mainViewModel.userManager.currentUser),
+            activityInfo.loadLabel(packageManager),
+            id) {
+
+        /**
+         * Loaded from the PackageManager on every read, not kept.
+         */
+        override val icon: Drawable
+            get() = activityInfo.loadIcon(packageManager)
+    }
+
+    class LauncherActivityItem(
+            mainViewModel: MainViewModel,
+            private val launcherInfo: LauncherActivityInfo,
+            id: Int)
+        : AppListItem(
+            mainViewModel,
+            ComponentKey(launcherInfo),
+            launcherInfo.label,
+            id) {
+
+        /**
+         * Fetched at the icon provider's density on every read.
+         */
+        override val icon: Drawable
+            get() = launcherInfo.getIcon(mainViewModel.iconProvider.density)
+    }
+
+    override fun isPinnable() = false
+
+    /**
+     * Always throws UnsupportedOperationException, so callers must not launch these items.
+     */
+    override fun launch(view: View?, screenItem: ScreenItem?, bundle: Bundle?) = throw UnsupportedOperationException()
+}

@@ -1,0 +1,80 @@
+package unnamed
+
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Observer
+import dralalio.launcher.ui.HomeActivity
+import dralalio.launcher.util.LinkOpener
+
+class SearchState {
+
+    private val pendingEvents = LinkOpener()
+    /**
+     * This is a single slot: a second payload posted before delivery replaces the first.
+     */
+    private var payload: Any? = null
+    private val selectedIds : MutableLiveData<MutableList<Int>> = MutableLiveData()
+
+    val searchResultsShown: MutableLiveData<Boolean> = MutableLiveData()
+    val searchActive: MutableLiveData<Boolean> = MutableLiveData()
+    val menuVisible: MutableLiveData<Boolean> = MutableLiveData()
+
+    init {
+        searchActive.value = false
+        // The list grows as needed; 2 is only the initial capacity.
+        selectedIds.value = ArrayList(2)
+    }
+
+    val isSearchActive: Boolean
+        get() = searchActive.value ?: false
+
+    fun postEvent(action: Int) {
+        pendingEvents.addEvent(action)
+    }
+
+    fun postEventWithPayload(action: Int, payload: Any) {
+        this.payload = payload
+        pendingEvents.addEvent(action)
+    }
+
+    fun setSearchActive(value: Boolean) {
+        searchActive.value = value
+    }
+
+    fun setSearchResultsShown(value: Boolean) {
+        searchResultsShown.value = value
+    }
+
+    fun openSearch() {
+        addPendingEvent(27)
+    }
+
+    fun openHome() {
+        addPendingEvent(0)
+    }
+
+    fun addPendingEvent(actionId: Int) {
+        selectedIds.value?.add(actionId)
+        // Setting the same list again is what notifies observers; an in-place add alone does not.
+        selectedIds.value = selectedIds.value
+    }
+
+    fun observe(homeActivity: HomeActivity) {
+        pendingEvents.observe(homeActivity, object : Observer<Int> {
+            override fun onChanged(actionId: Int) {
+                homeActivity.handleAction(actionId, payload)
+                // Cleared after use, so a later event posted without a payload receives null.
+                payload = null
+            }
+        })
+        selectedIds.observe(homeActivity, object : Observer<MutableList<Int>> {
+            override fun onChanged(list: MutableList<Int>) {
+                list.forEach { actionId ->
+                    homeActivity.handleAction(actionId, null)
+                }
+                // Emptied after handling, so an observer attached later, such as after the
+                // activity is recreated, receives an empty list rather than replaying old ids.
+                list.clear()
+            }
+        })
+    }
+}
