@@ -1,5 +1,7 @@
 package unnamed
 
+import dralalio.launcher.savesystem.sql.app.AppEntity
+
 /**
  * Setters are private, so the values can only change inside this class.
  */
@@ -53,17 +55,17 @@ class AppInfo(
      * Passes every field of appEntity in the primary constructor's order.
      */
     constructor(appEntity: AppEntity) : this(
-        appEntity.userId,
+        appEntity.id,
         appEntity.packageName,
         appEntity.className,
         appEntity.installTime,
-        appEntity.versionCode,
+        appEntity.versionCode.toInt(),
         appEntity.icon,
-        appEntity.iconResId,
+        appEntity.iconColor,
         appEntity.label,
         appEntity.normalizedLabel,
-        appEntity.usageCount,
+        appEntity.usage,
         appEntity.rank,
-        appEntity.lastUsed
+        appEntity.lastUpdatedDate
     )
 }

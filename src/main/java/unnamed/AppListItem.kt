@@ -43,7 +43,7 @@ abstract class AppListItem(
 
     class ActivityItem(
             mainViewModel: MainViewModel,
-            private val activityInfo: ActivityInfo,
+            val activityInfo: ActivityInfo,
             private val packageManager: PackageManager,
             id: Int)
         : AppListItem(
@@ -57,13 +57,12 @@ abstract class AppListItem(
         /**
          * Loaded from the PackageManager on every read, not kept.
          */
-        override val icon: Drawable
-            get() = activityInfo.loadIcon(packageManager)
+        override fun loadImage(): Drawable = activityInfo.loadIcon(packageManager)
     }
 
     class LauncherActivityItem(
             mainViewModel: MainViewModel,
-            private val launcherInfo: LauncherActivityInfo,
+            val launcherInfo: LauncherActivityInfo,
             id: Int)
         : AppListItem(
             mainViewModel,
@@ -74,8 +73,7 @@ abstract class AppListItem(
         /**
          * Fetched at the icon provider's density on every read.
          */
-        override val icon: Drawable
-            get() = launcherInfo.getIcon(mainViewModel.iconProvider.density)
+        override fun loadImage(): Drawable = launcherInfo.getIcon(mainViewModel.iconModel.density)
     }
 
     override fun isPinnable() = false
@@ -83,5 +81,5 @@ abstract class AppListItem(
     /**
      * Always throws UnsupportedOperationException, so callers must not launch these items.
      */
-    override fun launch(view: View?, screenItem: ScreenItem?, bundle: Bundle?) = throw UnsupportedOperationException()
+    override fun open(v: View?, item: ScreenItem?, options: Bundle?) = throw UnsupportedOperationException()
 }

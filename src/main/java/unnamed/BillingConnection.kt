@@ -62,7 +62,7 @@ class BillingConnection(
         }
     }
 
-    override fun onBillingSetupFinished(billingResult: BillingResult?) {
+    override fun onBillingSetupFinished(billingResult: BillingResult) {
         responseChannel.offer(billingResult)
     }
 

@@ -20,7 +20,7 @@ class ClockItem(
     scroll: Int,
 ) : BaseClockItem(mainViewModel, 2, 262784L, scroll), ItemInteractor {
 
-    private val timeManager = mainViewModel.timeManager
+    private val timeManager = mainViewModel.clockHelper
 
     override val viewType get() = 0
 
@@ -34,7 +34,7 @@ class ClockItem(
      * On tablets the clock spans three columns, elsewhere one.
      */
     override val columnSpan: Int
-        get() = if (mainViewModel.overlay.displaySize.isTablet) 3 else 1
+        get() = if (mainViewModel.overlayModel.displaySize.isTablet) 3 else 1
 
     override fun onItemClick(viewHolder: ViewHolder, v: View) {
         super.onItemClick(viewHolder, v)
@@ -58,7 +58,7 @@ class ClockItem(
                     v.clipBounds,
                     LauncherUtils.makeViewTransitionOptions(v)
                 )
-                mainViewModel.home.close()
+                mainViewModel.homeController.close()
                 mainViewModel.analytics.logEvent("opened_weather_forecast")
                 return
             }
@@ -81,8 +81,8 @@ class ClockItem(
     }
 
     override fun onItemLongClick(viewHolder: ViewHolder, v: View): Boolean {
-        if (mainViewModel.overlay.state == 0) {
-            mainViewModel.overlay.open()
+        if (mainViewModel.overlayModel.state == 0) {
+            mainViewModel.overlayModel.open()
             return true
         }
         return false

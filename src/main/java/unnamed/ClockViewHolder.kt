@@ -15,7 +15,7 @@ import dralalio.launcher.util.LauncherUtils
  * preferences are read once here, so a later change only applies to a new holder.
  */
 class ClockViewHolder(itemView: View, adapterClickListener: AdapterClickListener, mainViewModel: MainViewModel) : ItemAdapter.ViewHolder(itemView, adapterClickListener, mainViewModel) {
-    private val showClock: Boolean = mainViewModel.preferences.getBoolean("dralalio.launcher.key.SHOW_CLOCK", true)
+    private val showClock: Boolean = mainViewModel.prefs.getBoolean("dralalio.launcher.key.SHOW_CLOCK", true)
     val clockView: TextView = itemView.findViewById(R.id.clock)
     val dateView: TextView = itemView.findViewById(R.id.date)
     private val weatherIconView: ImageView = itemView.findViewById(R.id.weather_icon)
@@ -37,7 +37,7 @@ class ClockViewHolder(itemView: View, adapterClickListener: AdapterClickListener
         adapterClickListener.bindLongClick(this, dateView)
         adapterClickListener.bindLongClick(this, weatherButton)
         LauncherUtils.setViewVisible(clockView, showClock)
-        LauncherUtils.setViewVisible(dateView, mainViewModel.preferences.getBoolean("dralalio.launcher.key.SHOW_CALENDAR", true))
+        LauncherUtils.setViewVisible(dateView, mainViewModel.prefs.getBoolean("dralalio.launcher.key.SHOW_CALENDAR", true))
         updateWeather()
         itemView.setOnTouchListener(ClockTouchListener(mainViewModel))
     }
@@ -101,7 +101,7 @@ class ClockViewHolder(itemView: View, adapterClickListener: AdapterClickListener
                 location[0] += event.getX(index).toInt()
                 location[1] += event.getY(index).toInt()
                 // reports the screen position where the touch ended
-                mainViewModel.events.post(40, Point(location[0], location[1]))
+                mainViewModel.searchState.postEventWithPayload(40, Point(location[0], location[1]))
             }
             // The event is not consumed, so the view's own click and scroll handling still runs.
             return false

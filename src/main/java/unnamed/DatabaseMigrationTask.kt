@@ -36,7 +36,7 @@ class DatabaseMigrationTask : AsyncTask<MainViewModel, Void, MainViewModel>() {
                                 it.execSQL("ALTER TABLE AppEntity ADD COLUMN rank INTEGER NOT NULL DEFAULT 0")
                             },
                             SqlMigration(42, 43) {
-                                val user = currentUser.getSerialNumber()
+                                val user = userManager.getSerialNumber()
                                 // SQLite needs a non-null default to add a NOT NULL column, so
                                 // existing rows take the current user's serial number.
                                 it.execSQL("ALTER TABLE ShortcutEntity ADD COLUMN user INTEGER NOT NULL DEFAULT $user")
@@ -51,15 +51,17 @@ class DatabaseMigrationTask : AsyncTask<MainViewModel, Void, MainViewModel>() {
                             SqlMigration(43, 44) {
                                 it.execSQL("CREATE TABLE IF NOT EXISTS Feed ( 'id' INTEGER NOT NULL, 'type' INTEGER NOT NULL, 'item_id' INTEGER NOT NULL, 'item_type' INTEGER NOT NULL," +
                                         "'item_index' INTEGER NOT NULL, PRIMARY KEY('id','type','item_index'))")
-                                it.execSQL("CREATE TABLE IF NOT EXISTS App ( 'id' INTEGER NOT NULL, 'package_name' TEXT NOT NULL, 'class_name' TEXT NOT NULL, 'user' INTEGER NOT NULL," +
+                                // App and Widget take AUTOINCREMENT as DataBase_Impl creates them, so that
+                                // a migrated database never reuses a deleted row's id either.
+                                it.execSQL("CREATE TABLE IF NOT EXISTS App ( 'id' INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, 'package_name' TEXT NOT NULL, 'class_name' TEXT NOT NULL, 'user' INTEGER NOT NULL," +
                                         " 'flags' INTEGER NOT NULL, 'icon' BLOB NOT NULL, 'icon_color' INTEGER NOT NULL, 'version_code' 'INTEGER' NOT NULL," +
                                         " 'install_date' INTEGER NOT NULL, 'added_to_db_date' INTEGER NOT NULL, 'last_updated_date' INTEGER NOT NULL," +
                                         " 'label' TEXT NOT NULL, 'normalized_label' TEXT NOT NULL, 'categories' INTEGER NOT NULL, 'store_cat' INTEGER NOT NULL," +
-                                        " 'usage' INTEGER NOT NULL, 'rank' INTEGER NOT NULL, PRIMARY KEY(id))")
-                                it.execSQL("CREATE TABLE IF NOT EXISTS Widget ( 'id' INTEGER NOT NULL, 'package_name' TEXT NOT NULL, 'class_name' TEXT NOT NULL," +
+                                        " 'usage' INTEGER NOT NULL, 'rank' INTEGER NOT NULL)")
+                                it.execSQL("CREATE TABLE IF NOT EXISTS Widget ( 'id' INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, 'package_name' TEXT NOT NULL, 'class_name' TEXT NOT NULL," +
                                         " 'user' INTEGER NOT NULL, 'time_stamp' INTEGER NOT NULL, 'widget_id' INTEGER NOT NULL, 'width' INTEGER NOT NULL," +
                                         " 'height' INTEGER NOT NULL, 'alignment' INTEGER NOT NULL, 'label' TEXT NOT NULL, 'normalized_label' TEXT NOT NULL," +
-                                        " 'flags' INTEGER NOT NULL, PRIMARY KEY(`id`))")
+                                        " 'flags' INTEGER NOT NULL)")
                                 it.execSQL("CREATE TABLE IF NOT EXISTS Shortcut( 'id' INTEGER NOT NULL, 'package_name' TEXT NOT NULL, 'class_name' TEXT, 'user' INTEGER NOT NULL," +
                                         " 'shortcut_id' TEXT NOT NULL, 'launch_intents' TEXT NOT NULL, 'categories' TEXT NOT NULL, 'label' TEXT NOT NULL," +
                                         " 'normalized_label' TEXT NOT NULL, 'flags' INTEGER NOT NULL, 'icon' BLOB, 'icon_color' INTEGER NOT NULL," +
@@ -131,7 +133,7 @@ class DatabaseMigrationTask : AsyncTask<MainViewModel, Void, MainViewModel>() {
                     )
                     .build()
             database = db
-            itemManager.loadFromDatabase(this)
+            itemInfoManager.loadItems(this)
             return this
         }
     }

@@ -13,6 +13,7 @@ import dralalio.launcher.R
 import dralalio.launcher.core.MainViewModel
 import dralalio.launcher.savesystem.AppIconSaver
 import dralalio.launcher.savesystem.ShortcutIconSaver
+import dralalio.launcher.util.ComponentKey
 import dralalio.launcher.util.DialogUtil
 import dralalio.launcher.util.KotlinUtil
 import dralalio.launcher.util.SwitchCaseException
@@ -47,13 +48,13 @@ class IconPackManager(
      * The package name of the currently selected icon pack
      */
     private val iconPackPackage: String?
-        get() = mainViewModel.preferences.getString("dralalio.launcher.key.ICON_PACK_PACKAGE", null)
+        get() = mainViewModel.prefs.getString("dralalio.launcher.key.ICON_PACK_PACKAGE", null)
 
     /**
      * The name of the currently selected icon pack
      */
     val iconPackLabel: String
-        get() = mainViewModel.preferences.getString("dralalio.launcher.key.ICON_PACK_LABEL", null)
+        get() = mainViewModel.prefs.getString("dralalio.launcher.key.ICON_PACK_LABEL", null)
             ?: context.getString(R.string.icon_pack_none)
 
     /**
@@ -170,13 +171,20 @@ class IconPackManager(
         iconPackLoaded = false
         // Passing null to putString removes the key, so after a reset iconPackPackage reads null
         // and iconPackLabel falls back to the "none" string.
-        mainViewModel.preferences.edit()
+        mainViewModel.prefs.edit()
             .putString("dralalio.launcher.key.ICON_PACK_PACKAGE", packageName)
             .putString("dralalio.launcher.key.ICON_PACK_LABEL", packageLabel)
             .apply()
         // Cached categories belonged to the previous pack.
         clearIconCategories()
     }
+
+    /**
+     * The selected pack's icon for the app [componentKey], or null when no pack is selected or the
+     * pack has none for it.
+     */
+    @Synchronized
+    fun getPackIcon(componentKey: ComponentKey): Drawable? = getIconPack()?.getIcon(componentKey.componentName)
 
     private fun handleRemovedItems(removedItems: List<ItemInfo>) {
         // This uses the loaded pack, so if getIconPack has not run since the last selection,
@@ -301,7 +309,7 @@ class IconPackManager(
                         val activityInfo = mainViewModel.launcherApps.getActivityInfo(componentKey)
                         if (activityInfo != null) {
                             try {
-                                val appEntity = appDao.findApp(itemInfo.info.key)
+                                val appEntity = appDao.findApp(itemInfo.infoID.id)
                                 // Items without a stored entity are left unchanged and add nothing
                                 // to the result.
                                 if (appEntity != null) {
@@ -320,12 +328,12 @@ class IconPackManager(
 
                         val packageUser = itemInfo.packageUser
                         try {
-                            val shortcutEntity = shortcutDao.findShortcut(itemInfo.info.key)
+                            val shortcutEntity = shortcutDao.findShortcut(itemInfo.infoID.id)
                             if (shortcutEntity != null) {
                                 // A null drawable gives a null bitmap, which is how resetIcon
                                 // clears a shortcut's custom icon.
                                 val iconBitmap = drawable?.let {
-                                    IconBitmapFactory.createBitmap(mainViewModel.iconPool, it, packageUser.user)
+                                    IconBitmapFactory.createBitmap(mainViewModel.iconSizeManager, it, packageUser.user)
                                 }
                                 ShortcutIconSaver.save(shortcutEntity, iconBitmap)
                                 shortcutDao.update(shortcutEntity)
@@ -357,7 +365,7 @@ class IconPackManager(
          * If the resource can't be opened, the pack is built with an empty component map, no
          * back/upon/mask images and a scale of 1.0.
          */
-        private fun parseAppFilter(context: Context, iconPkg: String): IconPack {
+        fun parseAppFilter(context: Context, iconPkg: String): IconPack {
             val parser = openXmlResource(context, iconPkg, "appfilter")
             var iconBackArray: String? = null
             var iconUponArray: String? = null

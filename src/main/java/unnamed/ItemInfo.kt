@@ -117,6 +117,9 @@ abstract class ItemInfo(
     open fun onWidgetBounds(r: Rect?, options: Bundle?) {}
     abstract fun isPinnable(): Boolean
 
+    /** True when the user gave this item an icon of their own (which "reset icon" undoes). */
+    open fun hasCustomIcon() = false
+
     // Allows at most one update every 30 minutes.
     fun tryUpdate(gameTime: Long): Boolean {
         // With nextUpdateTime starting at 0, the first call with a non-negative time succeeds.
@@ -159,6 +162,6 @@ abstract class ItemInfo(
          * Smart sort is used when the preference has never been set.
          */
         fun getComparator(mainViewModel: MainViewModel): Comparator<ItemInfo> =
-                if (mainViewModel.preferences.getBoolean("dralalio.launcher.key.SMART_SORT", true)) smartComparator else alphabeticComparator
+                if (mainViewModel.prefs.getBoolean("dralalio.launcher.key.SMART_SORT", true)) smartComparator else alphabeticComparator
     }
 }

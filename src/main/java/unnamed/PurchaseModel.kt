@@ -6,13 +6,21 @@ import dralalio.launcher.util.KotlinUtil
 import dralalio.launcher.util.PurchaseVerificationException
 import dralalio.launcher.util.SwitchCaseException
 import dralalio.launcher.util.log
+import android.app.Activity
+import android.app.Application
+import android.content.Context
+import android.os.Bundle
 import com.android.billingclient.api.AcknowledgePurchaseParams
 import com.android.billingclient.api.AcknowledgePurchaseResponseListener
 import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingFlowParams
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.PurchasesUpdatedListener
+import com.android.billingclient.api.SkuDetailsParams
 import com.auth0.android.jwt.JWT
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Transformations
 import java.util.Collections
 import java.util.Date
 import kotlin.coroutines.CoroutineContext
@@ -27,7 +35,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 
-private const val FLAG_PURCHASED = 1
+internal const val FLAG_PURCHASED = 1
 private const val FLAG_ACKNOWLEDGED = 2
 
 class PurchaseModel(private val mainViewModel: MainViewModel) : PurchasesUpdatedListener, CoroutineScope {
@@ -40,12 +48,19 @@ class PurchaseModel(private val mainViewModel: MainViewModel) : PurchasesUpdated
 		fun onWarningChanged()
 	}
 
-	private val dao by KotlinUtil.fastLazy { mainViewModel.purchaseDatabase.purchaseDao() }
-	private val remoteConfig = mainViewModel.remoteConfig
+	private val dao by KotlinUtil.lazyNone { mainViewModel.database.purchaseDao() }
+	private val remoteConfig by KotlinUtil.lazyNone { mainViewModel.remoteConfig }
 	private val context = mainViewModel.context
 
+	/** The Purchase table's records, once DatabaseMigrationTask has opened the database. */
+	private val purchaseRecords by KotlinUtil.lazyNone {
+		Transformations.switchMap(mainViewModel.startupManager.databaseReady) { ready ->
+			if (ready) dao.liveRecords() else MutableLiveData<List<PurchaseRecord>>()
+		}
+	}
+
 	lateinit var billingConnection: BillingConnection
-	private val purchaseChannel by KotlinUtil.fastLazy {
+	private val purchaseChannel by KotlinUtil.lazyNone {
 		Channel<BillingResult?>(Channel.UNLIMITED)
 	}
 	private val billingClient = BillingClient.newBuilder(context).apply {
@@ -92,7 +107,7 @@ class PurchaseModel(private val mainViewModel: MainViewModel) : PurchasesUpdated
 		showWarning = entitlements.isEnabled() && verifyRequested && verificationError != null
 		if (!showWarning) verificationError = null
 		warningListener?.onWarningChanged()
-		mainViewModel.uiModel.getMainView().menu.refresh(10)
+		mainViewModel.screenNavigator.homeSettings().hsiManager.refreshHsiType(10)
 		log("updateWarningState; showWarning: $showWarning")
 	}
 
@@ -219,7 +234,7 @@ class PurchaseModel(private val mainViewModel: MainViewModel) : PurchasesUpdated
 					val records = toBeAdded.map {
 						PurchaseRecord(
 								it.purchaseToken,
-								it.sku,
+								it.skus[0],
 								it.purchaseTime,
 								it.orderId,
 								null,
@@ -243,10 +258,10 @@ class PurchaseModel(private val mainViewModel: MainViewModel) : PurchasesUpdated
 				}
 
 				toBeChanged.forEach { (purchase, record) ->
-					if (purchase.sku != record.sku) {
-						IllegalStateException("sku changed from: " + purchase.sku + "" + record.sku).log()
+					if (purchase.skus[0] != record.sku) {
+						IllegalStateException("sku changed from: " + purchase.skus[0] + "" + record.sku).log()
 						try {
-							dao.updateSku(purchase.purchaseToken, purchase.sku)
+							dao.updateSku(purchase.purchaseToken, purchase.skus[0])
 						} catch (e: Exception) {
 							DbErrorLogger.log(e)
 						}
@@ -332,6 +347,30 @@ class PurchaseModel(private val mainViewModel: MainViewModel) : PurchasesUpdated
 		}
 	}
 
+	/**
+	 * Asks the store for the Pro product ([getSkuToBuyIap]) and starts its purchase flow.
+	 * [onResult] hears the store's answer: that of the flow, or why there is none (with no store
+	 * app the service is unavailable).
+	 */
+	fun launchPurchase(activity: Activity, onResult: (BillingResult) -> Unit) {
+		val params = SkuDetailsParams.newBuilder()
+				.setSkusList(listOf(getSkuToBuyIap()))
+				.setType(BillingClient.SkuType.INAPP)
+				.build()
+		billingClient.querySkuDetailsAsync(params) { result, skuDetails ->
+			val details = skuDetails?.firstOrNull()
+			when {
+				result.responseCode != BillingClient.BillingResponseCode.OK -> onResult(result)
+				details == null -> onResult(BillingResult.newBuilder()
+						.setResponseCode(BillingClient.BillingResponseCode.ITEM_UNAVAILABLE)
+						.setDebugMessage("The store does not offer ${getSkuToBuyIap()}.")
+						.build())
+				else -> onResult(billingClient.launchBillingFlow(activity,
+						BillingFlowParams.newBuilder().setSkuDetails(details).build()))
+			}
+		}
+	}
+
 	fun addEntitlementListener(entitlementListener: EntitlementListener, immediately: Boolean = false) {
 		if (immediately) {
 			entitlementListener.onEntitlementsChanged(entitlements)
@@ -358,7 +397,7 @@ class PurchaseModel(private val mainViewModel: MainViewModel) : PurchasesUpdated
 		billingConnection = BillingConnection(mainViewModel, billingClient) {
 			updatePurchases(true)
 		}
-		dao.liveRecords().observeForever { records ->
+		purchaseRecords.observeForever { records ->
 			launch {
 				val newEntitlements = withContext(KotlinUtil.ioScope) { EntitlementsFetcher.fetch(mainViewModel, records) }
 				entitlements = newEntitlements
@@ -397,7 +436,7 @@ class PurchaseModel(private val mainViewModel: MainViewModel) : PurchasesUpdated
 			}.build()
 
 			billingClient.acknowledgePurchase(params, object : AcknowledgePurchaseResponseListener {
-				override fun onAcknowledgePurchaseResponse(billingResult: BillingResult?) {
+				override fun onAcknowledgePurchaseResponse(billingResult: BillingResult) {
 					when (billingResult?.responseCode) {
 						BillingClient.BillingResponseCode.OK -> {
 							continuation.resume(Unit)
@@ -423,7 +462,7 @@ class PurchaseModel(private val mainViewModel: MainViewModel) : PurchasesUpdated
 	private fun handlePurchaseVerification(purchase: Purchase, token: String?, session: SignedPurchaseStore.Session) {
 		check(purchase.purchaseState == Purchase.PurchaseState.PURCHASED)
 		try {
-			val productType = getProductType(purchase.sku)
+			val productType = getProductType(purchase.skus[0])
 
 			productType?.toBackendProduct()?.let { skuId ->
 				val verificationData = PurchaseVerifier.verify(
@@ -471,7 +510,7 @@ class PurchaseModel(private val mainViewModel: MainViewModel) : PurchasesUpdated
 			}
 
 			if (toVerify.isNotEmpty()) {
-				val signSession = SignedPurchaseStore.initSession(context, mainViewModel.sharedPreferences)
+				val signSession = SignedPurchaseStore.initSession(context, mainViewModel.prefs)
 				toVerify.forEach {
 					handlePurchaseVerification(it.purchase, it.token, signSession)
 					tryAcknowledgePurchaseSuspend(it.purchase)
@@ -510,7 +549,7 @@ class PurchaseModel(private val mainViewModel: MainViewModel) : PurchasesUpdated
 		return true
 	}
 
-	override fun onPurchasesUpdated(billingResult: BillingResult?, newPurchases: MutableList<Purchase>?) {
+	override fun onPurchasesUpdated(billingResult: BillingResult, newPurchases: MutableList<Purchase>?) {
 		purchaseChannel.offer(billingResult)
 	}
 
@@ -519,4 +558,30 @@ class PurchaseModel(private val mainViewModel: MainViewModel) : PurchasesUpdated
 			val token: String?
 	)
 
+}
+
+/**
+ * The next time an activity of the app is resumed ([await]), for example after the user went to
+ * the store app to fix a purchase.
+ */
+class ResumeEvent(context: Context) {
+	private val application = context.applicationContext as Application
+
+	suspend fun await() = suspendCancellableCoroutine<Unit> { continuation ->
+		val callbacks = object : Application.ActivityLifecycleCallbacks {
+			override fun onActivityResumed(activity: Activity) {
+				application.unregisterActivityLifecycleCallbacks(this)
+				if (continuation.isActive) continuation.resume(Unit)
+			}
+
+			override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
+			override fun onActivityStarted(activity: Activity) {}
+			override fun onActivityPaused(activity: Activity) {}
+			override fun onActivityStopped(activity: Activity) {}
+			override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
+			override fun onActivityDestroyed(activity: Activity) {}
+		}
+		application.registerActivityLifecycleCallbacks(callbacks)
+		continuation.invokeOnCancellation { application.unregisterActivityLifecycleCallbacks(callbacks) }
+	}
 }

@@ -99,7 +99,7 @@ abstract class ScreenType protected constructor(protected val mainViewModel: Mai
                 val itemInfo = item.itemInfo
                 // Only items whose infoCount is 0 are rewrapped; items with a non-zero count are
                 // left unchanged.
-                if (packageUsers.contains(itemInfo.packageUser) && itemInfo.infoCount == 0) {
+                if (packageUsers.contains(itemInfo.packageUser) && itemInfo.getPinItemCount() == 0) {
                     items[i] = mainViewModel.notificationManager.wrapNotification(item)
                     // Inactive screens have their list updated without adapter notifications.
                     if (isActive) {
@@ -125,6 +125,12 @@ abstract class ScreenType protected constructor(protected val mainViewModel: Mai
     }
 
     abstract fun bindItems()
+
+    /** Items the screen shows changed: it is marked dirty, and rebuilt at once when shown. */
+    override fun onContentChanged() {
+        markDirty()
+        screenManager.onScreenChanged(this)
+    }
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true

@@ -37,7 +37,7 @@ class SearchScreen(mainViewModel: MainViewModel) : ListScreen(
         get() = queryString.isEmpty()
 
     private val headerItem = BaseClockItem(mainViewModel,
-            mainViewModel.clockSettings.clockType)
+            mainViewModel.clockHelper.clockType)
     private val repository: FeedManager = mainViewModel.feedManager
     private val resultCache = LruCache<String, ShortcutInfo>(10)
     private val idCounter = AtomicInteger(0)
@@ -59,7 +59,7 @@ class SearchScreen(mainViewModel: MainViewModel) : ListScreen(
     }
     override fun onClear() {
         super.onClear()
-        mainViewModel.searchState.active = false
+        mainViewModel.searchState.setSearchActive(false)
         // Only a non-empty query is saved to history, and only before it is reset.
         if (!TextUtils.isEmpty(this.queryString)) {
             mainViewModel.searchHistory.addQuery(this.queryString)
@@ -119,7 +119,7 @@ class SearchScreen(mainViewModel: MainViewModel) : ListScreen(
         val immutableLastWebResults = lastWebResults
         val normalizedQuery = searchHelper.normalize(this.queryString, false)
         val newHsiList = withContext(KotlinUtil.ioScope) {
-            val deepLinkEnabled = mainViewModel.prefs.deepLinkPref.isEnabled
+            val deepLinkEnabled = mainViewModel.sesameHelper.isEnabled
             // When the last web results already match this query, their suggestions are shown and
             // no new callback is requested.
             val outdatedSuggest = immutableLastWebResults != null

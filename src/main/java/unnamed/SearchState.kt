@@ -28,12 +28,12 @@ class SearchState {
         get() = searchActive.value ?: false
 
     fun postEvent(action: Int) {
-        pendingEvents.addEvent(action)
+        pendingEvents.openPage(action)
     }
 
     fun postEventWithPayload(action: Int, payload: Any) {
         this.payload = payload
-        pendingEvents.addEvent(action)
+        pendingEvents.openPage(action)
     }
 
     fun setSearchActive(value: Boolean) {

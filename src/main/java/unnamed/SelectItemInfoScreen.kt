@@ -44,7 +44,7 @@ abstract class SelectItemInfoScreen(
 
     override fun onStart() {
         super.onStart()
-        mainViewModel.heightUtil.addListener(this)
+        mainViewModel.heightUtil.registerListener(this, false)
     }
 
     override fun onHeightChanged(heightUtil: HeightUtil) {
@@ -52,6 +52,20 @@ abstract class SelectItemInfoScreen(
     }
 
     open fun isItemEligible(itemInfo: ItemInfo): Boolean = true
+
+    /** The items to choose from: the apps the home screen lists. */
+    protected open fun allItems(): List<ItemInfo> = mainViewModel.feedManager.currentFeed.appItems
+
+    /** A row was tapped: its item joins or leaves the selection. */
+    fun toggleItem(itemInfo: ItemInfo) {
+        if (!selectedItems.remove(itemInfo)) selectedItems.add(itemInfo)
+        onPrimaryAction()
+    }
+
+    override fun onStop() {
+        super.onStop()
+        mainViewModel.heightUtil.removeListener(this)
+    }
 
     protected open fun filterRecommendations(
         whitelistItemInfoList: List<ItemInfo>,
@@ -70,7 +84,7 @@ abstract class SelectItemInfoScreen(
      * One id per initial-selection row plus one per suggestion row. An override of
      * filterRecommendations returning more than MAX_RECOMMENDATIONS would run idx past these ids.
      */
-    private val itemIds = IdGenerator.instance.generateIds(initialSelection.size + 8)
+    private val itemIds = IdGenerator.generateIds(initialSelection.size + 8)
 
     private val initialSelectionSection =
         ScrollbarSection.create(12, mainViewModel.context.getString(R.string.section_initial_selection))
@@ -86,8 +100,8 @@ abstract class SelectItemInfoScreen(
         // The list is built on the default dispatcher; entries, offsets and padding are applied
         // after it returns.
         val (entries, numSuggestions) = withContext(Dispatchers.Default) {
-            val eligibleAppList = mainViewModel.feedManager.currentFeed()
-                .items.filter(::isItemEligible)
+            val eligibleAppList = allItems()
+                .filter(::isItemEligible)
 
             // Eligibility is checked again because an override may return other items. Items
             // already in the initial selection are left out, so no item shows twice in the top two
@@ -138,16 +152,16 @@ abstract class SelectItemInfoScreen(
             var r: Int
 
             // item usage
-            r = b.usage - a.usage
+            r = b.getUsage() - a.getUsage()
             if (r != 0) return r
 
-            r = b.rank - a.rank
+            r = b.getRank() - a.getRank()
             if (r != 0) return r
 
             r = a.normalizedLabel.compareTo(b.normalizedLabel)
             if (r != 0) return r
 
-            r = b.info.count() - a.info.count()
+            r = b.getPinItemCount() - a.getPinItemCount()
             if (r != 0) return r
 
             return 0

@@ -3,6 +3,7 @@ package unnamed
 import dralalio.launcher.core.MainViewModel
 import dralalio.launcher.util.KotlinUtil
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlin.coroutines.CoroutineContext
@@ -13,16 +14,16 @@ import kotlin.coroutines.CoroutineContext
  */
 class UpdateUsageRankingTask(val mainViewModel: MainViewModel): CoroutineScope {
     override val coroutineContext: CoroutineContext
-        get() = kotlinx.coroutines.t0.c()
+        get() = Dispatchers.Main
     private var totalUsage = 0F
     private var windowStart: Long = 0
-    private val limitMostUsed = mainViewModel.preferences.getBoolean("dralalio.launcher.key.LIMIT_MOST_USED_APPS", false)
+    private val limitMostUsed = mainViewModel.prefs.getBoolean("dralalio.launcher.key.LIMIT_MOST_USED_APPS", false)
     private var minUsageScore = 0F
     private val usageStore = UsageStore()
 
     init {
         launch {
-            val result = withContext(KotlinUtil.scope_io) {
+            val result = withContext(KotlinUtil.ioScope) {
                 computeRanking()
             }
             // A failed result leaves the level and the lists untouched.
@@ -38,7 +39,7 @@ class UpdateUsageRankingTask(val mainViewModel: MainViewModel): CoroutineScope {
         Log.debug("doInBackground")
 
         val itemInfoManager = mainViewModel.itemInfoManager
-        val dataBase = mainViewModel.dataBase
+        val dataBase = mainViewModel.database
 
         val apps = itemInfoManager.getAppItemInfoArray()
         val appsUsage = arrayOfNulls<AppUsage>(apps.size)
@@ -57,25 +58,25 @@ class UpdateUsageRankingTask(val mainViewModel: MainViewModel): CoroutineScope {
         // the usage window covers the last 30 days
         windowStart = time - 2592000000L
 
-        dataBase.usageDao().getInRange(windowStart, time)
+        dataBase.ocDao().getInRange(windowStart, time)
             .forEach { record ->
-                val item = record.item()
-                val appId = item.id()
+                val item = record.infoID
+                val appId = item.id
 
                 // type 0 is an app, type 2 a shortcut
-                val appUsage: AppUsage? = when (item.type()) {
+                val appUsage: AppUsage? = when (item.type) {
                     0 -> {
                         // An id at or past the end of the array is dropped rather than indexed.
                         if (appId < appsUsage.size) appsUsage[appId] else null
                     }
                     2 -> {
                         shortcutsUsage.firstOrNull {
-                            it.itemInfo.key().id() == appId
+                            it.itemInfo.infoID.id == appId
                         }
                     }
                     else -> null
                 }
-                appUsage?.recordUsage(record.time())
+                appUsage?.recordUsage(record.date)
             }
 
         val mostRunApps = mutableListOf<AppUsage>()

@@ -8,7 +8,7 @@ import dralalio.launcher.util.SwitchCaseException
 import unnamed.AppItemInfo
 import unnamed.CrashReporter
 import unnamed.ItemInfo
-import unnamed.Logger
+import unnamed.Log
 import unnamed.ShortcutItemInfo
 import unnamed.WidgetItemInfo
 import java.util.Collections
@@ -52,7 +52,7 @@ class ItemInfoManager {
 
     @Synchronized
     private fun findWidgetItemInfo(id: Int): WidgetItemInfo? {
-        return widgetItemInfoList.firstOrNull { it.info.id == id }
+        return widgetItemInfoList.firstOrNull { it.infoID.id == id }
     }
 
     @Synchronized
@@ -62,19 +62,19 @@ class ItemInfoManager {
 
     @Synchronized
     fun loadItems(mainViewModel: MainViewModel) {
-        val dataBase = mainViewModel.dataBase
-        val appDao = dataBase.appDao
+        val dataBase = mainViewModel.database
+        val appDao = dataBase.appDao()
         // Apps are held in an array indexed by id, sized to the largest index plus one. An empty
         // table gives maxIndex null and an array of size 1.
         appItemInfoArray = arrayOfNulls((appDao.maxIndex ?: 0) + 1)
-        appDao.all.forEach { appItemInfoArray[it.userId] = AppItemInfo(mainViewModel, it) }
+        appDao.all.forEach { appItemInfoArray[it.id] = AppItemInfo(mainViewModel, it) }
 
-        val shortcutDao = dataBase.shortcutDao
+        val shortcutDao = dataBase.shortcutDao()
         shortcutInfoList = shortcutDao.all.map {
             ShortcutItemInfo(mainViewModel, it)
         }.toMutableList()
 
-        val widgetDao = dataBase.widgetDao
+        val widgetDao = dataBase.widgetDao()
         widgetItemInfoList = widgetDao.all.map {
             WidgetItemInfo(mainViewModel, it)
         }.toMutableList()
@@ -83,7 +83,7 @@ class ItemInfoManager {
         for (section in feedManager.sections) {
             // Only dynamic sections are filled from usage records.
             if (section != null && section.isDynamic) {
-                val allSectionUsage = dataBase.usageDao.getRecords(section.id, 0)
+                val allSectionUsage = dataBase.feedDao().getRecords(section.id, 0)
                 val items = ArrayList<ItemInfo>(allSectionUsage.size) // Init with max possible size
                 for (usage in allSectionUsage) {
                     val itemInfo = createItemInfo(usage)
@@ -92,7 +92,7 @@ class ItemInfoManager {
                     if (itemInfo != null) {
                         items += itemInfo
                     } else {
-                        Logger.w("Throwing away: $usage from feed ${section.name}")
+                        Log.warn("Throwing away: $usage from feed ${section.name}")
                     }
                 }
                 section.items = items
@@ -101,14 +101,14 @@ class ItemInfoManager {
 
         val header = feedManager.header
         // only select first entry here, header can only contain one item
-        val headerItem = dataBase.usageDao.getRecords(5, 0).firstOrNull()
+        val headerItem = dataBase.feedDao().getRecords(5, 0).firstOrNull()
         header.item = headerItem?.let { createItemInfo(it) }
     }
 
     @Synchronized
     fun removeWidgetItemInfos(id: Int) {
         // This builds a new list rather than removing in place.
-        widgetItemInfoList = widgetItemInfoList.filter { it.info.id != id }.toMutableList()
+        widgetItemInfoList = widgetItemInfoList.filter { it.infoID.id != id }.toMutableList()
     }
 
     @Synchronized
@@ -120,7 +120,7 @@ class ItemInfoManager {
     fun addItemInfo(itemInfo: ItemInfo) {
         // infoCount uses the same codes as usage types. Widgets (1) are not accepted here and
         // throw.
-        val infoCount = itemInfo.infoCount
+        val infoCount = itemInfo.getPinItemCount()
         when (infoCount) {
             0 -> addAppItemInfo(itemInfo as AppItemInfo)
             2 -> addShortcutInfo(itemInfo as ShortcutItemInfo)
@@ -137,12 +137,12 @@ class ItemInfoManager {
 
     @Synchronized
     fun removeShortcutInfos(id: Int) {
-        shortcutInfoList.removeAll { it.info.id == id }
+        shortcutInfoList.removeAll { it.infoID.id == id }
     }
 
     @Synchronized
     fun addAppItemInfo(itemInfo: AppItemInfo) {
-        val info = itemInfo.info
+        val info = itemInfo.infoID
         val id = info.id
         if (id >= appItemInfoArray.size) {
             // grow the array so the id fits, with some spare room
@@ -155,6 +155,9 @@ class ItemInfoManager {
     }
 
     @Synchronized fun invalidateSortedItems() { sortedItems = null }
+
+    /** True once loadItems has run. */
+    @Synchronized fun isLoaded() = ::appItemInfoArray.isInitialized
 
     @Synchronized
     fun getShortcutInfos(): List<ShortcutItemInfo> {
@@ -173,7 +176,7 @@ class ItemInfoManager {
         // this id is already present, so that case is reported and the entry is replaced.
         val pos = Collections.binarySearch(shortcutInfoList, itemInfo, itemComparator)
         if (pos < 0) {
-            shortcutInfoList.add(KotlinUtil.absoluteValue(pos), itemInfo)
+            shortcutInfoList.add(KotlinUtil.toNonNegative(pos), itemInfo)
         } else {
             CrashReporter.report(RuntimeException("Shortcut inserted, but overwritten: ${itemInfo.describe()}"))
             shortcutInfoList[pos] = itemInfo
@@ -197,7 +200,7 @@ class ItemInfoManager {
         val result = ArrayList<ItemInfo>(sortedAppItems.size + sortedShortcuts.size)
         result += sortedAppItems
         result += sortedShortcuts
-        result.sortWith(ItemInfo.comparatorFor(mainViewModel))
+        result.sortWith(ItemInfo.getComparator(mainViewModel))
 
         sortedItems = result
         return result
@@ -205,7 +208,7 @@ class ItemInfoManager {
 
     @Synchronized
     fun getShortcutInfo(id: Int): ShortcutItemInfo? {
-        return shortcutInfoList.firstOrNull { it.info.id == id }
+        return shortcutInfoList.firstOrNull { it.infoID.id == id }
     }
 
     @Synchronized
@@ -232,7 +235,7 @@ class ItemInfoManager {
 
     private object ItemOrderComparator : Comparator<ItemInfo> {
         override fun compare(o1: ItemInfo, o2: ItemInfo): Int {
-            return o1.info.id - o2.info.id
+            return o1.infoID.id - o2.infoID.id
         }
     }
 }

@@ -6,7 +6,7 @@ import com.google.android.gms.tasks.Task
 import com.google.firebase.FirebaseApp
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
-import unnamed.Logger
+import unnamed.Log
 
 object RemoteConfigHelper {
 
@@ -51,7 +51,7 @@ object RemoteConfigHelper {
                 // stay in use.
                 remoteConfig.activate()
             } else {
-                Logger.w("Fetch failed")
+                Log.warn("Fetch failed")
             }
         }
     }

@@ -24,11 +24,11 @@ import unnamed.DialogBuilder
 import unnamed.IconBitmapFactory
 import unnamed.ListDialogs
 import unnamed.MediaScreen
-import unnamed.PreferenceScreen
-import unnamed.PreferenceScreenEntry
+import de.Maxr1998.modernpreferences.PreferenceScreen
+import de.Maxr1998.modernpreferences.PreferencesAdapter
 import unnamed.WidgetsController
 
-class ModernPreferencesActivity : AppCompatActivity(), PreferenceScreen.Listener {
+class ModernPreferencesActivity : AppCompatActivity(), PreferencesAdapter.OnScreenChangeListener {
 
     private lateinit var originalTitle: String
     private lateinit var preferencesRecyclerView: RecyclerView
@@ -51,15 +51,15 @@ class ModernPreferencesActivity : AppCompatActivity(), PreferenceScreen.Listener
     override fun onBackPressed() {
         // A nested preference screen consumes the back press to return to its parent. The activity
         // closes only when the screen reports it did not handle it.
-        if (!mainViewModel.settingsController.preferenceScreen.handleBackPress()) super.onBackPressed()
+        if (!mainViewModel.settingsController.getPreferenceScreen().goBack()) super.onBackPressed()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        mainViewModel = LauncherApplication.getMainViewModel(this)
+        mainViewModel = LauncherApplication.getInstance(this)
 
         // The theme must be set before super.onCreate and setContentView, so the inflated views
         // pick it up. This is why the view model is fetched first.
-        setTheme(mainViewModel.themeHelper.currentThemeRes)
+        setTheme(mainViewModel.themeManager.currentThemeRes)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_settings)
 
@@ -67,7 +67,7 @@ class ModernPreferencesActivity : AppCompatActivity(), PreferenceScreen.Listener
         collapsingToolbar = findViewById(R.id.settings_collapsing_toolbar)
 
         preferencesRecyclerView = findViewById(R.id.settings_recycler)
-        preferencesRecyclerView.adapter = mainViewModel.settingsController.preferenceScreen
+        preferencesRecyclerView.adapter = mainViewModel.settingsController.getPreferenceScreen()
         preferencesRecyclerView.layoutAnimation = AnimationUtils.loadLayoutAnimation(this, R.anim.settings_layout_fall_down)
 
         setSupportActionBar(findViewById(R.id.toolbar))
@@ -87,7 +87,7 @@ class ModernPreferencesActivity : AppCompatActivity(), PreferenceScreen.Listener
             settingsLogo.alpha = max(0f, fraction * fraction)
         })
 
-        mainViewModel.settingsController.preferenceScreen.setScreenChangeListener(this)
+        mainViewModel.settingsController.getPreferenceScreen().onScreenChangeListener = this
         // Without fine location permission, weather is forced off. The switch is then refreshed to
         // show that state.
         if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
@@ -100,7 +100,7 @@ class ModernPreferencesActivity : AppCompatActivity(), PreferenceScreen.Listener
     override fun onDestroy() {
         // The preference screen comes from the view model and outlives this activity. Dropping the
         // listener and adapter stops it from holding on to a destroyed activity.
-        mainViewModel.settingsController.preferenceScreen.setScreenChangeListener(null)
+        mainViewModel.settingsController.getPreferenceScreen().onScreenChangeListener = null
         preferencesRecyclerView.adapter = null
         super.onDestroy()
     }
@@ -125,7 +125,7 @@ class ModernPreferencesActivity : AppCompatActivity(), PreferenceScreen.Listener
         mainViewModel.settingsController.refreshWeatherSwitch()
     }
 
-    override fun onScreenChanged(screen: PreferenceScreenEntry, instant: Boolean) {
+    override fun onScreenChanged(screen: PreferenceScreen, instant: Boolean) {
         updateScreen(screen, instant, true)
     }
 
@@ -138,7 +138,7 @@ class ModernPreferencesActivity : AppCompatActivity(), PreferenceScreen.Listener
 
     private fun handleChangeRequests(settingsController: SettingsController) {
         // Observing with this activity as owner stops delivery once the activity is destroyed.
-        settingsController.changeTracker.observe(this) { key ->
+        settingsController.getChangeTracker().observe(this) { key ->
             when (key) {
                 "key_custom_category" -> {
                     mainViewModel.customCategory.reload()
@@ -147,11 +147,11 @@ class ModernPreferencesActivity : AppCompatActivity(), PreferenceScreen.Listener
                 }
 
                 "key_background_color_mode" -> {
-                    mainViewModel.themeHelper.pickBackgroundColorMode(this)
+                    mainViewModel.themeManager.pickBackgroundColorMode(this)
                 }
 
                 "key_icon_size" -> {
-                    val iconFactory = mainViewModel.iconSizeFactory
+                    val iconFactory = mainViewModel.iconSizeManager
                     val sizes = listOf(
                         IconBitmapFactory.SizeOption(mainViewModel, 0),
                         IconBitmapFactory.SizeOption(mainViewModel, 1),
@@ -161,7 +161,7 @@ class ModernPreferencesActivity : AppCompatActivity(), PreferenceScreen.Listener
                         IconBitmapFactory.SizeOption(mainViewModel, 5)
                     )
                     val names = ArrayList<String>(sizes.size)
-                    val current = sizes.indexOf(IconBitmapFactory.SizeOption(mainViewModel, iconFactory.sizeType))
+                    val current = sizes.indexOf(IconBitmapFactory.SizeOption(mainViewModel, iconFactory.type))
 
                     // mark the default size in the list
                     sizes[sizes.indexOf(IconBitmapFactory.SizeOption(mainViewModel,
@@ -175,7 +175,7 @@ class ModernPreferencesActivity : AppCompatActivity(), PreferenceScreen.Listener
                         ListDialogs.singleChoice(this, items = names, initialSelection = current) { _, which, _ ->
                             if (which != current) {
                                 val type = sizes[which].type
-                                mainViewModel.sharedPreferences.edit()
+                                mainViewModel.prefs.edit()
                                     .putInt("dralalio.launcher.key.ICON_SIZE_TYPE", type)
                                     .apply()
 
@@ -183,7 +183,7 @@ class ModernPreferencesActivity : AppCompatActivity(), PreferenceScreen.Listener
                                 // assigned first.
                                 iconFactory.iconSize = iconFactory.sizeForType(type)
                                 iconFactory.iconScale = iconFactory.scaleFor(iconFactory.iconSize)
-                                mainViewModel.homeRefresher.refresh()
+                                mainViewModel.appsModel.refresh()
                             }
                         }
 
@@ -192,7 +192,7 @@ class ModernPreferencesActivity : AppCompatActivity(), PreferenceScreen.Listener
                 }
 
                 "key_icon_pack" -> {
-                    mainViewModel.iconPack.showPicker(this)
+                    mainViewModel.iconPackManager.pickIconPack(this)
                 }
 
                 "key_add_shortcut" -> {
@@ -201,12 +201,12 @@ class ModernPreferencesActivity : AppCompatActivity(), PreferenceScreen.Listener
                 }
 
                 "key_on_wallpaper_color_mode" -> {
-                    mainViewModel.themeHelper.updateWallpaperColors(this)
+                    mainViewModel.themeManager.updateWallpaperColors(this)
                 }
 
                 "key_temperature_units" -> {
                     val manager = mainViewModel.weatherManager
-                    val preferences = mainViewModel.sharedPreferences
+                    val preferences = mainViewModel.prefs
 
                     val useMetric = PendingWeatherRequest.usesMetric(preferences)
 
@@ -239,7 +239,7 @@ class ModernPreferencesActivity : AppCompatActivity(), PreferenceScreen.Listener
                 }
 
                 "key_analytics" -> {
-                    mainViewModel.analyticsManager.requestConsent(this)
+                    mainViewModel.analytics.requestConsent(this)
                 }
 
                 "key_media_category" -> {
@@ -250,7 +250,7 @@ class ModernPreferencesActivity : AppCompatActivity(), PreferenceScreen.Listener
                 "key_hidden_apps" -> {
                     finish()
                     mainViewModel.screenManager.showScreen(2)
-                    mainViewModel.analyticsManager.track("menu_open_hidden_apps")
+                    mainViewModel.analytics.logEvent("menu_open_hidden_apps")
                 }
 
                 "key_mail" -> {
@@ -261,7 +261,7 @@ class ModernPreferencesActivity : AppCompatActivity(), PreferenceScreen.Listener
                     DialogBuilder(this).apply {
                         title(R.string.pref_google_button)
                         message(R.string.dialog_google_button_text)
-                        positiveButton(android.R.string.ok) { }
+                        positive(android.R.string.ok, { })
                         show()
                     }
                 }
@@ -269,8 +269,8 @@ class ModernPreferencesActivity : AppCompatActivity(), PreferenceScreen.Listener
                 "dralalio.launcher.key.USE_BLACK_AS_DARK_THEME" -> {
                     // The activity is recreated only while black is used as the dark theme, so the
                     // new theme is applied.
-                    if (mainViewModel.themeHelper.isBlackAsDarkTheme(this)) {
-                        mainViewModel.homeRefresher.refresh()
+                    if (mainViewModel.themeManager.isBlackAsDarkTheme(this)) {
+                        mainViewModel.appsModel.refresh()
 
                         recreate()
                     }
@@ -279,7 +279,7 @@ class ModernPreferencesActivity : AppCompatActivity(), PreferenceScreen.Listener
         }
 
         // maps a link request to the web view type to show, if any
-        settingsController.linkOpener.observe(this) { linkType ->
+        settingsController.getLinkOpener().observe(this) { linkType ->
             val type: Int? = when (linkType) {
                 // Link types map to web view types. Types 18 and 43 act in place and yield null,
                 // so no web view is opened for them.
@@ -294,7 +294,7 @@ class ModernPreferencesActivity : AppCompatActivity(), PreferenceScreen.Listener
                     null
                 }
                 43 -> {
-                    mainViewModel.pendingWeather.value?.execute(this, true)
+                    mainViewModel.weatherModel.getPendingRequest()?.execute(this, true)
                     null
                 }
                 else -> null
@@ -310,7 +310,7 @@ class ModernPreferencesActivity : AppCompatActivity(), PreferenceScreen.Listener
         }
     }
 
-    private fun updateScreen(f: PreferenceScreenEntry, instant: Boolean, animate: Boolean) {
+    private fun updateScreen(f: PreferenceScreen, instant: Boolean, animate: Boolean) {
         // An instant change collapses the app bar, and any other change expands it.
         appBarLayout.setExpanded(!instant, animate)
 
@@ -329,8 +329,8 @@ class ModernPreferencesActivity : AppCompatActivity(), PreferenceScreen.Listener
         if (animate) appBarLayout.post(update)
         else update.run()
 
-        mainViewModel.settingsController.preferenceScreen.apply {
-            attachTo(preferencesRecyclerView)
+        mainViewModel.settingsController.getPreferenceScreen().apply {
+            restoreAndObserveScrollPosition(preferencesRecyclerView)
         }
     }
 }

@@ -16,25 +16,28 @@ import dralalio.launcher.util.LinkOpener
 import dralalio.launcher.util.LocationHelper
 import dralalio.launcher.util.SingleLiveEvent
 import dralalio.launcher.weather.PendingWeatherRequest
-import de.Maxr1998.modernpreferences.preferences.c
-import de.Maxr1998.modernpreferences.preferences.d
+import de.Maxr1998.modernpreferences.Preference
+import de.Maxr1998.modernpreferences.PreferenceScreen
+import de.Maxr1998.modernpreferences.PreferencesAdapter
+import de.Maxr1998.modernpreferences.helpers.emptyScreen
+import de.Maxr1998.modernpreferences.preferences.CategoryHeader
+import de.Maxr1998.modernpreferences.preferences.CollapsePreference
+import de.Maxr1998.modernpreferences.preferences.SwitchPreference
+import de.Maxr1998.modernpreferences.preferences.TwoStatePreference
 import unnamed.CrashReporter
-import unnamed.Logger
-import unnamed.PermissionUtil
-import unnamed.Preference
-import unnamed.PreferenceAdapter
-import unnamed.PreferenceScreen
+import unnamed.Log
+import unnamed.PermissionCompat
 import unnamed.ScreenNavigator
 
 /**
  * Builds the whole settings tree once at construction and keeps the row summaries in sync with
  * shared preferences. Clicks are routed through onPreferenceClick and switch changes through
- * a(...).
+ * onCheckedChanged(...).
  */
-class SettingsController(private val mainViewModel: MainViewModel) : Preference.OnPreferenceClickListener, d.a, SharedPreferences.OnSharedPreferenceChangeListener {
+class SettingsController(private val mainViewModel: MainViewModel) : Preference.OnClickListener, TwoStatePreference.OnCheckedChangeListener, SharedPreferences.OnSharedPreferenceChangeListener {
     private val context = mainViewModel.context
-    private val sharedPreferences = mainViewModel.sharedPreferences
-    private val preferenceScreen: PreferenceAdapter
+    private val sharedPreferences = mainViewModel.prefs
+    private val preferenceScreen: PreferencesAdapter
     private val changeTracker: SingleLiveEvent<String>
     private val linkOpener: LinkOpener
     // never assigned in this class, so its summary is only updated when set
@@ -43,7 +46,7 @@ class SettingsController(private val mainViewModel: MainViewModel) : Preference.
      * These lateinit rows are assigned inside the apply blocks in init. updateAll reads them, so
      * it must run only after the tree is built.
      */
-    private lateinit var weatherEnabledSwitch: c
+    private lateinit var weatherEnabledSwitch: SwitchPreference
     private lateinit var temperatureUnitPref: Preference
     private lateinit var iconPackPref: Preference
     private lateinit var iconSizePref: Preference
@@ -51,207 +54,207 @@ class SettingsController(private val mainViewModel: MainViewModel) : Preference.
     private lateinit var textColorModePref: Preference
 
     init {
-        val adapter = PreferenceAdapter()
+        val adapter = PreferencesAdapter(emptyScreen)
         val root = PreferenceScreen.Builder(context)
-        root.isVisible = false
+        root.centerIcon = false
 
         val features = PreferenceScreen.Builder(root)
         features.titleRes = R.string.pref_category_features
         features.summaryRes = R.string.pref_category_features_summary
         features.iconRes = R.drawable.ic_round_star_border_24px
-        features.isVisible = false
-        features.addPreference(Preference("key_widgets").apply {
+        features.centerIcon = false
+        features.addPreferenceItem(Preference("key_widgets").apply {
             titleRes = if (mainViewModel.favorites.widgetInfo.isReplaceable) R.string.pref_favorites_widget_replace else R.string.pref_favorites_widget
             summaryRes = R.string.pref_favorites_widget_summary
             iconRes = R.drawable.ic_outline_widgets_24px
-            onPreferenceClickListener = this@SettingsController
+            clickListener = this@SettingsController
         })
 
         val atAGlance = PreferenceScreen.Builder(features)
         atAGlance.titleRes = R.string.pref_category_at_a_glance
         atAGlance.summaryRes = R.string.pref_category_at_a_glance_summary
         atAGlance.iconRes = R.drawable.ic_outline_clock_24dp
-        atAGlance.isVisible = false
-        atAGlance.isCollapsible = true
+        atAGlance.centerIcon = false
+        atAGlance.collapseIcon = true
 
         val weather = PreferenceScreen.Builder(atAGlance)
-        mainViewModel.badgeManager.state.refresh()
+        mainViewModel.notificationManager.refresh()
         // This is read once at construction with a default of true. Changing the value later does
         // not add or remove the warning row until a new controller is built.
         val allowLegacy = sharedPreferences.getBoolean("dralalio.launcher.key.WEATHER_ALLOW_LEGACY", true)
         weather.titleRes = R.string.pref_weather
         weather.iconRes = R.drawable.ic_outline_filter_drama_24px
-        weather.isCollapsible = true
-        weather.addPreference(c("dralalio.launcher.key.WEATHER_ENABLED").apply {
+        weather.collapseIcon = true
+        weather.addPreferenceItem(SwitchPreference("dralalio.launcher.key.WEATHER_ENABLED").apply {
             titleRes = R.string.pref_weather
             summaryRes = R.string.pref_weather_summary
-            // This switch uses a(this) instead of a click listener, so the permission checks in
-            // a(...) can reject the toggle.
-            a(this@SettingsController)
+            // This switch uses checkedChangeListener instead of a click listener, so the permission checks in
+            // onCheckedChanged can reject the toggle.
+            checkedChangeListener = this@SettingsController
             weatherEnabledSwitch = this
         })
-        mainViewModel.badgeManager.state.refresh()
-        weather.addPreference(Preference("key_temperature_units").apply {
+        mainViewModel.notificationManager.refresh()
+        weather.addPreferenceItem(Preference("key_temperature_units").apply {
             titleRes = R.string.pref_weather_units
-            onPreferenceClickListener = this@SettingsController
+            clickListener = this@SettingsController
             // The units row is tied to the weather switch through its key.
             dependency = "dralalio.launcher.key.WEATHER_ENABLED"
             temperatureUnitPref = this
         })
         if (allowLegacy) {
-            weather.addPreference(Preference("key_weather_warning").apply {
+            weather.addPreferenceItem(Preference("key_weather_warning").apply {
                 titleRes = R.string.pref_weather_warning
                 summaryRes = R.string.pref_weather_warning_summary
                 iconRes = R.drawable.ic_error_outline_24px
-                onPreferenceClickListener = this@SettingsController
+                clickListener = this@SettingsController
             })
         }
-        atAGlance.addPreference(weather.build())
-        atAGlance.addPreference(c("dralalio.launcher.key.SHOW_CLOCK").apply {
+        atAGlance.addPreferenceItem(weather.build())
+        atAGlance.addPreferenceItem(SwitchPreference("dralalio.launcher.key.SHOW_CLOCK").apply {
             titleRes = R.string.pref_show_clock
-            f(true)
-            onPreferenceClickListener = this@SettingsController
+            defaultValue = true
+            clickListener = this@SettingsController
         })
         // The AM/PM toggle exists only on a 12-hour clock. This is decided once here, so changing
         // the system clock format later does not add or remove it.
         if (!mainViewModel.clockHelper.is24Hour) {
-            atAGlance.addPreference(c("dralalio.launcher.key.SHOW_AM_PM").apply {
+            atAGlance.addPreferenceItem(SwitchPreference("dralalio.launcher.key.SHOW_AM_PM").apply {
                 titleRes = R.string.pref_show_am_pm
-                f(true)
-                onPreferenceClickListener = this@SettingsController
+                defaultValue = true
+                clickListener = this@SettingsController
             })
         }
-        atAGlance.addPreference(c("dralalio.launcher.key.SHOW_CALENDAR").apply {
+        atAGlance.addPreferenceItem(SwitchPreference("dralalio.launcher.key.SHOW_CALENDAR").apply {
             titleRes = R.string.pref_show_date
-            f(true)
-            onPreferenceClickListener = this@SettingsController
+            defaultValue = true
+            clickListener = this@SettingsController
         })
         // Each sub-screen is built and added to its parent before the parent itself is built. The
         // weather screen goes into the at-a-glance screen, and that goes into features.
-        features.addPreference(atAGlance.build())
+        features.addPreferenceItem(atAGlance.build())
 
-        features.addPreference(c("dralalio.launcher.key.NOTIFICATION_DOTS").apply {
-            f(true)
+        features.addPreferenceItem(SwitchPreference("dralalio.launcher.key.NOTIFICATION_DOTS").apply {
+            defaultValue = true
             titleRes = R.string.pref_notifications
             iconRes = R.drawable.ic_outline_message_24px
-            onPreferenceClickListener = this@SettingsController
+            clickListener = this@SettingsController
         })
 
         val search = PreferenceScreen.Builder(features)
         search.titleRes = R.string.pref_category_search
         search.iconRes = R.drawable.ic_outline_search_24dp
-        search.addPreference(c("dralalio.launcher.key.GOOGLE_BUTTON").apply {
+        search.addPreferenceItem(SwitchPreference("dralalio.launcher.key.GOOGLE_BUTTON").apply {
             titleRes = R.string.pref_google_button
             summaryRes = R.string.pref_google_button_summary
             iconRes = R.drawable.ic_google
-            a(this@SettingsController)
+            checkedChangeListener = this@SettingsController
         })
-        search.addPreference(c("dralalio.launcher.key.HOME_SEARCH").apply {
+        search.addPreferenceItem(SwitchPreference("dralalio.launcher.key.HOME_SEARCH").apply {
             titleRes = R.string.pref_home_search
         })
-        features.addPreference(search.build())
+        features.addPreferenceItem(search.build())
 
-        features.key = "advanced"
-        features.addPreference(c("dralalio.launcher.key.LIMIT_MOST_USED_APPS").apply {
+        val featuresAdvanced = CollapsePreference(features, "advanced").also { features.addPreferenceItem(it) }
+        featuresAdvanced.addPreferenceItem(SwitchPreference("dralalio.launcher.key.LIMIT_MOST_USED_APPS").apply {
             titleRes = R.string.pref_limit_most_used
             summaryRes = R.string.pref_limit_most_used_summary
-            onPreferenceClickListener = this@SettingsController
+            clickListener = this@SettingsController
         })
-        features.addPreference(c("dralalio.launcher.key.SMART_SORT").apply {
-            f(true)
+        featuresAdvanced.addPreferenceItem(SwitchPreference("dralalio.launcher.key.SMART_SORT").apply {
+            defaultValue = true
             titleRes = R.string.pref_smart_sort
             summaryRes = R.string.pref_smart_sort_summary
-            onPreferenceClickListener = this@SettingsController
+            clickListener = this@SettingsController
         })
-        features.endSection()
-        root.addPreference(features.build())
+        featuresAdvanced.clearContext()
+        root.addPreferenceItem(features.build())
 
         val look = PreferenceScreen.Builder(root)
         look.titleRes = R.string.pref_category_look
         look.summaryRes = R.string.pref_category_look_summary
         look.iconRes = R.drawable.ic_outline_brush_24px
-        look.isVisible = false
+        look.centerIcon = false
 
         val icons = PreferenceScreen.Builder(look)
         icons.titleRes = R.string.pref_category_icons
         icons.summaryRes = R.string.pref_category_icons_summary
         icons.iconRes = R.drawable.ic_outline_squircle_24dp
-        icons.isVisible = false
-        icons.isCollapsible = true
-        icons.addPreference(Preference("key_icon_pack").apply {
+        icons.centerIcon = false
+        icons.collapseIcon = true
+        icons.addPreferenceItem(Preference("key_icon_pack").apply {
             titleRes = R.string.pref_icon_pack
             iconRes = R.drawable.ic_outline_layers_24px
-            onPreferenceClickListener = this@SettingsController
+            clickListener = this@SettingsController
             iconPackPref = this
         })
-        icons.addPreference(Preference("key_icon_size").apply {
+        icons.addPreferenceItem(Preference("key_icon_size").apply {
             titleRes = R.string.pref_icon_size
-            onPreferenceClickListener = this@SettingsController
+            clickListener = this@SettingsController
             iconSizePref = this
         })
-        icons.addPreference(c("dralalio.launcher.key.USE_ROUND_ICONS").apply {
+        icons.addPreferenceItem(SwitchPreference("dralalio.launcher.key.USE_ROUND_ICONS").apply {
             titleRes = R.string.pref_rounded_icons
             summaryRes = R.string.pref_rounded_icons_summary
-            f(true)
-            a(this@SettingsController)
+            defaultValue = true
+            checkedChangeListener = this@SettingsController
         })
-        look.addPreference(icons.build())
+        look.addPreferenceItem(icons.build())
 
         val theme = PreferenceScreen.Builder(look)
         theme.titleRes = R.string.pref_category_theme
         theme.summaryRes = R.string.pref_category_theme_summary
         theme.iconRes = R.drawable.ic_outline_color_picker
-        theme.isVisible = false
-        theme.isCollapsible = true
-        theme.addPreference(Preference("key_background_color_mode").apply {
+        theme.centerIcon = false
+        theme.collapseIcon = true
+        theme.addPreferenceItem(Preference("key_background_color_mode").apply {
             titleRes = R.string.pref_background_color_mode
             iconRes = R.drawable.ic_outline_dark_theme
-            onPreferenceClickListener = this@SettingsController
+            clickListener = this@SettingsController
             backgroundColorModePref = this
         })
-        theme.addPreference(c("dralalio.launcher.key.USE_BLACK_AS_DARK_THEME").apply {
+        theme.addPreferenceItem(SwitchPreference("dralalio.launcher.key.USE_BLACK_AS_DARK_THEME").apply {
             titleRes = R.string.pref_use_black_as_dark_theme
             summaryRes = R.string.pref_use_black_as_dark_theme_summary
-            onPreferenceClickListener = this@SettingsController
+            clickListener = this@SettingsController
         })
-        look.addPreference(theme.build())
+        look.addPreferenceItem(theme.build())
 
         val text = PreferenceScreen.Builder(look)
         text.titleRes = R.string.pref_category_text
         text.summaryRes = R.string.pref_category_text_summary
         text.iconRes = R.drawable.ic_outline_title_24px
-        text.isVisible = false
-        text.isCollapsible = true
-        text.addPreference(c("dralalio.launcher.key.HIDE_SCROLLBAR_IN_HOME").apply {
+        text.centerIcon = false
+        text.collapseIcon = true
+        text.addPreferenceItem(SwitchPreference("dralalio.launcher.key.HIDE_SCROLLBAR_IN_HOME").apply {
             titleRes = R.string.pref_hide_scrollbar
             summaryRes = R.string.pref_hide_scrollbar_description
-            a(this@SettingsController)
+            checkedChangeListener = this@SettingsController
         })
-        text.addPreference(c("dralalio.launcher.key.HIDE_DESKTOP_LABELS").apply {
+        text.addPreferenceItem(SwitchPreference("dralalio.launcher.key.HIDE_DESKTOP_LABELS").apply {
             titleRes = R.string.pref_hide_favorites_labels
             summaryRes = R.string.pref_hide_favorites_labels_summary
-            onPreferenceClickListener = this@SettingsController
+            clickListener = this@SettingsController
         })
-        text.addPreference(Preference("key_on_wallpaper_color_mode").apply {
+        text.addPreferenceItem(Preference("key_on_wallpaper_color_mode").apply {
             titleRes = R.string.pref_on_wallpaper_color_mode
-            onPreferenceClickListener = this@SettingsController
+            clickListener = this@SettingsController
             textColorModePref = this
         })
-        look.addPreference(text.build())
+        look.addPreferenceItem(text.build())
 
-        look.addPreference(Preference("key_wallpaper_folder").apply {
+        look.addPreferenceItem(Preference("key_wallpaper_folder").apply {
             titleRes = R.string.pref_wallpaper_collection
-            onPreferenceClickListener = this@SettingsController
+            clickListener = this@SettingsController
         })
-        root.addPreference(look.build())
+        root.addPreferenceItem(look.build())
 
-        mainViewModel.badgeManager.state.refresh()
-        root.addPreference(Preference("key_hidden_apps").apply {
+        mainViewModel.notificationManager.refresh()
+        root.addPreferenceItem(Preference("key_hidden_apps").apply {
             titleRes = R.string.category_blacklist
             iconRes = R.drawable.ic_outline_eye_crossed_24dp
-            onPreferenceClickListener = this@SettingsController
+            clickListener = this@SettingsController
         })
-        root.addPreference(de.Maxr1998.modernpreferences.preferences.a("key_category_misc").apply {
+        root.addPreferenceItem(CategoryHeader("key_category_misc").apply {
             titleRes = R.string.pref_category_misc
         })
 
@@ -259,136 +262,136 @@ class SettingsController(private val mainViewModel: MainViewModel) : Preference.
         help.titleRes = R.string.pref_category_help
         help.summaryRes = R.string.pref_category_help_summary
         help.iconRes = R.drawable.ic_help_outline_white_24dp
-        help.isVisible = false
+        help.centerIcon = false
 
         val request = PreferenceScreen.Builder(help)
         request.titleRes = R.string.pref_request
         request.summaryRes = R.string.pref_request_summary
         request.iconRes = R.drawable.ic_outline_explore_24px
-        request.isVisible = false
-        request.isCollapsible = true
-        request.addPreference(Preference("key_git_hub").apply {
+        request.centerIcon = false
+        request.collapseIcon = true
+        request.addPreferenceItem(Preference("key_git_hub").apply {
             titleRes = R.string.pref_request_all
             summaryRes = R.string.pref_request_all_summary
             iconRes = R.drawable.ic_outline_question_answer_24px
-            onPreferenceClickListener = this@SettingsController
+            clickListener = this@SettingsController
         })
-        request.addPreference(de.Maxr1998.modernpreferences.preferences.a("key_header_request_most_popular").apply {
+        request.addPreferenceItem(CategoryHeader("key_header_request_most_popular").apply {
             titleRes = R.string.pref_request_most_popular
         })
-        request.addPreference(Preference("key_request_folders").apply {
+        request.addPreferenceItem(Preference("key_request_folders").apply {
             titleRes = R.string.pref_request_folders
-            onPreferenceClickListener = this@SettingsController
-            onPreferenceClickListener = this@SettingsController
+            clickListener = this@SettingsController
+            clickListener = this@SettingsController
         })
-        request.addPreference(Preference("key_request_shortcut").apply {
+        request.addPreferenceItem(Preference("key_request_shortcut").apply {
             titleRes = R.string.pref_request_shortcuts
-            onPreferenceClickListener = this@SettingsController
+            clickListener = this@SettingsController
         })
-        request.addPreference(Preference("key_request_status_bar").apply {
+        request.addPreferenceItem(Preference("key_request_status_bar").apply {
             titleRes = R.string.pref_request_hide_status_bar
-            onPreferenceClickListener = this@SettingsController
+            clickListener = this@SettingsController
         })
-        request.addPreference(Preference("key_request_double_tap").apply {
+        request.addPreferenceItem(Preference("key_request_double_tap").apply {
             titleRes = R.string.pref_request_lock_screen
-            onPreferenceClickListener = this@SettingsController
+            clickListener = this@SettingsController
         })
-        request.addPreference(Preference("key_request_fonts").apply {
+        request.addPreferenceItem(Preference("key_request_fonts").apply {
             titleRes = R.string.pref_request_fonts
-            onPreferenceClickListener = this@SettingsController
+            clickListener = this@SettingsController
         })
-        request.addPreference(Preference("key_request_password").apply {
+        request.addPreferenceItem(Preference("key_request_password").apply {
             titleRes = R.string.pref_request_password
-            onPreferenceClickListener = this@SettingsController
+            clickListener = this@SettingsController
         })
-        help.addPreference(request.build())
+        help.addPreferenceItem(request.build())
 
-        help.addPreference(Preference("key_telegram").apply {
+        help.addPreferenceItem(Preference("key_telegram").apply {
             titleRes = R.string.pref_telegram_group
             summaryRes = R.string.pref_telegram_group_summary
             iconRes = R.drawable.ic_outline_contact_support_24px
-            onPreferenceClickListener = this@SettingsController
+            clickListener = this@SettingsController
         })
-        help.addPreference(Preference("key_reddit").apply {
+        help.addPreferenceItem(Preference("key_reddit").apply {
             titleRes = R.string.pref_reddit
             summaryRes = R.string.pref_reddit_summary
             iconRes = R.drawable.ic_outline_public_24px
-            onPreferenceClickListener = this@SettingsController
+            clickListener = this@SettingsController
         })
-        help.key = "advanced"
-        help.addPreference(Preference("key_mail").apply {
+        val helpAdvanced = CollapsePreference(help, "advanced").also { help.addPreferenceItem(it) }
+        helpAdvanced.addPreferenceItem(Preference("key_mail").apply {
             titleRes = R.string.pref_mail
             summaryRes = R.string.pref_mail_summary
-            onPreferenceClickListener = this@SettingsController
+            clickListener = this@SettingsController
             iconRes = R.drawable.ic_mail_outline_white_24dp
         })
-        help.addPreference(Preference("key_tips").apply {
+        helpAdvanced.addPreferenceItem(Preference("key_tips").apply {
             titleRes = R.string.pref_tips
             iconRes = R.drawable.ic_info_outline_white_24dp
-            onPreferenceClickListener = this@SettingsController
+            clickListener = this@SettingsController
         })
-        help.endSection()
-        root.addPreference(help.build())
+        helpAdvanced.clearContext()
+        root.addPreferenceItem(help.build())
 
-        root.addPreference(Preference("key_share").apply {
+        root.addPreferenceItem(Preference("key_share").apply {
             // The title needs the app name as a format argument, which titleRes cannot carry, so
             // the text is formatted here.
             title = this@SettingsController.context.getString(R.string.pref_share_v2, this@SettingsController.context.getText(R.string.app_name_untranslated))
             iconRes = R.drawable.ic_outline_share_24px
-            onPreferenceClickListener = this@SettingsController
+            clickListener = this@SettingsController
         })
 
         val advanced = PreferenceScreen.Builder(root)
         advanced.titleRes = R.string.pref_advanced
         advanced.summaryRes = R.string.pref_advanced_summary
         advanced.iconRes = R.drawable.ic_more_horiz_white_24dp
-        advanced.isVisible = false
-        advanced.isCollapsible = true
-        advanced.addPreference(Preference("key_app_info").apply {
+        advanced.centerIcon = false
+        advanced.collapseIcon = true
+        advanced.addPreferenceItem(Preference("key_app_info").apply {
             titleRes = R.string.app_info_drop_target_label
-            onPreferenceClickListener = this@SettingsController
+            clickListener = this@SettingsController
             iconRes = R.drawable.ic_info_outline_white_24dp
             // The summary is formatted with a fixed version string at build time.
             summary = this@SettingsController.context.getString(R.string.pref_app_info_summary, "0.9.11")
         })
-        advanced.addPreference(Preference("key_set_launcher").apply {
+        advanced.addPreferenceItem(Preference("key_set_launcher").apply {
             titleRes = R.string.whichHomeApplication
-            onPreferenceClickListener = this@SettingsController
+            clickListener = this@SettingsController
             iconRes = R.drawable.ic_outline_home_24dp
         })
-        advanced.addPreference(Preference("key_translations").apply {
+        advanced.addPreferenceItem(Preference("key_translations").apply {
             titleRes = R.string.pref_translations
             iconRes = R.drawable.ic_outline_translate_24px
-            onPreferenceClickListener = this@SettingsController
+            clickListener = this@SettingsController
         })
-        advanced.addPreference(Preference("key_restart_launcher").apply {
+        advanced.addPreferenceItem(Preference("key_restart_launcher").apply {
             titleRes = R.string.pref_restart_launcher
             iconRes = R.drawable.ic_replay_black_24dp
             summaryRes = R.string.pref_restart_launcher_summary
-            onPreferenceClickListener = this@SettingsController
+            clickListener = this@SettingsController
         })
-        advanced.addPreference(Preference("key_changelog").apply {
+        advanced.addPreferenceItem(Preference("key_changelog").apply {
             titleRes = R.string.pref_changelog
             iconRes = R.drawable.ic_insert_drive_file_24px
-            onPreferenceClickListener = this@SettingsController
+            clickListener = this@SettingsController
         })
-        advanced.addPreference(Preference("key_privacy_policy").apply {
+        advanced.addPreferenceItem(Preference("key_privacy_policy").apply {
             titleRes = R.string.terms_privacy_policy
-            onPreferenceClickListener = this@SettingsController
+            clickListener = this@SettingsController
         })
-        advanced.addPreference(Preference("key_terms_of_service").apply {
+        advanced.addPreferenceItem(Preference("key_terms_of_service").apply {
             titleRes = R.string.terms_terms_of_service
-            onPreferenceClickListener = this@SettingsController
+            clickListener = this@SettingsController
         })
-        advanced.addPreference(Preference("key_analytics").apply {
+        advanced.addPreferenceItem(Preference("key_analytics").apply {
             titleRes = R.string.pref_analytics
-            onPreferenceClickListener = this@SettingsController
+            clickListener = this@SettingsController
         })
-        advanced.addPreference(Preference("key_licenses").apply {
+        advanced.addPreferenceItem(Preference("key_licenses").apply {
             titleRes = R.string.pref_licenses
-            onPreferenceClickListener = this@SettingsController
+            clickListener = this@SettingsController
         })
-        root.addPreference(advanced.build())
+        root.addPreferenceItem(advanced.build())
 
         // The order matters here. The tree is complete before updateAll fills in the summaries.
         // The change listener is registered last, so no callback can arrive before every lateinit
@@ -425,22 +428,22 @@ class SettingsController(private val mainViewModel: MainViewModel) : Preference.
             backgroundColorModePref.summary = resolve(backgroundMode, if (LauncherUtils.isQOrLater) R.array.background_theme_mode_string_q else if (LauncherUtils.isPieOrLater) R.array.background_theme_mode_string_p else R.array.background_theme_mode_string, R.array.background_theme_mode_value)
             // notifyChanged is needed after setting the summary so that the visible row is
             // redrawn.
-            backgroundColorModePref.notifyChanged()
+            backgroundColorModePref.requestRebind()
         }
     }
 
 
     private fun updateIconPack() {
         with(mainViewModel.iconPackManager) {
-            iconPackPref.summary = label
-            iconPackPref.notifyChanged()
+            iconPackPref.summary = iconPackLabel
+            iconPackPref.requestRebind()
         }
     }
 
     private fun updateIconSize() {
         with(mainViewModel.iconSizeManager) {
             iconSizePref.summary = getLabel(type)
-            iconSizePref.notifyChanged()
+            iconSizePref.requestRebind()
         }
     }
 
@@ -449,7 +452,7 @@ class SettingsController(private val mainViewModel: MainViewModel) : Preference.
             // The labels in text_theme_mode_string must line up entry for entry with
             // text_theme_mode_value.
             textColorModePref.summary = resolve(textMode, R.array.text_theme_mode_string, R.array.text_theme_mode_value)
-            textColorModePref.notifyChanged()
+            textColorModePref.requestRebind()
         }
     }
 
@@ -458,14 +461,14 @@ class SettingsController(private val mainViewModel: MainViewModel) : Preference.
         val weatherLocationPref = weatherLocationPref
         if (weatherLocationPref != null) {
             weatherLocationPref.summary = PendingWeatherRequest.getSummary(mainViewModel)
-            weatherLocationPref.notifyChanged()
+            weatherLocationPref.requestRebind()
         }
     }
 
     private fun updateTemperatureUnit() {
         // If the units are not metric, the imperial label is shown.
-        temperatureUnitPref.summaryRes = if (PendingWeatherRequest.isMetric(sharedPreferences)) R.string.weather_unit_metric else R.string.weather_unit_imperial
-        temperatureUnitPref.notifyChanged()
+        temperatureUnitPref.summaryRes = if (PendingWeatherRequest.usesMetric(sharedPreferences)) R.string.weather_unit_metric else R.string.weather_unit_imperial
+        temperatureUnitPref.requestRebind()
     }
 
 
@@ -477,7 +480,7 @@ class SettingsController(private val mainViewModel: MainViewModel) : Preference.
         return changeTracker
     }
 
-    fun getPreferenceScreen(): PreferenceAdapter {
+    fun getPreferenceScreen(): PreferencesAdapter {
         return preferenceScreen
     }
 
@@ -486,13 +489,13 @@ class SettingsController(private val mainViewModel: MainViewModel) : Preference.
      * preference changes.
      */
     fun unregisterPrefListener() {
-        mainViewModel.sharedPreferences.unregisterOnSharedPreferenceChangeListener(this)
+        mainViewModel.prefs.unregisterOnSharedPreferenceChangeListener(this)
     }
 
     fun refreshWeatherSwitch() {
-        // Sets the switch back to weatherManager.isEnabled, which only a(...) changes when a
+        // Sets the switch back to weatherManager.isEnabled, which only onCheckedChanged changes when a
         // toggle is accepted.
-        weatherEnabledSwitch.e(mainViewModel.weatherManager.isEnabled)
+        weatherEnabledSwitch.checked = mainViewModel.weatherManager.isEnabled
     }
 
     override fun onSharedPreferenceChanged(preferences: SharedPreferences?, key: String?) {
@@ -509,10 +512,10 @@ class SettingsController(private val mainViewModel: MainViewModel) : Preference.
         }
     }
 
-    override fun onPreferenceClick(preference: Preference, holder: PreferenceAdapter.ViewHolder): Boolean {
+    override fun onClick(preference: Preference, holder: PreferencesAdapter.ViewHolder): Boolean {
         // This callback returns false on every path. Keys in the first group are only forwarded
         // through changeTracker, so an observer of getChangeTracker must handle them. Switches
-        // that use a click listener are handled here instead of in a(...), and their change cannot
+        // that use a click listener are handled here instead of in onCheckedChanged, and their change cannot
         // be rejected.
         when (preference.key) {
             "key_temperature_units",
@@ -524,7 +527,7 @@ class SettingsController(private val mainViewModel: MainViewModel) : Preference.
             "key_custom_category",
             "key_media_category",
             "key_mail",
-            "key_add_shortcut" -> changeTracker.eventValue = preference.key
+            "key_add_shortcut" -> changeTracker.setEventValue(preference.key)
             "key_app_info" -> {
                 try {
                     // The three flags start the details screen in a fresh task above home instead
@@ -626,30 +629,30 @@ class SettingsController(private val mainViewModel: MainViewModel) : Preference.
             "key_request_double_tap" -> openIssuesPage(holder, 63)
             "key_request_fonts" -> openIssuesPage(holder, 191)
             "key_request_password" -> openIssuesPage(holder, 332)
-            "dralalio.launcher.key.SHOW_CALENDAR" -> mainViewModel.screenRefresher.refresh()
+            "dralalio.launcher.key.SHOW_CALENDAR" -> mainViewModel.appsModel.refresh()
             "dralalio.launcher.key.SHOW_CLOCK", "dralalio.launcher.key.SHOW_AM_PM" -> {
                 // The clock helper is updated before the refresh so that the redraw already uses
                 // the new clock or AM/PM setting.
                 mainViewModel.clockHelper.update()
-                mainViewModel.screenRefresher.refresh()
+                mainViewModel.appsModel.refresh()
             }
-            "dralalio.launcher.key.NOTIFICATION_DOTS" -> mainViewModel.notificationDots.reload()
+            "dralalio.launcher.key.NOTIFICATION_DOTS" -> mainViewModel.notificationManager.refresh()
             "key_weather_location" -> linkOpener.openPage(43)
             "dralalio.launcher.key.USE_BLACK_AS_DARK_THEME" -> {
                 // The theme is reloaded before the event is emitted, so observers reacting to the
                 // event see the new theme.
                 mainViewModel.themeManager.reload()
-                changeTracker.eventValue = "dralalio.launcher.key.USE_BLACK_AS_DARK_THEME"
+                changeTracker.setEventValue("dralalio.launcher.key.USE_BLACK_AS_DARK_THEME")
             }
             "dralalio.launcher.key.HIDE_DESKTOP_LABELS" -> mainViewModel.widgetHost.helper.setHidden(true)
-            "dralalio.launcher.key.LIMIT_MOST_USED_APPS" -> mainViewModel.appUsage.clearMostUsed()
+            "dralalio.launcher.key.LIMIT_MOST_USED_APPS" -> mainViewModel.itemLists.clearMostUsed()
             "dralalio.launcher.key.SMART_SORT" -> mainViewModel.favorites.resort()
             "key_analytics" -> {
-                changeTracker.eventValue = preference.key
+                changeTracker.setEventValue(preference.key)
                 return false
             }
             "key_icon_size" -> {
-                changeTracker.eventValue = preference.key
+                changeTracker.setEventValue(preference.key)
                 mainViewModel.analytics.logEvent("pref_icon_size")
                 return false
             }
@@ -657,24 +660,24 @@ class SettingsController(private val mainViewModel: MainViewModel) : Preference.
         return false
     }
 
-    private fun openIssuesPage(holder: PreferenceAdapter.ViewHolder, issue: Int) {
+    private fun openIssuesPage(holder: PreferencesAdapter.ViewHolder, issue: Int) {
         // The issue number is appended to the issues path, so issue 62 opens the page ending in
         // /62. The item's clip bounds are passed along with the URL.
         LauncherUtils.openUrl(context, "https://github.com/example-dev/example-issues/issues/" + issue, holder.itemView.clipBounds, null)
     }
 
     /**
-     * Checked-change callback for the switches registered with a(this). Returning true keeps the
+     * Checked-change callback for the switches registered with checkedChangeListener. Returning true keeps the
      * new state and false rejects it, so every key not handled below falls through to true. Every
      * change is logged with its new value first.
      */
-    override fun a(preference: d, holder: PreferenceAdapter.ViewHolder?, checked: Boolean): Boolean {
-        Logger.log("New value: $checked")
+    override fun onCheckedChanged(preference: TwoStatePreference, holder: PreferencesAdapter.ViewHolder?, checked: Boolean): Boolean {
+        Log.debug("New value: $checked")
         when (preference.key) {
             "dralalio.launcher.key.USE_ROUND_ICONS" -> ScreenNavigator(mainViewModel, 2)
             "dralalio.launcher.key.WEATHER_ENABLED" -> {
                 // The badge state is refreshed on every weather toggle, before any checks run.
-                mainViewModel.badgeManager.state.refresh()
+                mainViewModel.notificationManager.refresh()
                 // Both checks run even when the first one fails, so a single tap can open the
                 // location settings and also page 18. Enabling is accepted only when a GPS
                 // provider exists and fine location is granted. Turning the switch off is always
@@ -685,7 +688,7 @@ class SettingsController(private val mainViewModel: MainViewModel) : Preference.
                         CrashReporter.openLocationSettings(context)
                         shouldSwitch = false
                     }
-                    if (PermissionUtil.checkPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                    if (PermissionCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                         linkOpener.openPage(18)
                         shouldSwitch = false
                     }
@@ -704,11 +707,11 @@ class SettingsController(private val mainViewModel: MainViewModel) : Preference.
             "dralalio.launcher.key.GOOGLE_BUTTON" -> {
                 // The event goes out only on enabling, while analytics records both directions.
                 if (checked) {
-                    changeTracker.eventValue = "dralalio.launcher.key.GOOGLE_BUTTON"
+                    changeTracker.setEventValue("dralalio.launcher.key.GOOGLE_BUTTON")
                 }
                 mainViewModel.analytics.logEvent(if (checked) "google_button_enabled" else "google_button_disabled")
             }
-            "dralalio.launcher.key.HIDE_SCROLLBAR_IN_HOME" -> mainViewModel.scrollbarHelper.setHidden(checked)
+            "dralalio.launcher.key.HIDE_SCROLLBAR_IN_HOME" -> mainViewModel.homeModel.handleEnabled().value = !checked
         }
         return true
     }

@@ -39,7 +39,7 @@ import dralalio.launcher.scrollbar.ScrollbarHandle;
 import dralalio.launcher.scrollbar.ScrollbarView;
 import dralalio.launcher.scrollbar.ContentAdapter;
 import dralalio.launcher.settings.ModernPreferencesActivity;
-import dralalio.launcher.stream.NiagaraStreamActivity;
+import dralalio.launcher.stream.StreamActivity;
 import dralalio.launcher.util.AnimationEndAdapter;
 import dralalio.launcher.util.CustomSearchView;
 import dralalio.launcher.util.DialogUtil;
@@ -58,7 +58,7 @@ import ninja.sesame.lib.bridge.v1.SesameFrontend;
 import unnamed.AppListItem;
 import unnamed.ApplyIconPackAction;
 import unnamed.DrawableResolver;
-import unnamed.EntitlementManager;
+import unnamed.PurchaseModel;
 import unnamed.GestureHelper;
 import unnamed.HomeSection;
 import unnamed.LauncherListController;
@@ -74,7 +74,7 @@ import unnamed.TextSearchPanel;
  */
 public class HomeActivity extends BaseActivity
         implements View.OnLayoutChangeListener, ViewTreeObserver.OnGlobalLayoutListener,
-        View.OnApplyWindowInsetsListener, EntitlementManager.EntitlementListener,
+        View.OnApplyWindowInsetsListener, PurchaseModel.EntitlementListener,
         SharedPreferences.OnSharedPreferenceChangeListener {
     boolean destroyed;
     private LauncherOverlay launcherOverlay;
@@ -113,7 +113,7 @@ public class HomeActivity extends BaseActivity
         LauncherUtils.updateLayoutDirection(getResources());
 
         components.sessionModel.setActive(true);
-        layoutPrefs = components.layoutPrefs;
+        layoutPrefs = components.heightUtil;
         presenter = components.presenter;
         // The theme must be set before setContentView so the inflated views use it.
         setTheme(components.colorsModel.getThemeRes());
@@ -133,7 +133,7 @@ public class HomeActivity extends BaseActivity
 
         // The adapter can be null. The listener is added only when present, and onDestroy removes
         // it under the same check.
-        if(contentAdapter != null) layoutPrefs.addListener(contentAdapter, false);
+        if(contentAdapter != null) layoutPrefs.registerListener(contentAdapter, false);
 
         scrollView.addOnLayoutChangeListener(this);
         rootView.setOnApplyWindowInsetsListener(this);
@@ -142,7 +142,7 @@ public class HomeActivity extends BaseActivity
         //Observe data
         bindObservers();
         components.prefs.registerOnSharedPreferenceChangeListener(this);
-        components.entitlements.addListener(this, false);
+        components.purchaseModel.addEntitlementListener(this, false);
 
         // System UI is refreshed here, and again on entitlement or status bar preference changes.
         refreshSystemUi();
@@ -160,7 +160,7 @@ public class HomeActivity extends BaseActivity
 
         if(components != null) {
             components.prefs.unregisterOnSharedPreferenceChangeListener(this);
-            components.entitlements.removeListener(this);
+            components.purchaseModel.removeEntitlementListener(this);
 
             if(contentAdapter != null) {
                 layoutPrefs.removeListener(contentAdapter);
@@ -271,7 +271,7 @@ public class HomeActivity extends BaseActivity
         navIcon = LauncherUtils.mutableDrawable(DrawableResolver.getDrawable(this, R.drawable.ic_arrow_back_white_24dp));
         overflowIcon = LauncherUtils.mutableDrawable(DrawableResolver.getDrawable(this, R.drawable.ic_more_vert_white_24dp));
         //Set navigation and overflow icons
-        actionBar.a(navIcon);
+        actionBar.setHomeAsUpIndicator(navIcon);
         toolbar.setOverflowIcon(overflowIcon);
         toolbar.setNavigationOnClickListener(v -> {
             if(!destroyed) presenter.onBackPressed();
@@ -452,8 +452,8 @@ public class HomeActivity extends BaseActivity
             if(aBoolean == null) return;
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.e(aBoolean);
-                actionBar.d(aBoolean);
+                actionBar.setDisplayHomeAsUpEnabled(aBoolean);
+                actionBar.setHomeButtonEnabled(aBoolean);
             }
         });
         resState.fabIcon().observe(this, drawable -> {
@@ -467,14 +467,14 @@ public class HomeActivity extends BaseActivity
             fab.setImageDrawable(res);
             if (hadIcon) {
                 if (res != null) {
-                    fab.a(new FabIconListener(this, resState));
+                    fab.hide(new FabIconListener(this, resState));
                 } else {
-                    fab.b();
+                    fab.hide();
                 }
             } else if (res != null) {
-                fab.e();
+                fab.show();
             } else {
-                fab.b();
+                fab.hide();
             }
         });
 
@@ -483,8 +483,8 @@ public class HomeActivity extends BaseActivity
             if(layoutInfo != null) {
                 KotlinUtil.tintView(layoutInfo.getBackgroundColor(), toolbar);
                 toolbarText.setTextColor(layoutInfo.getForegroundColor());
-                DrawableCompat.b(navIcon, layoutInfo.getForegroundColor());
-                DrawableCompat.b(overflowIcon, layoutInfo.getForegroundColor());
+                DrawableCompat.setTint(navIcon, layoutInfo.getForegroundColor());
+                DrawableCompat.setTint(overflowIcon, layoutInfo.getForegroundColor());
 
                 searchView.setColors(layoutInfo.getAccentColor(), layoutInfo.getForegroundColor());
                 contentAdapter.setColors(layoutInfo.getBackgroundColor(), layoutInfo.getForegroundColor());
@@ -580,7 +580,7 @@ public class HomeActivity extends BaseActivity
 
     @Override
     protected void onPause() {
-        KustomVariableSender.sendScreenVariable(components.appContext, null);
+        KustomVariableSender.sendScreenVariable(components.context, null);
         super.onPause();
     }
 
@@ -694,7 +694,7 @@ public class HomeActivity extends BaseActivity
     }
 
     @Override
-    public void onEntitlementsChanged(EntitlementManager.Entitlements entitlements) {
+    public void onEntitlementsChanged(PurchaseModel.Entitlements entitlements) {
         refreshSystemUi();
     }
 
@@ -809,11 +809,11 @@ public class HomeActivity extends BaseActivity
                 break;
 
             case 18:
-                LocationHelper.INSTANCE.requestPermission(this);
+                LocationHelper.INSTANCE.requestLocationPermission(this);
                 break;
 
             case 15:
-                DialogUtil.showMissingNotificationAccessDialog(components.notificationModel, components, this);
+                DialogUtil.showMissingNotificationAccessDialog(components.notificationManager, components, this);
                 break;
 
             case 17:
@@ -821,7 +821,7 @@ public class HomeActivity extends BaseActivity
                 break;
 
             case 26:
-                DialogUtil.showNotificationDotsDialog(components.notificationModel, components, this);
+                DialogUtil.showNotificationDotsDialog(components.notificationManager, components, this);
                 break;
 
             case 29:
@@ -841,7 +841,7 @@ public class HomeActivity extends BaseActivity
                 break;
 
             case 33:
-                startActivity(new Intent(this, NiagaraStreamActivity.class));
+                startActivity(new Intent(this, StreamActivity.class));
                 overridePendingTransition(R.anim.slide_in_bottom, R.anim.slide_out_top);
                 break;
 
@@ -852,7 +852,7 @@ public class HomeActivity extends BaseActivity
 
             case 35:
                 SesameFrontend.setIntegrationDialog(
-                        components.appContext,
+                        components.context,
                         R.layout.dialog_sesame_confirmation,
                         R.id.button_positive,
                         R.id.button_negative);
@@ -860,7 +860,7 @@ public class HomeActivity extends BaseActivity
                 break;
 
             case 36:
-                DialogUtil.showNotificationsBrokenDialog(components.notificationModel, components, this);
+                DialogUtil.showNotificationsBrokenDialog(components.notificationManager, components, this);
                 break;
 
             case 37:
@@ -900,8 +900,7 @@ public class HomeActivity extends BaseActivity
                         components.weatherModel.getPendingRequest();
 
                 if (pendingWeather != null) {
-                    pendingWeather.resume(this, true);
-                    throw null;
+                    pendingWeather.execute(this, true);
                 }
                 break;
 
@@ -992,13 +991,13 @@ public class HomeActivity extends BaseActivity
                     components.prefs.edit()
                             .putBoolean("dralalio.launcher.key.GROUP_SIMILAR_LETTERS", !groupingPref)
                             .commit();
-                    KotlinUtil.INSTANCE.restart(this);
+                    KotlinUtil.INSTANCE.restartApp(this);
                 }, 2000);
                 break;
 
             case "dumpusage":
             case "usagedump":
-                DialogUtil.launchUsageDump(components, this);
+                DialogUtil.showUsageDump(components, this);
                 break;
 
             default: return false;

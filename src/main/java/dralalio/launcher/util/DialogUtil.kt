@@ -8,11 +8,11 @@ import dralalio.launcher.R
 import dralalio.launcher.core.MainViewModel
 import dralalio.launcher.notification.NotificationManager
 import dralalio.launcher.ui.HomeActivity
+import dralalio.launcher.ui.WebViewActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import unnamed.ChoiceDialog
 import unnamed.CrashReporter
 import unnamed.DialogBuilder
 import unnamed.EventLogger
@@ -20,7 +20,7 @@ import unnamed.FavoritesScreen
 import unnamed.IconPackEntry
 import unnamed.IconPackSource
 import unnamed.ItemInfo
-import unnamed.ListChoiceDialog
+import unnamed.ListDialogs
 import unnamed.ScreenNavigator
 
 object DialogUtil {
@@ -40,6 +40,7 @@ object DialogUtil {
         dialog.show()
     }
 
+    @JvmStatic
     fun showMissingNotificationAccessDialog(notificationManager: NotificationManager, mainViewModel : MainViewModel, activity: Activity) {
         val dialog = DialogBuilder(activity)
         dialog.title(R.string.title_missing_notification_access)
@@ -72,6 +73,7 @@ object DialogUtil {
         dialog.show()
     }
 
+    @JvmStatic
     fun showNotificationDotsDialog(notificationManager: NotificationManager, mainViewModel: MainViewModel, activity: Activity) {
         val dialog = DialogBuilder(activity)
         dialog.title(R.string.notification_dots_enable_title_short)
@@ -110,13 +112,14 @@ object DialogUtil {
 
     /// Show warning that notifications are broken
     /// Offer to let the user toggle notification access and restart the app
+    @JvmStatic
     fun showNotificationsBrokenDialog(notificationManager : NotificationManager, mainViewModel: MainViewModel, activity: Activity) {
         val dialog = DialogBuilder(activity)
         dialog.title(R.string.dialog_notifications_broken_title)
         dialog.message(R.string.dialog_notifications_broken_text)
         // With waitForPositiveButton = false, a tap acts at once. Index 0 opens the access dialog
         // and dismisses this one; any other index restarts the app.
-        ChoiceDialog.items(dialog, listOf(
+        ListDialogs.singleChoice(dialog, listOf(
                 activity.getString(R.string.dialog_notifications_broken_button_toggle_access),
                 activity.getString(R.string.pref_restart_launcher)
         ), waitForPositiveButton = false) { dialog, index, _ ->
@@ -133,6 +136,7 @@ object DialogUtil {
         dialog.show()
     }
 
+    @JvmStatic
     fun showNotificationLogDialog(mainViewModel: MainViewModel, activity: Activity) {
         val notificationManager = mainViewModel.notificationManager
         val notificationLog = notificationManager.logBuilder()?.toString()
@@ -166,12 +170,13 @@ object DialogUtil {
     }
 
     /// Dumps a list of apps and their usage
+    @JvmStatic
     fun showUsageDump(mainViewModel: MainViewModel, activity: Activity) {
         // The app list is built on Dispatchers.Default; the dialog is created back on Main once
         // output is ready.
         GlobalScope.launch(Dispatchers.Main) {
             val output = withContext(Dispatchers.Default) {
-                val savedApps = mainViewModel.savedApps.all()
+                val savedApps = mainViewModel.database.appDao().all
                 val nonZeroUsageApps = savedApps
                         .filter { it.usage != 0 }
                         .sortedByDescending { it.usage }
@@ -238,6 +243,7 @@ object DialogUtil {
     }
 
     /** Show dialog explaining long press interaction */
+    @JvmStatic
     fun showLongPressTutorialDialog(mainViewModel : MainViewModel, activity: Activity) {
         val dialog = DialogBuilder(activity)
         dialog.title(R.string.tutorial_dialog_long_press_title)
@@ -276,7 +282,7 @@ object DialogUtil {
         dialog.title(R.string.pref_icon_pack)
         // Choice 0 clears the icon pack (null package and label); any other choice maps to
         // regEntries[which - 1], e.g. which = 2 picks the second distinct pack.
-        ChoiceDialog.items(dialog, labels, initialSelection = index) { _, which, _ ->
+        ListDialogs.singleChoice(dialog, labels, initialSelection = index) { _, which, _ ->
             val pkg = if (which == 0) null else regEntries[which - 1].packageName
             val label = if (which == 0) null else labels[which]
             mainViewModel.iconPackManager.setIconPack(pkg, label)
@@ -313,7 +319,7 @@ object DialogUtil {
         }
         val dialog = DialogBuilder(activity)
         dialog.title(R.string.app_options_edit_icon)
-        ListChoiceDialog.items(dialog, labels) { _, which, _ ->
+        ListDialogs.singleChoice(dialog, labels) { _, which, _ ->
             val pkg = regIds[which]
             if (pkg != null) {
                 mainViewModel.analytics.logEvent(if (pkg == currentIconPackPackageName) "custom_icon_default_pack" else "custom_icon_different_pack")
@@ -328,6 +334,7 @@ object DialogUtil {
         dialog.show()
     }
 
+    @JvmStatic
     fun showWidgetsChangelogDialog(mainViewModel: MainViewModel, homeActivity: HomeActivity) {
         val dialog = DialogBuilder(homeActivity)
         dialog.title(R.string.changelog_widgets_title)
@@ -350,5 +357,35 @@ object DialogUtil {
         // handlers running.
         dialog.cancelable(false)
         dialog.show()
+    }
+
+    /** Shows what the launcher is, with its version. */
+    @JvmStatic
+    fun showInfoDialog(mainViewModel: MainViewModel, homeActivity: HomeActivity) {
+        val appName = homeActivity.getString(R.string.app_name_untranslated)
+        val versionName = homeActivity.packageManager.getPackageInfo(homeActivity.packageName, 0).versionName ?: ""
+        val dialog = DialogBuilder(homeActivity)
+        dialog.title(appName)
+        dialog.icon(R.mipmap.ic_launcher)
+        dialog.message(homeActivity.getString(R.string.settings_dialog_info_text, appName) + "\n\n"
+                + homeActivity.getString(R.string.pref_app_info_summary, versionName))
+        dialog.positive(android.R.string.ok)
+        dialog.show()
+        mainViewModel.analytics.logEvent("dialog_info")
+    }
+
+    /** Shows a few tips; "more tips" opens the tips page. */
+    @JvmStatic
+    fun showTipsDialog(mainViewModel: MainViewModel, homeActivity: HomeActivity) {
+        val dialog = DialogBuilder(homeActivity)
+        dialog.title(R.string.pref_tips)
+        dialog.message(R.string.settings_dialog_tips_text)
+        dialog.positive(android.R.string.ok)
+        dialog.neutral(R.string.settings_dialog_tips_more, {
+            homeActivity.startActivity(Intent(homeActivity, WebViewActivity::class.java)
+                    .putExtra("dralalio.launcher.INTENT_EXTRA_WEB_VIEW_TYPE", 4))
+        })
+        dialog.show()
+        mainViewModel.analytics.logEvent("dialog_tips")
     }
 }

@@ -18,6 +18,7 @@ import com.android.billingclient.api.BillingResult
 import com.auth0.android.jwt.JWT
 import java.util.Locale
 import unnamed.CrashReporter
+import unnamed.Log
 import unnamed.PurchaseVerifier
 
 /**
@@ -79,7 +80,7 @@ fun ViewGroup.addChildrenToGroupIfNotPresent(numberOfChildren: Int, childInitial
 /**
  * Extension property which gets the device ID from a JWT.
  */
-val JWT.deviceId: String
+val JWT.deviceId: String?
     get() = getClaim("did").asString()
 
 /**
@@ -95,7 +96,7 @@ fun JWT.verify(purchaseKeys: PurchaseVerifier.PurchaseKeys): JWT {
         // Claims are checked before any decoding, so a token for another device fails without
         // signature work.
         throw DeviceIdException()
-    } else if (f() != "launcher-backend") {
+    } else if (issuer != "launcher-backend") {
         throw SignatureInvalidException("issuer invalid.")
     }
 
@@ -108,7 +109,7 @@ fun JWT.verify(purchaseKeys: PurchaseVerifier.PurchaseKeys): JWT {
     // Decode the signature
     val signature = try {
         // JWT segments are unpadded base64url, hence URL_SAFE and NO_PADDING.
-        Base64.decode(g(), Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING)
+        Base64.decode(this.signature, Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING)
     } catch (e: IllegalArgumentException) {
         throw SignatureInvalidException(
             "Received bytes didn't correspond to a valid Base64 encoded string.",
@@ -126,6 +127,11 @@ fun JWT.verify(purchaseKeys: PurchaseVerifier.PurchaseKeys): JWT {
     // The same token is returned so verification can be chained.
     return this
 }
+
+/**
+ * Writes [message] to the app's debug log.
+ */
+fun log(message: String) = Log.debug(message)
 
 /**
  * Extension method to log a [Throwable].

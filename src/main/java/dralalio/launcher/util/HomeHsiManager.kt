@@ -225,16 +225,27 @@ class HomeHsiManager(
             .let { it.isAccessSupported() && !it.isBadgeAccessGranted() }
         3 -> mainViewModel.notificationManager
             .let { it.isListenerSupported() && !it.isListenerConnected() }
-        4 -> mainViewModel.preferences
-            .getBoolean("dralalio.launcher.key.SHOW_MOST_USED_TUTORIAL", true) && mainViewModel.mostUsedManager
-            .data.items.isNotEmpty()
+        4 -> mainViewModel.prefs
+            .getBoolean("dralalio.launcher.key.SHOW_MOST_USED_TUTORIAL", true) && mainViewModel.itemLists
+            .mostUsed().items().isNotEmpty()
         6 -> UpdateHelper.isUpdateRequired(mainViewModel.remoteConfig)
         7 -> mainViewModel.weatherManager
             .let { it.isEnabled() && !LocationHelper.isGpsUsable(context) }
-        9 -> mainViewModel.preferences
+        9 -> mainViewModel.prefs
             .getInt("dralalio.launcher.key.CHANGELOG_VERSION_CODE", 149) < 138
         10 -> mainViewModel.deviceInfo.shouldShowRestashInstructions()
         11 -> mainViewModel.deviceInfo.shouldShowSpeedUp()
         else -> throw SwitchCaseException(hsiType)
     }
+}
+
+/** Device facts behind home hints 10 and 11. */
+class DeviceInfo(private val mainViewModel: MainViewModel) {
+
+    /** EMUI resets the default home app after updates, so its users get instructions (hint 10). */
+    fun shouldShowRestashInstructions(): Boolean = KotlinUtil.isEmui()
+
+    /** Slowed-down system animations make the launcher feel slow (hint 11). */
+    fun shouldShowSpeedUp(): Boolean = android.provider.Settings.Global.getFloat(
+        mainViewModel.context.contentResolver, android.provider.Settings.Global.ANIMATOR_DURATION_SCALE, 1f) > 1f
 }

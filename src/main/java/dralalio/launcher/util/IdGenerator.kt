@@ -48,10 +48,10 @@ object IdGenerator {
      * X in the lower 12 bits of the key, Y above them.
      */
     fun encodeItemLocation(itemInfo: ItemInfo): Long {
-        val location = itemInfo.info
+        val location = itemInfo.infoID
         // X must stay below 4096 to remain in its 12 bits. For x=5, y=2 the result is 5 + 8192 =
         // 8197.
-        return (location.x + (location.y shl 12)).toLong()
+        return (location.id + (location.type shl 12)).toLong()
     }
 
     fun encodeItemKey(itemInfo: ItemInfo): Long {

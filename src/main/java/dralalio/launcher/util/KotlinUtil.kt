@@ -30,8 +30,12 @@ import android.provider.Settings
 import android.service.notification.NotificationListenerService
 import android.view.View
 import android.view.ViewAnimationUtils
+import android.view.animation.Interpolator
 import android.widget.FrameLayout
 import android.widget.RemoteViews
+
+import androidx.interpolator.view.animation.FastOutLinearInInterpolator
+import androidx.interpolator.view.animation.LinearOutSlowInInterpolator
 
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherApplication
@@ -62,7 +66,13 @@ object KotlinUtil {
 
   val rateLimiter = HandlerHolder()
 
-  val executorDispatcher: CoroutineDispatcher = AsyncTask.THREAD_POOL_EXECUTOR.asCoroutineDispatcher()
+  val ioScope: CoroutineDispatcher = AsyncTask.THREAD_POOL_EXECUTOR.asCoroutineDispatcher()
+
+  /** Motion for views coming in: they arrive fast and settle slowly. */
+  fun enterInterpolator(): Interpolator = LinearOutSlowInInterpolator()
+
+  /** Motion for views going out: they start slowly and leave fast. */
+  fun exitInterpolator(): Interpolator = FastOutLinearInInterpolator()
 
   private fun getSystemProperty(key: String): String? {
     return try {

@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 
 object KustomVariableSender {
-    private const val EXTRA_NAME = "niagara-launcher"
+    private const val EXTRA_NAME = "dralalio-launcher"
     private val kustomIntent = Intent("org.kustom.action.SEND_VAR")
         .putExtra("org.kustom.action.EXT_NAME", EXTRA_NAME)
         .putExtra("org.kustom.action.VAR_NAME", "screen")

@@ -19,6 +19,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import androidx.core.app.ActivityOptionsCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.core.widget.ImageViewCompat;
+
 import dralalio.launcher.R;
 
 import java.io.File;
@@ -139,8 +143,8 @@ public class LauncherUtils {
             // Bounds start at the view's own origin and use the measured size, so an unmeasured
             // view gives zero-size bounds.
             Rect sourceBounds = new Rect(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
-            bundle = androidx.core.app.c.a(view, sourceBounds.left, sourceBounds.top,
-                    sourceBounds.width(), sourceBounds.height()).a();
+            bundle = ActivityOptionsCompat.makeScaleUpAnimation(view, sourceBounds.left, sourceBounds.top,
+                    sourceBounds.width(), sourceBounds.height()).toBundle();
         }
         return bundle;
     }
@@ -155,23 +159,23 @@ public class LauncherUtils {
     }
 
     public static Bundle makeSlideUpOptions(Context context) {
-        return androidx.core.app.c.a(context,
+        return ActivityOptionsCompat.makeCustomAnimation(context,
                 R.anim.slide_in_bottom,
-                R.anim.slide_out_top).a();
+                R.anim.slide_out_top).toBundle();
     }
 
     public static Drawable tintDrawable(Drawable drawable, int color) {
         if (drawable == null) return null;
         // mutate keeps the tint from spreading to other drawables that share this one's constant
         // state.
-        drawable = androidx.core.graphics.drawable.a.i(drawable.mutate());
+        drawable = DrawableCompat.wrap(drawable.mutate());
         drawable.setTintList(null);
         drawable.setTint(color);
         return drawable;
     }
 
     public static void setImageTint(ImageView view, int color) {
-        androidx.core.widget.e.a(
+        ImageViewCompat.setImageTintList(
                 view, ColorStateList.valueOf(color));
     }
 
@@ -196,7 +200,7 @@ public class LauncherUtils {
     }
 
     public static Drawable mutableDrawable(Drawable drawable) {
-        return androidx.core.graphics.drawable.a.i(drawable).mutate();
+        return DrawableCompat.wrap(drawable).mutate();
     }
 
     public static boolean nullToFalse(Boolean value) {

@@ -59,14 +59,14 @@ object LocationHelper {
                 grantResults[0] == PackageManager.PERMISSION_GRANTED
 
             // The prompt is marked handled whether permission was granted or denied.
-            mainViewModel.settings.locationPrompt().markHandled()
+            mainViewModel.prefs.edit().putBoolean("dralalio.launcher.key.LOCATION_PROMPT_HANDLED", true).apply()
             mainViewModel.weatherManager.setEnabled(permissionGranted)
 
-            mainViewModel.prefs.putFlag(if (permissionGranted) {
+            mainViewModel.prefs.edit().putBoolean(if (permissionGranted) {
                 "pref_location_granted"
             } else {
                 "pref_location_denied"
-            })
+            }, true).apply()
 
             if (permissionGranted) {
                 // Permission alone does not turn on GPS, so send the user to enable the provider.
@@ -74,7 +74,7 @@ object LocationHelper {
                     openLocationSettings(mainViewModel.context)
                 }
 
-                mainViewModel.uiComponents.home().weatherView.update(7)
+                mainViewModel.weatherModel.refreshHint()
             }
 
             // True tells the caller this request code was consumed; any other code returns false.
@@ -103,7 +103,7 @@ object LocationHelper {
         5403 -> {
             // resultCode and data are ignored; when nothing is pending, the code is still
             // consumed.
-            mainViewModel.weatherRequests.pending()?.execute(activity)
+            mainViewModel.weatherModel.getPendingRequest()?.execute(activity)
 
             true
         }

@@ -3,16 +3,16 @@ package dralalio.launcher.util
 import androidx.annotation.MainThread
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
-import androidx.lifecycle.p
+import androidx.lifecycle.MutableLiveData
 import java.util.concurrent.atomic.AtomicBoolean
-import unnamed.Logger
+import unnamed.Log
 
 /**
  * A LiveData whose values set through [setEventValue] are delivered
  * only once, to a single observer.
  */
 @Suppress("MemberVisibilityCanBePrivate")
-open class SingleLiveEvent<T> : p<T>() {
+open class SingleLiveEvent<T> : MutableLiveData<T>() {
 
     // Whether a value is waiting to be delivered
     private val pending = AtomicBoolean(false)
@@ -21,7 +21,7 @@ open class SingleLiveEvent<T> : p<T>() {
     open fun setEventValue(value: T?) {
         // Set first: the wrapping observer forwards a change only while pending is true.
         pending.set(true)
-        b(value)
+        setValue(value)
     }
 
     @MainThread
@@ -29,8 +29,8 @@ open class SingleLiveEvent<T> : p<T>() {
 
         // Only a warning. Each observer is still wrapped, and the first one to win compareAndSet
         // takes the event.
-        if (b()) {
-            Logger.d("Multiple observers registered but only one will be notified of changes.")
+        if (hasObservers()) {
+            Log.debug("Multiple observers registered but only one will be notified of changes.")
         }
 
         // Observe the internal liveData
@@ -43,7 +43,7 @@ open class SingleLiveEvent<T> : p<T>() {
                 if (pending.compareAndSet(true, false)) {
                     // A null event is consumed but not forwarded.
                     t?.let { observer.onChanged(it) }
-                    b(null)
+                    setValue(null)
                 }
             }
         })

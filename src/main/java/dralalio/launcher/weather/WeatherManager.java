@@ -9,7 +9,7 @@ import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Bundle;
 
-import androidx.lifecycle.p;
+import androidx.lifecycle.MutableLiveData;
 
 import dralalio.launcher.core.MainViewModel;
 import dralalio.launcher.util.LauncherUtils;
@@ -24,7 +24,7 @@ import unnamed.WeatherSource;
 
 public class WeatherManager implements LauncherPresenter.TickListener {
     private final MainViewModel viewModel;
-    private final p<PendingWeatherRequest.WeatherInfo> weatherLiveData = new p<>();
+    private final MutableLiveData<PendingWeatherRequest.WeatherInfo> weatherLiveData = new MutableLiveData<>();
     private WeatherReading weatherData;
     private boolean enabled;
     private boolean isFetching;
@@ -44,7 +44,7 @@ public class WeatherManager implements LauncherPresenter.TickListener {
         // Without usable GPS, no request is made. Hint 7 is shown and the cleared state is
         // published.
         if (!LocationHelper.INSTANCE.isGpsUsable(context)) {
-            viewModel.ui.getHome().hints.show(7);
+            viewModel.weatherModel.refreshHint();
             this.weatherData = null;
             publishState();
             return;
@@ -52,10 +52,10 @@ public class WeatherManager implements LauncherPresenter.TickListener {
         // Cleared by both listeners, this keeps tick refreshes from starting overlapping requests.
         this.isFetching = true;
         WeatherSource client = WeatherSource.forContext(context);
-        com.google.android.gms.tasks.g<WeatherResult> task = client.requestWeather();
-        task.a((com.google.android.gms.tasks.c<WeatherResult>) task1 -> {
-            if (task1.e()) {
-                WeatherResult result = task1.b();
+        com.google.android.gms.tasks.Task<WeatherResult> task = client.requestWeather();
+        task.addOnCompleteListener((com.google.android.gms.tasks.OnCompleteListener<WeatherResult>) task1 -> {
+            if (task1.isSuccessful()) {
+                WeatherResult result = task1.getResult();
                 if (result != null) {
                     WeatherReading weatherData = result.getWeather();
                     // Only a non-null result resets the staleness clock, so a failure is retried
@@ -76,20 +76,20 @@ public class WeatherManager implements LauncherPresenter.TickListener {
                         this.failureCount++;
                     }
                 } else {
-                    viewModel.ui.getHome().hints.show(7);
+                    viewModel.weatherModel.refreshHint();
                 }
                 this.weatherData = null;
                 publishState();
             }
             this.isFetching = false;
         });
-        task.a((com.google.android.gms.tasks.d) e -> {
+        task.addOnFailureListener((com.google.android.gms.tasks.OnFailureListener) e -> {
             if (LocationHelper.INSTANCE.isGpsUsable(context)) {
                 if (this.failureCount < 0) {
                     this.failureCount++;
                 }
             } else {
-                viewModel.ui.getHome().hints.show(7);
+                viewModel.weatherModel.refreshHint();
             }
             this.weatherData = null;
             publishState();
@@ -107,7 +107,7 @@ public class WeatherManager implements LauncherPresenter.TickListener {
     }
 
     public PendingWeatherRequest.WeatherInfo getWeatherState() {
-        return weatherLiveData.a();
+        return weatherLiveData.getValue();
     }
 
     public boolean isEnabled() {
@@ -128,10 +128,10 @@ public class WeatherManager implements LauncherPresenter.TickListener {
 
     public void publishState() {
         // A missing reading publishes null rather than a placeholder.
-        this.weatherLiveData.b(this.weatherData == null ? null :
+        this.weatherLiveData.setValue(this.weatherData == null ? null :
                 new PendingWeatherRequest.WeatherInfo(formatTemperature(this.weatherData),
                         WeatherIcons.INSTANCE.getIconRes(this.viewModel.context, this.weatherData.getConditions()), true));
-        this.viewModel.header.refresh();
+        this.viewModel.appsModel.refresh();
     }
 
     public void setEnabled(boolean enabled) {
@@ -141,20 +141,20 @@ public class WeatherManager implements LauncherPresenter.TickListener {
         this.viewModel.analytics.logEvent(enabled ? "pref_weather_enabled" : "pref_weather_disabled");
         this.enabled = enabled;
         this.viewModel.prefs.edit().putBoolean("dralalio.launcher.key.WEATHER_ENABLED", enabled).apply();
-        this.viewModel.settings.notifyChanged();
+        this.viewModel.weatherModel.refreshHint();
 
         if (enabled) {
             refreshIfStale(System.currentTimeMillis(), false);
         } else {
             // Disabling clears only the published value. weatherData and lastUpdateTime are kept.
-            this.weatherLiveData.b(null);
+            this.weatherLiveData.setValue(null);
         }
     }
 
     private CharSequence formatTemperature(WeatherReading weatherData) {
         // The unit code is 2 when useCelsius is set and 1 otherwise.
         final double temperature = weatherData.getTemperature(PendingWeatherRequest.Companion
-                .useCelsius(this.viewModel.prefs) ? 2 : 1);
+                .usesMetric(this.viewModel.prefs) ? 2 : 1);
         // Rounded half up: 21.5 gives "22°".
         return String.valueOf(Math.round(temperature)) + "\u00b0";
     }

@@ -11,22 +11,22 @@ import java.util.Set;
 
 import unnamed.AppDao;
 import unnamed.AppDao_Impl;
-import unnamed.DBUtil;
+import androidx.room.util.DBUtil;
 import unnamed.FeedDao;
 import unnamed.FeedDao_Impl;
 import unnamed.PurchaseDao;
 import unnamed.PurchaseDao_Impl;
-import unnamed.TableInfo;
+import androidx.room.util.TableInfo;
 import unnamed.OcDao;
 import unnamed.OcDao_Impl;
-import unnamed.SupportSQLiteOpenHelper;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
 import unnamed.WidgetDao;
 import unnamed.WidgetDao_Impl;
 import unnamed.PostDao;
 import unnamed.PostDao_Impl;
 import unnamed.ShortcutDao;
 import unnamed.ShortcutDao_Impl;
-import unnamed.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteDatabase;
 
 /**
  * Room database exposing seven DAOs over eight tables; VoteOption has no DAO here. The table list

@@ -1,0 +1,62 @@
+package dralalio.launcher.core
+
+import android.Manifest
+import android.app.Activity
+import android.app.WallpaperManager
+import android.content.Context
+import android.graphics.Color
+import android.graphics.Point
+import android.os.IBinder
+import android.view.ContextThemeWrapper
+import androidx.core.app.ActivityCompat
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+
+/**
+ * The home screen's colours, taken from the current theme, and the home window's link to the
+ * wallpaper behind it.
+ */
+class ColorsModel(private val mainViewModel: MainViewModel) {
+    private val colors = MutableLiveData<Colors>()
+
+    private val wallpaperManager: WallpaperManager
+        get() = WallpaperManager.getInstance(mainViewModel.context)
+
+    class Colors(val backgroundColor: Int, val foregroundColor: Int, val accentColor: Int)
+
+    fun getThemeRes(): Int = mainViewModel.themeManager.currentThemeRes
+
+    /** Read again from the theme on each call, so a recreated home gets the current theme's colours. */
+    fun colors(): LiveData<Colors> {
+        val themed = ContextThemeWrapper(mainViewModel.context, getThemeRes())
+        colors.value = Colors(
+                themed.themeColor(android.R.attr.colorBackground, Color.BLACK),
+                themed.themeColor(android.R.attr.textColorPrimary, Color.WHITE),
+                themed.themeColor(androidx.appcompat.R.attr.colorAccent, Color.WHITE))
+        return colors
+    }
+
+    /** Before Oreo MR1 the wallpaper's colours can only be read from its image, which needs storage access. */
+    fun requestPermission(activity: Activity) =
+            ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), REQUEST_STORAGE)
+
+    /** Passes a tap at the screen position on to a live wallpaper. */
+    fun sendTap(windowToken: IBinder, position: Point) =
+            wallpaperManager.sendWallpaperCommand(windowToken, WallpaperManager.COMMAND_TAP, position.x, position.y, 0, null)
+
+    /** The home has one page, so the wallpaper stays centred behind its window. */
+    fun setWindowToken(windowToken: IBinder) = wallpaperManager.setWallpaperOffsets(windowToken, 0.5f, 0.5f)
+
+    private fun Context.themeColor(attr: Int, fallback: Int): Int {
+        val attributes = obtainStyledAttributes(intArrayOf(attr))
+        try {
+            return attributes.getColor(0, fallback)
+        } finally {
+            attributes.recycle()
+        }
+    }
+
+    companion object {
+        const val REQUEST_STORAGE = 5410
+    }
+}

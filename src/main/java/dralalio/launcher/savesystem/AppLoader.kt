@@ -1,0 +1,142 @@
+package dralalio.launcher.savesystem
+
+import android.content.pm.ApplicationInfo
+import android.content.pm.LauncherActivityInfo
+import dralalio.launcher.core.MainViewModel
+import dralalio.launcher.savesystem.sql.app.AppEntity
+import dralalio.launcher.util.KotlinUtil
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import unnamed.AppItemInfo
+import unnamed.ItemInfo
+import java.text.Normalizer
+import java.util.Locale
+
+/**
+ * Keeps the App table and the loaded app items in step with the launcher activities LauncherApps
+ * reports for the current user: new apps are stored (icon bytes through AppIconSaver) and added,
+ * changed ones (label or version) are updated, uninstalled ones are deleted and removed from the
+ * feed; then the item listeners are told.
+ */
+class AppLoader(private val mainViewModel: MainViewModel) {
+
+    class Changes(val added: List<ItemInfo>, val updated: List<ItemInfo>, val removed: List<ItemInfo>) {
+        val isEmpty get() = added.isEmpty() && updated.isEmpty() && removed.isEmpty()
+    }
+
+    /** Starts [reloadApps] on the view model's scope. */
+    fun reload(): Job = mainViewModel.launch { reloadApps() }
+
+    /**
+     * Compares the installed apps with the stored ones (on the IO dispatcher) and tells the item
+     * listeners what changed. Does nothing before the database is ready.
+     */
+    suspend fun reloadApps(): Changes {
+        if (!mainViewModel.startupManager.isDatabaseReady) return Changes(emptyList(), emptyList(), emptyList())
+        val changes = withContext(KotlinUtil.ioScope) { syncApps() }
+        if (!changes.isEmpty) {
+            mainViewModel.feedManager.removeItems(changes.removed)
+            mainViewModel.itemChangeListener.onItemsChanged(changes.added, changes.updated, changes.removed)
+        }
+        return changes
+    }
+
+    @Synchronized
+    private fun syncApps(): Changes {
+        val appDao = mainViewModel.database.appDao()
+        val itemInfoManager = mainViewModel.itemInfoManager
+        val users = mainViewModel.userManager
+        val user = users.currentUser
+        val serial = users.getSerialNumber(user)
+        val now = System.currentTimeMillis()
+
+        val stored = appDao.all.filter { it.user == serial }.associateBy { it.packageName to it.className }
+        val installed = mainViewModel.launcherApps.getActivityList(user)
+        val installedKeys = HashSet<Pair<String, String>>()
+
+        val added = ArrayList<ItemInfo>()
+        val updated = ArrayList<ItemInfo>()
+        val removed = ArrayList<ItemInfo>()
+
+        for (info in installed) {
+            val key = info.componentName.packageName to info.componentName.className
+            if (!installedKeys.add(key)) continue
+            val entity = stored[key]
+            if (entity == null) {
+                val newEntity = createEntity(info, serial, now)
+                newEntity.id = appDao.insert(newEntity).toInt()
+                val itemInfo = AppItemInfo(mainViewModel, newEntity)
+                itemInfoManager.addAppItemInfo(itemInfo)
+                added += itemInfo
+            } else if (updateEntity(info, entity, now)) {
+                appDao.update(entity)
+                itemInfoManager.getAppItemInfo(entity.id)?.let {
+                    it.update(entity)
+                    updated += it
+                }
+            }
+        }
+        for ((key, entity) in stored) {
+            if (key in installedKeys) continue
+            appDao.delete(entity)
+            itemInfoManager.getAppItemInfo(entity.id)?.let { removed += it }
+            itemInfoManager.removeAppItemInfo(entity.id)
+        }
+        if (added.isNotEmpty() || updated.isNotEmpty() || removed.isNotEmpty()) {
+            itemInfoManager.invalidateSortedItems()
+        }
+        return Changes(added, updated, removed)
+    }
+
+    private fun createEntity(info: LauncherActivityInfo, serial: Long, now: Long): AppEntity {
+        val label = info.label.toString()
+        val packageName = info.componentName.packageName
+        val entity = AppEntity(
+                icon = ByteArray(0),
+                label = label,
+                normalizedLabel = normalize(label),
+                id = 0,
+                packageName = packageName,
+                className = info.componentName.className,
+                user = serial,
+                flags = 0,
+                iconColor = 0,
+                versionCode = KotlinUtil.getVersionCode(mainViewModel.context.packageManager, packageName),
+                installTime = info.firstInstallTime,
+                addedToDbDate = now,
+                lastUpdatedDate = now,
+                usage = 0,
+                rank = 0,
+                storeCat = 0,
+                categories = info.applicationInfo?.category ?: ApplicationInfo.CATEGORY_UNDEFINED)
+        AppIconSaver(mainViewModel).save(info, entity, null)
+        return entity
+    }
+
+    /**
+     * Takes a changed label or version into [entity]; a new version also brings the app's new
+     * icon unless the user chose a custom one. Returns whether anything changed.
+     */
+    private fun updateEntity(info: LauncherActivityInfo, entity: AppEntity, now: Long): Boolean {
+        val label = info.label.toString()
+        val versionCode = KotlinUtil.getVersionCode(mainViewModel.context.packageManager, entity.packageName)
+        if (label == entity.label && versionCode == entity.versionCode) return false
+        entity.label = label
+        entity.normalizedLabel = normalize(label)
+        if (versionCode != entity.versionCode) {
+            entity.versionCode = versionCode
+            if (!entity.hasCustomIcon()) AppIconSaver(mainViewModel).save(info, entity, null)
+        }
+        entity.lastUpdatedDate = now
+        return true
+    }
+
+    companion object {
+        private val MARKS = Regex("\\p{Mn}+")
+
+        /** Lower case without accents, trimmed: the label as it is sorted and sectioned. */
+        fun normalize(label: String): String =
+                MARKS.replace(Normalizer.normalize(label.trim(), Normalizer.Form.NFD), "").lowercase(Locale.ROOT)
+    }
+}

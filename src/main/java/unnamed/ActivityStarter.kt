@@ -1,0 +1,18 @@
+package unnamed
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+
+object ActivityStarter {
+    /**
+     * Starts the intent with the transition options. A context that is not an activity needs
+     * FLAG_ACTIVITY_NEW_TASK, which is added then. ActivityNotFoundException and
+     * SecurityException reach the caller.
+     */
+    fun startActivity(context: Context, intent: Intent, options: Bundle?) {
+        if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        context.startActivity(intent, options)
+    }
+}

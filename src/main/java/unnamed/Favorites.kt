@@ -1,0 +1,34 @@
+package unnamed
+
+import dralalio.launcher.core.MainViewModel
+
+/**
+ * The favourites (mainViewModel.favorites), kept in the feed's favourites section: they show
+ * first on the home screen, in their stored order.
+ */
+class Favorites(private val mainViewModel: MainViewModel) {
+    val items: List<ItemInfo>
+        get() = mainViewModel.feedManager.currentFeed.favoriteItems
+
+    val widgetInfo = WidgetInfo()
+
+    /** The favourites widget: it can be replaced once a widget was placed. */
+    inner class WidgetInfo {
+        val isReplaceable: Boolean
+            get() = mainViewModel.itemInfoManager.let { it.isLoaded() && it.getWidgetItemInfos().isNotEmpty() }
+    }
+
+    /** Stores the new favourites and rebuilds the shown screen. */
+    fun setItems(items: List<ItemInfo>) {
+        val feedManager = mainViewModel.feedManager
+        feedManager.setItems(feedManager.favorites, items)
+        mainViewModel.appsModel.favorites.postValue(ArrayList(items))
+        mainViewModel.screenManager.refresh()
+    }
+
+    /** The sort order changed (SMART_SORT): the items are sorted anew and the shown screen rebuilt. */
+    fun resort() {
+        mainViewModel.feedManager.invalidate()
+        mainViewModel.screenManager.refresh()
+    }
+}
