@@ -13,7 +13,6 @@ import dralalio.launcher.R
 import dralalio.launcher.core.MainViewModel
 import dralalio.launcher.savesystem.AppIconSaver
 import dralalio.launcher.savesystem.ShortcutIconSaver
-import dralalio.launcher.util.ComponentKey
 import dralalio.launcher.util.DialogUtil
 import dralalio.launcher.util.KotlinUtil
 import dralalio.launcher.util.SwitchCaseException
@@ -87,6 +86,9 @@ class IconPackManager(
         iconCategories = null
     }
 
+    // Synchronized: item images load on several IO threads at once, and none may see the flag set
+    // before the pack is parsed.
+    @Synchronized
     fun getIconPack(): IconPack? {
         // The flag is set before parsing, so a failed parse is not retried on every call. iconPack
         // stays null until setIconPack resets the flag.
@@ -165,6 +167,7 @@ class IconPackManager(
      * @param packageName The package name of the icon pack
      * @param packageLabel The display name of the icon pack
      */
+    @Synchronized
     fun setIconPack(packageName: String?, packageLabel: String?) {
         // The next getIconPack call will parse the new package. The iconPack field keeps the
         // previous pack until that call.
@@ -178,13 +181,6 @@ class IconPackManager(
         // Cached categories belonged to the previous pack.
         clearIconCategories()
     }
-
-    /**
-     * The selected pack's icon for the app [componentKey], or null when no pack is selected or the
-     * pack has none for it.
-     */
-    @Synchronized
-    fun getPackIcon(componentKey: ComponentKey): Drawable? = getIconPack()?.getIcon(componentKey.componentName)
 
     private fun handleRemovedItems(removedItems: List<ItemInfo>) {
         // This uses the loaded pack, so if getIconPack has not run since the last selection,

@@ -90,7 +90,7 @@ class AppLoader(private val mainViewModel: MainViewModel) {
     }
 
     private fun createEntity(info: LauncherActivityInfo, serial: Long, now: Long): AppEntity {
-        val label = info.label.toString()
+        val label = labelOf(info)
         val packageName = info.componentName.packageName
         val entity = AppEntity(
                 icon = ByteArray(0),
@@ -119,7 +119,7 @@ class AppLoader(private val mainViewModel: MainViewModel) {
      * icon unless the user chose a custom one. Returns whether anything changed.
      */
     private fun updateEntity(info: LauncherActivityInfo, entity: AppEntity, now: Long): Boolean {
-        val label = info.label.toString()
+        val label = labelOf(info)
         val versionCode = KotlinUtil.getVersionCode(mainViewModel.context.packageManager, entity.packageName)
         if (label == entity.label && versionCode == entity.versionCode) return false
         entity.label = label
@@ -131,6 +131,14 @@ class AppLoader(private val mainViewModel: MainViewModel) {
         entity.lastUpdatedDate = now
         return true
     }
+
+    /**
+     * The activity's own label, trimmed; when it has none, LauncherApps' label (the app's label,
+     * else the package name).
+     */
+    private fun labelOf(info: LauncherActivityInfo): String =
+            info.activityInfo.loadLabel(mainViewModel.context.packageManager).toString().trim()
+                    .ifEmpty { info.label.toString() }
 
     companion object {
         private val MARKS = Regex("\\p{Mn}+")

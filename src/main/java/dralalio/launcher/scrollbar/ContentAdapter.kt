@@ -16,7 +16,7 @@ import unnamed.WrappedNotificationItem
 
 /**
  * The adapter of the home list: the rows of the shown screen (submitList), with the settings hint
- * below the header while it is wanted, in the home colours. Favourite rows lose their labels while
+ * below the home screen's header while it is wanted, in the home colours. Favourite rows lose their labels while
  * desktop labels are hidden. The header rows follow the layout metrics (HeightUtil).
  */
 class ContentAdapter(mainViewModel: MainViewModel) : ItemAdapter(mainViewModel), HeightUtil.HeightListener {
@@ -42,7 +42,8 @@ class ContentAdapter(mainViewModel: MainViewModel) : ItemAdapter(mainViewModel),
         get() = if (submitted.firstOrNull() is BaseClockItem) 1 else 0
 
     private fun compose() {
-        items = if (hintVisible) {
+        // The hint belongs to the home screen (type 0) alone.
+        items = if (hintVisible && mainViewModel.screenManager.currentScreen?.type == 0) {
             ArrayList<HeaderItem>(submitted.size + 1).apply {
                 addAll(submitted)
                 add(hintPosition, hintItem)
@@ -95,7 +96,7 @@ class ContentAdapter(mainViewModel: MainViewModel) : ItemAdapter(mainViewModel),
 
     /** Row [position] of the screen became [item]. */
     fun onScreenItemChanged(position: Int, item: HeaderItem) {
-        val index = if (hintVisible && position >= hintPosition) position + 1 else position
+        val index = if (items.size > submitted.size && position >= hintPosition) position + 1 else position
         if (index !in items.indices) return
         (items as MutableList<HeaderItem>)[index] = item
         notifyItemChanged(index)
