@@ -22,7 +22,6 @@ class Favorites(private val mainViewModel: MainViewModel) {
     fun setItems(items: List<ItemInfo>) {
         val feedManager = mainViewModel.feedManager
         feedManager.setItems(feedManager.favorites, items)
-        mainViewModel.appsModel.favorites.postValue(ArrayList(items))
         mainViewModel.screenManager.refresh()
     }
 

@@ -3,6 +3,7 @@ package unnamed
 import android.app.Activity
 import android.content.Context
 import android.content.ContextWrapper
+import android.os.Looper
 import android.view.View
 import dralalio.launcher.R
 import dralalio.launcher.core.MainViewModel
@@ -45,6 +46,9 @@ class FavoritesScreen(mainViewModel: MainViewModel) : ScreenType(mainViewModel, 
         ScreenRows.addItems(mainViewModel, list, others)
         items = list.entries
         sections = list.offsets
+        // The home list tells the favourite rows apart by these (their labels can be hidden).
+        val favoritesData = mainViewModel.appsModel.favorites
+        if (Looper.myLooper() == Looper.getMainLooper()) favoritesData.value = favorites else favoritesData.postValue(favorites)
     }
 
     /**

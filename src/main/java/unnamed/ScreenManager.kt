@@ -71,6 +71,8 @@ class ScreenManager(private val mainViewModel: MainViewModel) {
         screen.onAttach()
         screen.onStart()
         mainViewModel.homeController.onScreenShown(screen)
+        // Leaving the old state may have shown another screen meanwhile (the search view going back).
+        if (currentScreen !== screen) return
         setValue(screenData, screen)
         KustomVariableSender.sendScreenVariable(mainViewModel.context, screen.type)
     }

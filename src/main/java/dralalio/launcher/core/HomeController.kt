@@ -25,8 +25,8 @@ class HomeController(private val mainViewModel: MainViewModel) {
     private var currentState = 1
 
     /**
-     * Setting a state shows its screen. Home (1) forgets the back stack; setting it while home is
-     * shown rebuilds the home screen.
+     * Setting a state shows its screen, and the state follows the shown screen ([onScreenShown]).
+     * Home (1) forgets the back stack; setting it while home is shown rebuilds the home screen.
      */
     var state: Int
         get() = currentState
@@ -38,17 +38,22 @@ class HomeController(private val mainViewModel: MainViewModel) {
                 12 -> screenManager.showScreen(textSearchPanel)
                 13 -> {
                     showHome()
+                    currentState = 13
                     mainViewModel.searchState.postEvent(9)
                 }
                 -1 -> screenManager.showScreen(-1)
                 else -> throw SwitchCaseException(value)
             }
-            currentState = value
         }
 
     private fun showHome() {
         mainViewModel.navigator.clear()
-        if (screenManager.currentScreen?.type == 0) screenManager.refresh() else screenManager.showScreen(0)
+        if (screenManager.currentScreen?.type == 0) {
+            currentState = 1
+            screenManager.refresh()
+        } else {
+            screenManager.showScreen(0)
+        }
     }
 
     /** The object behind the state: the shown screen (a SearchScreen in 5, a TextSearchPanel in 12). */

@@ -1,5 +1,6 @@
 package dralalio.launcher.scrollbar
 
+import android.content.SharedPreferences
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -8,6 +9,7 @@ import dralalio.launcher.R
 import dralalio.launcher.core.MainViewModel
 import dralalio.launcher.util.HeightUtil
 import unnamed.BaseClockItem
+import unnamed.ClockItem
 import unnamed.HeaderItem
 import unnamed.ItemAdapter
 import unnamed.ItemInfo
@@ -108,14 +110,39 @@ class ContentAdapter(mainViewModel: MainViewModel) : ItemAdapter(mainViewModel),
         }
     }
 
+    /**
+     * The clock holder reads SHOW_CLOCK and SHOW_CALENDAR once, when it is made; a change of them
+     * gives the clock rows a view type of their own, so that they get new holders.
+     */
+    private val clockPrefsListener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
+        if (key == "dralalio.launcher.key.SHOW_CLOCK" || key == "dralalio.launcher.key.SHOW_CALENDAR") {
+            clockGeneration++
+            recyclerView?.recycledViewPool?.clear()
+            notifyDataSetChanged()
+        }
+    }
+
+    private var clockGeneration = 0
+
+    override fun getItemViewType(position: Int): Int {
+        val item = items[position]
+        return if (item is ClockItem) CLOCK_VIEW_TYPE_BASE + clockGeneration else item.viewType
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder =
+        if (viewType >= CLOCK_VIEW_TYPE_BASE) items.first { it is ClockItem }.createViewHolder(parent, this)
+        else super.onCreateViewHolder(parent, viewType)
+
     override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
         super.onAttachedToRecyclerView(recyclerView)
         this.recyclerView = recyclerView
+        mainViewModel.prefs.registerOnSharedPreferenceChangeListener(clockPrefsListener)
     }
 
     override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) {
         super.onDetachedFromRecyclerView(recyclerView)
         if (this.recyclerView === recyclerView) this.recyclerView = null
+        mainViewModel.prefs.unregisterOnSharedPreferenceChangeListener(clockPrefsListener)
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
@@ -137,5 +164,7 @@ class ContentAdapter(mainViewModel: MainViewModel) : ItemAdapter(mainViewModel),
 
     companion object {
         private const val HINT_ID = -2L
+        /** Clock rows take this view type plus the count of clock preference changes. */
+        private const val CLOCK_VIEW_TYPE_BASE = 1000
     }
 }
