@@ -86,6 +86,9 @@ open class ItemAdapter(protected val mainViewModel: MainViewModel) :
             labelView.setTypeface(null, if (emphasized) Typeface.BOLD else Typeface.NORMAL)
             labelView.visibility = if (label.isEmpty()) View.GONE else View.VISIBLE
             iconView.setImageDrawable(icon)
+            // The icon follows the chosen icon size (ICON_SIZE_TYPE).
+            val size = mainViewModel.iconSizeManager.iconSize
+            if (iconView.layoutParams.width != size) iconView.layoutParams = iconView.layoutParams.apply { width = size; height = size }
             badgeView.visibility = if (badge) View.VISIBLE else View.GONE
             checkView.visibility = if (selected == null) View.GONE else View.VISIBLE
             checkView.isChecked = selected == true

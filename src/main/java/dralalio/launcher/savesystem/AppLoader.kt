@@ -10,8 +10,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import unnamed.AppItemInfo
 import unnamed.ItemInfo
-import java.text.Normalizer
-import java.util.Locale
+import unnamed.SearchHelper
 
 /**
  * Keeps the App table and the loaded app items in step with the launcher activities LauncherApps
@@ -121,7 +120,7 @@ class AppLoader(private val mainViewModel: MainViewModel) {
     private fun updateEntity(info: LauncherActivityInfo, entity: AppEntity, now: Long): Boolean {
         val label = labelOf(info)
         val versionCode = KotlinUtil.getVersionCode(mainViewModel.context.packageManager, entity.packageName)
-        if (label == entity.label && versionCode == entity.versionCode) return false
+        if (label == entity.label && normalize(label) == entity.normalizedLabel && versionCode == entity.versionCode) return false
         entity.label = label
         entity.normalizedLabel = normalize(label)
         if (versionCode != entity.versionCode) {
@@ -140,11 +139,8 @@ class AppLoader(private val mainViewModel: MainViewModel) {
             info.activityInfo.loadLabel(mainViewModel.context.packageManager).toString().trim()
                     .ifEmpty { info.label.toString() }
 
-    companion object {
-        private val MARKS = Regex("\\p{Mn}+")
+    private val searchHelper = SearchHelper(mainViewModel)
 
-        /** Lower case without accents, trimmed: the label as it is sorted and sectioned. */
-        fun normalize(label: String): String =
-                MARKS.replace(Normalizer.normalize(label.trim(), Normalizer.Form.NFD), "").lowercase(Locale.ROOT)
-    }
+    /** The label as it is sorted, sectioned and searched: SearchHelper's rule, as queries are. */
+    private fun normalize(label: String): String = searchHelper.normalize(label, false)
 }

@@ -19,7 +19,6 @@ import dralalio.launcher.weather.PendingWeatherRequest
 import de.Maxr1998.modernpreferences.Preference
 import de.Maxr1998.modernpreferences.PreferenceScreen
 import de.Maxr1998.modernpreferences.PreferencesAdapter
-import de.Maxr1998.modernpreferences.helpers.emptyScreen
 import de.Maxr1998.modernpreferences.preferences.CategoryHeader
 import de.Maxr1998.modernpreferences.preferences.CollapsePreference
 import de.Maxr1998.modernpreferences.preferences.SwitchPreference
@@ -54,7 +53,7 @@ class SettingsController(private val mainViewModel: MainViewModel) : Preference.
     private lateinit var textColorModePref: Preference
 
     init {
-        val adapter = PreferencesAdapter(emptyScreen)
+        val adapter = PreferencesAdapter()
         val root = PreferenceScreen.Builder(context)
         root.centerIcon = false
 
