@@ -454,7 +454,7 @@ class IconPackManager(
                 // A missing asset throws IOException, which is logged, and null is returned.
                 val input = resources.assets.open("$resourceName.xml")
                 // The asset file is decoded as UTF-8.
-                parser.setInput(input, Xml.Encoding.UTF_8.toString())
+                parser.setInput(input, Charsets.UTF_8.name())
                 return parser
             } catch (ignored: PackageManager.NameNotFoundException) {
                 // icon pack or resource are missing, just silently return the null parser
