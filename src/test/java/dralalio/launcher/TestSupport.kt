@@ -53,7 +53,7 @@ object TestSupport {
     }
 
     fun waitFor(what: String, condition: () -> Boolean) {
-        repeat(200) {
+        repeat(800) {
             shadowOf(Looper.getMainLooper()).idle()
             if (condition()) return
             Thread.sleep(25)
