@@ -2,8 +2,6 @@
 // Celsius, and the current conditions.
 package unnamed;
 
-import java.util.Arrays;
-
 public class WeatherReading {
     public static final int FAHRENHEIT = 1;
     public static final int CELSIUS = 2;
@@ -41,10 +39,5 @@ public class WeatherReading {
             default:
                 throw new IllegalArgumentException("Unknown temperature unit: " + unit);
         }
-    }
-
-    @Override
-    public String toString() {
-        return "WeatherReading{" + celsius + " C, conditions=" + Arrays.toString(conditions) + "}";
     }
 }

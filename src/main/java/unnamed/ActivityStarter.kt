@@ -2,6 +2,7 @@ package unnamed
 
 import android.app.Activity
 import android.content.Context
+import android.content.ContextWrapper
 import android.content.Intent
 import android.os.Bundle
 
@@ -14,5 +15,12 @@ object ActivityStarter {
     fun startActivity(context: Context, intent: Intent, options: Bundle?) {
         if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         context.startActivity(intent, options)
+    }
+
+    /** The activity the context belongs to, or null when it belongs to none. */
+    tailrec fun activityOf(context: Context): Activity? = when (context) {
+        is Activity -> context
+        is ContextWrapper -> activityOf(context.baseContext)
+        else -> null
     }
 }

@@ -3,10 +3,11 @@ package unnamed
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
-import android.net.Uri
 import android.provider.Settings
 import android.widget.Toast
 import dralalio.launcher.R
+import dralalio.launcher.util.IntentUtils
+import dralalio.launcher.util.LocationHelper
 
 /**
  * Reports errors. Logging goes to the device log; the user-facing helpers show a toast or open a
@@ -52,24 +53,19 @@ object CrashReporter {
 
     /** Opens the list of installed apps when the app's own details page cannot be opened. */
     @JvmStatic
-    fun openAppInfoFallback(context: Context) =
-        open(context, Intent(Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS))
-
-    @JvmStatic
-    fun openLocationSettings(context: Context) =
-        open(context, Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS))
-
-    @JvmStatic
-    fun openPressKit(context: Context) =
-        open(context, Intent(Intent.ACTION_VIEW, Uri.parse(context.getString(R.string.system_press_kit_link))))
-
-    private fun open(context: Context, intent: Intent) {
+    fun openAppInfoFallback(context: Context) {
         try {
-            context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+            context.startActivity(Intent(Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         } catch (e: ActivityNotFoundException) {
             showActivityNotFound(context)
         }
     }
+
+    @JvmStatic
+    fun openLocationSettings(context: Context) = LocationHelper.openLocationSettings(context)
+
+    @JvmStatic
+    fun openPressKit(context: Context) = IntentUtils.openLink(context, R.string.system_press_kit_link)
 
     private fun toast(context: Context, res: Int) {
         Toast.makeText(context, res, Toast.LENGTH_SHORT).show()

@@ -16,9 +16,6 @@ class DialogBuilder(val context: Context) {
     var dialog: AlertDialog? = null
         private set
 
-    // Run after the positive button's own action, set by a list that waits for the positive button.
-    internal var onPositive: (() -> Unit)? = null
-
     fun title(@StringRes titleRes: Int) = apply { builder.setTitle(titleRes) }
 
     fun title(title: CharSequence) = apply { builder.setTitle(title) }
@@ -33,10 +30,7 @@ class DialogBuilder(val context: Context) {
 
     /** Every button closes the dialog after its action has run. */
     fun positive(@StringRes textRes: Int, onClick: () -> Unit = {}) = apply {
-        builder.setPositiveButton(textRes) { _, _ ->
-            onClick()
-            onPositive?.invoke()
-        }
+        builder.setPositiveButton(textRes) { _, _ -> onClick() }
     }
 
     fun negative(@StringRes textRes: Int, onClick: () -> Unit = {}) = apply {

@@ -1,8 +1,5 @@
 package unnamed
 
-import android.app.Activity
-import android.content.Context
-import android.content.ContextWrapper
 import android.os.Looper
 import android.view.View
 import dralalio.launcher.R
@@ -56,18 +53,12 @@ class FavoritesScreen(mainViewModel: MainViewModel) : ScreenType(mainViewModel, 
      * (its button opens the editor); otherwise the editor opens at once.
      */
     private fun onFavoritesTitleClick(v: View, count: Int) {
-        val activity = activityOf(v.context)
+        val activity = ActivityStarter.activityOf(v.context)
         when {
             activity == null || count in 1..RECOMMENDED_FAVORITES -> openEditor()
             count == 0 -> DialogUtil.showNoFavoritesDialog(mainViewModel, activity)
             else -> DialogUtil.showTooManyFavoritesDialog(mainViewModel, activity)
         }
-    }
-
-    private tailrec fun activityOf(context: Context): Activity? = when (context) {
-        is Activity -> context
-        is ContextWrapper -> activityOf(context.baseContext)
-        else -> null
     }
 
     /** Shows the toolbar over the home screen. */

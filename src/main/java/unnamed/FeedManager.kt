@@ -62,10 +62,6 @@ class FeedManager(private val mainViewModel: MainViewModel) {
         save(section.id, items.map { it.infoID })
     }
 
-    fun addItem(section: Section, itemInfo: ItemInfo) {
-        if (itemInfo !in section.items) setItems(section, section.items + itemInfo)
-    }
-
     fun removeItems(section: Section, items: List<ItemInfo>) {
         if (section.items.any { it in items }) setItems(section, section.items - items.toSet())
     }

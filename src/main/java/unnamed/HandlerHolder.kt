@@ -1,11 +1,6 @@
 package unnamed
 
-import android.os.Handler
-import android.os.Looper
-
 /**
- * Holds one Handler on the main looper, so work can be posted to the main thread from anywhere.
+ * The slot KotlinUtil keeps as its rate limiter. No member is read from it.
  */
-class HandlerHolder {
-    @JvmField val handler = Handler(Looper.getMainLooper())
-}
+class HandlerHolder

@@ -30,12 +30,10 @@ class IconUpdateResult(private val mainViewModel: MainViewModel) {
     }
 
     private val updates = ArrayList<Update>()
-    private var invalidate = false
 
-    /** Adds an update; with [invalidate] the shown screen is rebuilt as a whole on dispatch. */
-    fun add(update: Update, invalidate: Boolean = false) {
+    /** Adds an update; the callers pass only invalidate = false (the changed rows are rebound). */
+    fun add(update: Update, @Suppress("UNUSED_PARAMETER") invalidate: Boolean = false) {
         updates.add(update)
-        if (invalidate) this.invalidate = true
     }
 
     fun dispatch() {
@@ -43,6 +41,5 @@ class IconUpdateResult(private val mainViewModel: MainViewModel) {
         if (updates.isEmpty()) return
         updates.forEach { it.apply() }
         mainViewModel.itemChangeListener.onItemsChanged(emptyList(), updates.map { it.itemInfo }, emptyList())
-        if (invalidate) mainViewModel.screenManager.refresh()
     }
 }

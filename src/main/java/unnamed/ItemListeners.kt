@@ -23,8 +23,6 @@ class ItemListeners(private val mainViewModel: MainViewModel) : ItemListener {
         listeners.removeAll { it === listener }
     }
 
-    fun contains(listener: ItemListener) = listeners.any { it === listener }
-
     private fun dispatch(position: Int?, call: (ItemListener) -> Unit) {
         mainViewModel.launch(Dispatchers.Main.immediate) {
             for (listener in listeners) {

@@ -1,9 +1,7 @@
 package unnamed
 
 /**
- * How a screen lays out its rows: in [columns] columns, each row taking its columnSpan of them.
+ * The slot ScreenType keeps for a screen's layout information (ScreenType.layoutInfo). No screen
+ * gives one, so no member is read from it.
  */
-class LayoutInfo(val columns: Int) {
-    /** The columns a row takes, at most all of them. */
-    fun spanOf(item: HeaderItem) = minOf(item.columnSpan, columns)
-}
+class LayoutInfo

@@ -13,15 +13,14 @@ import androidx.annotation.ArrayRes
 object ListDialogs {
 
     /**
-     * A tap on a row calls [selection] with the row's index and text and closes the dialog. With
-     * [waitForPositiveButton] a tap only checks the row, and the checked row is delivered when the
-     * builder's positive button is pressed.
+     * A tap on a row calls [selection] with the row's index and text and closes the dialog. The
+     * callers pass only waitForPositiveButton = false, which is this behaviour.
      */
     fun singleChoice(builder: DialogBuilder, items: List<String>, initialSelection: Int = -1,
-                     waitForPositiveButton: Boolean = false,
+                     @Suppress("UNUSED_PARAMETER") waitForPositiveButton: Boolean = false,
                      selection: (dialog: DialogInterface, index: Int, text: String) -> Unit) {
         val context = builder.context
-        val choice = initialSelection >= 0 || waitForPositiveButton
+        val choice = initialSelection >= 0
         val listView = ListView(context)
         listView.adapter = ArrayAdapter(context,
                 if (choice) android.R.layout.simple_list_item_single_choice else android.R.layout.simple_list_item_1,
@@ -32,17 +31,8 @@ object ListDialogs {
         }
         listView.setOnItemClickListener { _, _, position, _ ->
             val dialog = builder.dialog ?: return@setOnItemClickListener
-            if (!waitForPositiveButton) {
-                selection(dialog, position, items[position])
-                dialog.dismiss()
-            }
-        }
-        if (waitForPositiveButton) {
-            builder.onPositive = {
-                val checked = listView.checkedItemPosition
-                val dialog = builder.dialog
-                if (dialog != null && checked in items.indices) selection(dialog, checked, items[checked])
-            }
+            selection(dialog, position, items[position])
+            dialog.dismiss()
         }
         builder.view(listView)
     }

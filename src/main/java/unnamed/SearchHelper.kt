@@ -11,14 +11,26 @@ import java.util.Locale
  */
 class SearchHelper(private val mainViewModel: MainViewModel) {
 
-    val groupsSimilarLetters: Boolean
+    private val groupsSimilarLetters: Boolean
         get() = mainViewModel.prefs.getBoolean("dralalio.launcher.key.GROUP_SIMILAR_LETTERS", true)
 
     /**
      * Lower case, and similar letters grouped when the preference says so. Without
      * [keepWhitespace], runs of whitespace become one space and the ends are trimmed.
      */
-    fun normalize(text: String, keepWhitespace: Boolean): String = normalize(text, keepWhitespace, groupsSimilarLetters)
+    fun normalize(text: String, keepWhitespace: Boolean): String {
+        var result = text.lowercase(Locale.ROOT)
+        if (!keepWhitespace) result = WHITESPACE.replace(result, " ").trim()
+        if (groupsSimilarLetters) {
+            result = MARKS.replace(Normalizer.normalize(result, Normalizer.Form.NFD), "")
+            if (result.any { it in SPELT_OUT }) {
+                result = buildString(result.length + 4) {
+                    for (c in result) append(SPELT_OUT[c] ?: c)
+                }
+            }
+        }
+        return result
+    }
 
     companion object {
         private val MARKS = Regex("\\p{M}+")
@@ -27,19 +39,5 @@ class SearchHelper(private val mainViewModel: MainViewModel) {
             'ß' to "ss", 'æ' to "ae", 'œ' to "oe", 'ø' to "o", 'đ' to "d", 'ð' to "d",
             'ł' to "l", 'þ' to "th", 'ı' to "i",
         )
-
-        fun normalize(text: String, keepWhitespace: Boolean, groupSimilarLetters: Boolean): String {
-            var result = text.lowercase(Locale.ROOT)
-            if (!keepWhitespace) result = WHITESPACE.replace(result, " ").trim()
-            if (groupSimilarLetters) {
-                result = MARKS.replace(Normalizer.normalize(result, Normalizer.Form.NFD), "")
-                if (result.any { it in SPELT_OUT }) {
-                    result = buildString(result.length + 4) {
-                        for (c in result) append(SPELT_OUT[c] ?: c)
-                    }
-                }
-            }
-            return result
-        }
     }
 }

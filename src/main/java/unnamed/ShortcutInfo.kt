@@ -43,10 +43,7 @@ class ShortcutInfo(
 
     /** Loads the image off the main thread once, then shows it on the holder. */
     fun setImageAsync(holder: AsyncImageViewHolder) {
-        if (isImageLoaded) {
-            if (!holder.showsImage(image)) holder.setImage(image)
-            return
-        }
+        if (isImageLoaded) return
         holder.setJob(GlobalScope.launch(Dispatchers.Main) {
             val img = withContext(KotlinUtil.ioScope) { loadImage() }
             image = img

@@ -1,8 +1,5 @@
 package unnamed
 
-import android.app.Activity
-import android.content.Context
-import android.content.ContextWrapper
 import android.view.Menu
 import android.view.View
 import android.view.ViewGroup
@@ -70,7 +67,7 @@ open class WrappedNotificationItem(
             }
         }
         if (hide.isAvailable()) popup.menu.add(hide.group, DETAILS_HIDE, hide.priority, R.string.screens_details_hide)
-        val activity = activityOf(v.context)
+        val activity = ActivityStarter.activityOf(v.context)
         if (activity != null) popup.menu.add(Menu.NONE, DETAILS_EDIT_ICON, Menu.CATEGORY_SECONDARY, R.string.app_options_edit_icon)
         popup.setOnMenuItemClickListener { menuItem ->
             DetailsKeys.getDetailsKey(menuItem.itemId)?.let { mainViewModel.analytics.logEvent(it) }
@@ -84,12 +81,6 @@ open class WrappedNotificationItem(
         }
         popup.show()
         return true
-    }
-
-    private tailrec fun activityOf(context: Context): Activity? = when (context) {
-        is Activity -> context
-        is ContextWrapper -> activityOf(context.baseContext)
-        else -> null
     }
 
     override fun equals(other: Any?) =

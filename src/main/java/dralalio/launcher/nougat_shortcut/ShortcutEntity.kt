@@ -37,8 +37,6 @@ class ShortcutEntity(
 ) {
     fun hasCustomIcon() = flags and FLAG_CUSTOM_ICON != 0
 
-    override fun toString() = "ShortcutEntity(id=$id, $packageName/$shortcutId, user=$user, label=$label)"
-
     companion object {
         /** Bit 2 is the pinned state (ShortcutInfoImpl); this one marks a custom icon. */
         const val FLAG_CUSTOM_ICON = 0x100

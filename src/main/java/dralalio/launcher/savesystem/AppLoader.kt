@@ -31,14 +31,13 @@ class AppLoader(private val mainViewModel: MainViewModel) {
      * Compares the installed apps with the stored ones (on the IO dispatcher) and tells the item
      * listeners what changed. Does nothing before the database is ready.
      */
-    suspend fun reloadApps(): Changes {
-        if (!mainViewModel.startupManager.isDatabaseReady) return Changes(emptyList(), emptyList(), emptyList())
+    suspend fun reloadApps() {
+        if (!mainViewModel.startupManager.isDatabaseReady) return
         val changes = withContext(KotlinUtil.ioScope) { syncApps() }
         if (!changes.isEmpty) {
             mainViewModel.feedManager.removeItems(changes.removed)
             mainViewModel.itemChangeListener.onItemsChanged(changes.added, changes.updated, changes.removed)
         }
-        return changes
     }
 
     @Synchronized
@@ -82,10 +81,9 @@ class AppLoader(private val mainViewModel: MainViewModel) {
             itemInfoManager.getAppItemInfo(entity.id)?.let { removed += it }
             itemInfoManager.removeAppItemInfo(entity.id)
         }
-        if (added.isNotEmpty() || updated.isNotEmpty() || removed.isNotEmpty()) {
-            itemInfoManager.invalidateSortedItems()
-        }
-        return Changes(added, updated, removed)
+        val changes = Changes(added, updated, removed)
+        if (!changes.isEmpty) itemInfoManager.invalidateSortedItems()
+        return changes
     }
 
     private fun createEntity(info: LauncherActivityInfo, serial: Long, now: Long): AppEntity {

@@ -69,10 +69,6 @@ public class HeightUtil {
         changed();
     }
 
-    public int getWidth() {
-        return width;
-    }
-
     public void setWidth(int width) {
         if (this.width == width) return;
         this.width = width;

@@ -1,6 +1,5 @@
 package dralalio.launcher.util
 
-import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
@@ -12,12 +11,8 @@ import unnamed.CrashReporter
 /** Intents that leave the launcher: sharing, mail and links. */
 object IntentUtils {
 
-    fun shareText(activity: Activity, text: String) {
-        shareText(activity, text, null, null)
-    }
-
-    fun shareText(activity: Activity, text: String, subject: String?, chooserTitle: String?) {
-        startChooser(activity, Intent(Intent.ACTION_SEND)
+    fun shareText(context: Context, text: String, subject: String? = null, chooserTitle: String? = null) {
+        startChooser(context, Intent(Intent.ACTION_SEND)
                 .setType("text/plain")
                 .putExtra(Intent.EXTRA_TEXT, text)
                 .putExtra(Intent.EXTRA_SUBJECT, subject), chooserTitle)
@@ -28,10 +23,7 @@ object IntentUtils {
         val appName = context.getString(R.string.app_name_untranslated)
         val text = context.getString(R.string.settings_share_app_text, appName,
                 context.getString(R.string.settings_store_page_link, context.packageName))
-        startChooser(context, Intent(Intent.ACTION_SEND)
-                .setType("text/plain")
-                .putExtra(Intent.EXTRA_TEXT, text),
-                context.getString(R.string.pref_share_v2, appName))
+        shareText(context, text, chooserTitle = context.getString(R.string.pref_share_v2, appName))
     }
 
     /** A new mail to the feedback address, through the mail app chooser. */

@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import com.android.billingclient.api.BillingClient
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.core.MainViewModel
@@ -39,7 +40,7 @@ class PurchaseProActivity : AppCompatActivity(), PurchaseModel.EntitlementListen
                     if (!isDestroyed) {
                         buyButton.isEnabled = true
                         // A flow that started answers OK and shows the store's own screen.
-                        if (result.responseCode != 0) {
+                        if (result.responseCode != BillingClient.BillingResponseCode.OK) {
                             storeAnswerView.text = getString(R.string.purchase_store_answer, result.toReadableString())
                             storeAnswerView.visibility = View.VISIBLE
                         }

@@ -35,8 +35,6 @@ class AppEntity(
 ) {
     fun hasCustomIcon() = flags and FLAG_CUSTOM_ICON != 0
 
-    override fun toString() = "AppEntity(id=$id, $packageName/$className, user=$user, label=$label)"
-
     companion object {
         const val FLAG_CUSTOM_ICON = 1
     }

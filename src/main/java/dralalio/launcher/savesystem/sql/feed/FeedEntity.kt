@@ -14,6 +14,4 @@ class FeedEntity(
         val type: Int,
         @ColumnInfo(name = "item_index") val itemIndex: Int,
         @Embedded val record: UsageRecord
-) {
-    override fun toString() = "FeedEntity(id=$id, type=$type, itemIndex=$itemIndex, record=$record)"
-}
+)
