@@ -42,18 +42,15 @@ class HsiInfo(
         when (type) {
             0, 10 -> KotlinUtil.openHomeSettings(mainViewModel)
             // The home actions: the missing-access, dots and broken-notification dialogs, the
-            // pending weather request and the changelog.
+            // pending weather request and the widgets changelog.
             1 -> mainViewModel.searchState.postEvent(15)
             2 -> mainViewModel.searchState.postEvent(26)
             3 -> mainViewModel.searchState.postEvent(36)
             4 -> mainViewModel.prefs.edit().putBoolean("dralalio.launcher.key.SHOW_MOST_USED_TUTORIAL", false).apply()
             6 -> UpdateHelper.openDownloadLink(mainViewModel, view)
             7 -> mainViewModel.searchState.postEvent(43)
-            9 -> {
-                // The version whose changes the changelog shows.
-                mainViewModel.prefs.edit().putInt("dralalio.launcher.key.CHANGELOG_VERSION_CODE", 149).apply()
-                mainViewModel.searchState.postEvent(14)
-            }
+            // The widgets changelog dialog stores the version once one of its buttons is tapped.
+            9 -> mainViewModel.searchState.postEvent(39)
             11 -> try {
                 // The animation scales are in the developer options.
                 view.context.startActivity(Intent(Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS)

@@ -132,8 +132,11 @@ class HintsTest {
             RemoteConfigHelper.fetchRemoteConfig(mainViewModel)
             shadowOf(Looper.getMainLooper()).idle()
             cachedAnswer(null)
+            assertEquals(minVersion?.toLong() ?: 0L, mainViewModel.remoteConfig.getLong("min_version"))
             return UpdateHelper.isUpdateRequired(mainViewModel.remoteConfig)
         }
+        // The start's own fetch finishes first, so each case's fetch asks the server.
+        shadowOf(Looper.getMainLooper()).idle()
         assertTrue(required("150", null))
         assertFalse(required("149", null))
         assertTrue(required("100", "140,149"))

@@ -41,10 +41,12 @@ class HomeActionsTest {
 
     private fun startedClass(home: HomeActivity) = shadowOf(home).nextStartedActivity?.component?.className
 
-    /** Action 13 posted on the bus opens WebViewActivity type 1, which loads the privacy policy. */
+    /** Action 13 posted on the bus opens WebViewActivity type 1, which loads the privacy policy; 9 shows the version. */
     @Test
     fun aCodePostedOnTheBusOpensItsPage() {
         val home = TestSupport.startHome().get()
+        post(9)
+        assertTrue(TestSupport.texts(ShadowDialog.getLatestDialog().window!!.decorView).any { it.endsWith("Version 0.9.11") })
         post(13)
         val intent = shadowOf(home).nextStartedActivity
         val page = Robolectric.buildActivity(WebViewActivity::class.java, intent).setup().get()
@@ -102,7 +104,7 @@ class HomeActionsTest {
         assertEquals(5411, pin.requestCode)
     }
 
-    /** Both buttons of the widgets changelog (39) store version 149 and hide hint 9; only the positive one opens settings. */
+    /** Tapping hint 9 shows the widgets changelog (39): both buttons store 149 and hide the hint; only the positive one opens settings. */
     @Test
     fun changelogDialogStoresVersion149FromEitherButton() {
         val key = "dralalio.launcher.key.CHANGELOG_VERSION_CODE"
@@ -113,7 +115,11 @@ class HomeActionsTest {
             mvm.prefs.edit().putInt(key, 100).commit()
             mvm.screenNavigator.homeSettings().hsiManager.refreshHsiType(9)
             assertTrue(listTexts(home).contains(hint))
-            post(39)
+            val list = home.findViewById<RecyclerView>(R.id.recycler_view)!!
+            (0 until list.childCount).map(list::getChildAt).first { hint in TestSupport.texts(it) }.performClick()
+            TestSupport.settle(4)
+            assertEquals(100, mvm.prefs.getInt(key, 0))
+            assertEquals(home.getString(R.string.changelog_widgets_title), TestSupport.texts(ShadowDialog.getLatestDialog().window!!.decorView).first())
             val dialog = ShadowDialog.getLatestDialog() as AlertDialog
             assertFalse(shadowOf(dialog).isCancelable)
             dialog.getButton(button).performClick()

@@ -42,8 +42,9 @@ public class FirebaseRemoteConfig {
     }
 
     /**
-     * Fetches the server's values. Within cacheExpirationSeconds of the last fetch the cached
-     * values are kept and the server is not asked.
+     * Fetches the server's values. Within cacheExpirationSeconds of the last fetch, values fetched
+     * and not yet activated are kept and the server is not asked; once activate() has taken them,
+     * the next fetch asks the server again.
      */
     public synchronized Task<Void> fetch(long cacheExpirationSeconds) {
         long now = System.currentTimeMillis();
