@@ -14,8 +14,12 @@ class Favorites(private val mainViewModel: MainViewModel) {
 
     /** The favourites widget: it can be replaced once a widget was placed. */
     inner class WidgetInfo {
+        /** The placed widget, once the items are loaded. */
+        val widget: WidgetItemInfo?
+            get() = mainViewModel.itemInfoManager.let { if (it.isLoaded()) it.getWidgetItemInfos().firstOrNull() else null }
+
         val isReplaceable: Boolean
-            get() = mainViewModel.itemInfoManager.let { it.isLoaded() && it.getWidgetItemInfos().isNotEmpty() }
+            get() = widget != null
     }
 
     /** Stores the new favourites and rebuilds the shown screen. */

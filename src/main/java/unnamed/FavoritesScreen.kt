@@ -9,9 +9,9 @@ import dralalio.launcher.scrollbar.ScrollbarSection
 import dralalio.launcher.util.DialogUtil
 
 /**
- * The home screen (type 0): the clock, the hints, the favourites' title and the favourites in their
- * stored order, then every other app and shortcut (hidden ones left out) in its section. The
- * favourites editor changes the favourites.
+ * The home screen (type 0): the clock, the hints, the placed widget, the favourites' title and the
+ * favourites in their stored order, then every other app and shortcut (hidden ones left out) in its
+ * section. The favourites editor changes the favourites.
  */
 class FavoritesScreen(mainViewModel: MainViewModel) : ScreenType(mainViewModel, 0, null) {
 
@@ -32,6 +32,7 @@ class FavoritesScreen(mainViewModel: MainViewModel) : ScreenType(mainViewModel, 
         val list = ScrollbarItemList(mainViewModel, hints.size + favorites.size + others.size + 1)
         list.add(ClockItem(mainViewModel, 0))
         hints.forEach(list::add)
+        mainViewModel.favorites.widgetInfo.widget?.let { list.add(WidgetViewItem(mainViewModel, it)) }
         list.add(TitleItem(mainViewModel, FAVORITES_TITLE_ID, context.getString(R.string.screens_title_favorites)) { v ->
             onFavoritesTitleClick(v, favorites.size)
         })

@@ -36,6 +36,7 @@ abstract class HeaderItem(
         const val VIEW_TYPE_ITEM = 2
         const val VIEW_TYPE_TITLE = 3
         const val VIEW_TYPE_HINT = 4
+        const val VIEW_TYPE_WIDGET = 5
     }
 }
 

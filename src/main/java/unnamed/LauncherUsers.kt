@@ -16,6 +16,10 @@ class LauncherUsers(private val mainViewModel: MainViewModel) {
 
     val currentUser: UserHandle = Process.myUserHandle()
 
+    /** The device's profiles: the current user and the profiles that belong to it. */
+    val profiles: List<UserHandle>
+        get() = userManager.userProfiles
+
     /** The current user's serial number; throws EntityException when the system has none. */
     fun getSerialNumber(): Long = getSerialNumber(currentUser)
 

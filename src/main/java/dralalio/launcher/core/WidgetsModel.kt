@@ -6,17 +6,23 @@ import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProviderInfo
 import android.content.ActivityNotFoundException
 import android.content.Intent
+import dralalio.launcher.savesystem.sql.widget.WidgetEntity
+import dralalio.launcher.util.KotlinUtil
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import unnamed.CrashReporter
+import unnamed.SearchHelper
 
 /**
  * Adds widgets: a new widget id is bound to its provider, with the user's permission when the app
- * may not bind widgets yet, and configured when the provider asks for it.
+ * may not bind widgets yet, and configured when the provider asks for it. The added widget is stored
+ * in place of the one placed before, and home shows it.
  */
 class WidgetsModel(private val mainViewModel: MainViewModel) {
     val host: AppWidgetHost by lazy { AppWidgetHost(mainViewModel.context, HOST_ID) }
     private var pending: PendingWidget? = null
 
-    private class PendingWidget(val id: Int, val provider: AppWidgetProviderInfo, val onAdded: (Int) -> Unit)
+    private class PendingWidget(val id: Int, val provider: AppWidgetProviderInfo)
 
     /** Widgets drawn filled instead of in their default style ("/widgetfilled"). */
     val isFilled: Boolean
@@ -25,12 +31,12 @@ class WidgetsModel(private val mainViewModel: MainViewModel) {
     fun toggleFilled() = mainViewModel.prefs.edit().putBoolean(KEY_FILLED, !isFilled).apply()
 
     /**
-     * Starts adding a widget of [provider]; the home screen continues it (action 28), and [onAdded]
-     * gets the widget id once it is bound and configured.
+     * Starts adding a widget of [provider]; the home screen continues it (action 28), and once it is
+     * bound and configured it is stored.
      */
-    fun addWidget(provider: AppWidgetProviderInfo, onAdded: (Int) -> Unit) {
+    fun addWidget(provider: AppWidgetProviderInfo) {
         cancel()
-        pending = PendingWidget(host.allocateAppWidgetId(), provider, onAdded)
+        pending = PendingWidget(host.allocateAppWidgetId(), provider)
         mainViewModel.searchState.postEvent(28)
     }
 
@@ -76,9 +82,30 @@ class WidgetsModel(private val mainViewModel: MainViewModel) {
         }
     }
 
+    /** Stores the added widget, then the items are loaded anew and home shows again. */
     private fun finish(widget: PendingWidget) {
         pending = null
-        widget.onAdded(widget.id)
+        mainViewModel.launch {
+            withContext(KotlinUtil.ioScope) { store(widget) }
+            mainViewModel.feedManager.invalidate()
+            mainViewModel.homeController.state = 1
+        }
+    }
+
+    /** The widget's Widget row replaces the placed ones, whose ids go back to the host. */
+    private fun store(widget: PendingWidget) {
+        val widgetDao = mainViewModel.database.widgetDao()
+        val placed = widgetDao.all
+        val provider = widget.provider
+        val label = provider.loadLabel(mainViewModel.context.packageManager) ?: provider.provider.className
+        widgetDao.insert(WidgetEntity(0, provider.provider.packageName, provider.provider.className,
+                mainViewModel.userManager.getSerialNumber(provider.profile), System.currentTimeMillis(), widget.id,
+                label, SearchHelper(mainViewModel).normalize(label, false), provider.minWidth, provider.minHeight, 0, 0))
+        for (old in placed) {
+            widgetDao.delete(old)
+            host.deleteAppWidgetId(old.widgetId)
+        }
+        mainViewModel.itemInfoManager.loadItems(mainViewModel)
     }
 
     /** A widget that was not added gives its id back. */

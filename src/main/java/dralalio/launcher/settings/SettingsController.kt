@@ -67,6 +67,10 @@ class SettingsController(private val mainViewModel: MainViewModel) : Preference.
             summaryRes = R.string.pref_favorites_widget_summary
             iconRes = R.drawable.ic_outline_widgets_24px
             clickListener = this@SettingsController
+            // The title follows a widget placed after this screen was built.
+            preBindListener = Preference.OnPreBindListener { preference, _ ->
+                preference.titleRes = if (mainViewModel.favorites.widgetInfo.isReplaceable) R.string.pref_favorites_widget_replace else R.string.pref_favorites_widget
+            }
         })
 
         val atAGlance = PreferenceScreen.Builder(features)

@@ -607,6 +607,8 @@ public class HomeActivity extends BaseActivity
     @Override protected void onStart() {
         super.onStart();
         presenter.onStart(this);
+        // The placed widget's view is updated while home is shown.
+        components.widgetsModel.getHost().startListening();
         IBinder windowToken = getWindowToken();
         if(windowToken != null)
             components.colorsModel.setWindowToken(windowToken);
@@ -615,6 +617,7 @@ public class HomeActivity extends BaseActivity
     @Override protected void onStop() {
         super.onStop();
         presenter.onStop();
+        components.widgetsModel.getHost().stopListening();
     }
 
     @Override
