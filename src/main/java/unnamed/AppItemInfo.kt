@@ -43,13 +43,16 @@ class AppItemInfo(mainViewModel: MainViewModel, entity: AppEntity) : ItemInfo(
         isImageLoaded = false
     }
 
-    /** The custom icon, else the chosen icon pack's icon for the app, else the stored app icon. */
+    /**
+     * The custom icon, else the chosen icon pack's icon for the app, else the stored app icon (as
+     * the chosen pack draws the apps it has no icon for).
+     */
     override fun loadImage(): Drawable {
-        if (!hasCustomIcon()) {
-            mainViewModel.iconPackManager.getIconPack()?.getIcon(componentKey.componentName)?.let { return it }
-        }
-        return AppIconFactory.fromBytes(entity.icon).toDrawable(context.resources)
+        val iconPack = if (hasCustomIcon()) null else mainViewModel.iconPackManager.getIconPack()
+        iconPack?.getIcon(componentKey.componentName)?.let { return it }
+        val icon = AppIconFactory.fromBytes(entity.icon).toDrawable(context.resources)
                 ?: context.packageManager.defaultActivityIcon
+        return iconPack?.applyTo(icon) ?: icon
     }
 
     override fun open(v: View?, item: ScreenItem?, options: Bundle?) = startItem(item)

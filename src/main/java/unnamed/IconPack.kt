@@ -4,6 +4,12 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.pm.PackageManager
 import android.content.res.Resources
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Paint
+import android.graphics.PorterDuff
+import android.graphics.PorterDuffXfermode
+import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
 import android.util.ArrayMap
 import androidx.core.content.res.ResourcesCompat
@@ -34,6 +40,32 @@ class IconPack(
     /** The pack's icon for [component], or null when the pack has none. */
     fun getIcon(component: ComponentName): Drawable? =
         getDrawableName(component)?.let { loadDrawable(context, packageName, it) }
+
+    /**
+     * [icon], of an app the pack has no icon for, as the pack draws it: scaled by [scale] on
+     * [iconBack], cut by [iconMask], under [iconUpon], each only where the pack has it. Without
+     * any of these images the icon stays as it is.
+     */
+    fun applyTo(icon: Drawable): Drawable {
+        val back = iconBack?.let { loadDrawable(context, packageName, it) }
+        val mask = iconMask?.let { loadDrawable(context, packageName, it) }
+        val upon = iconUpon?.let { loadDrawable(context, packageName, it) }
+        if (back == null && mask == null && upon == null) return icon
+        val source = AppIconFactory.toBitmap(icon)
+        val width = source.width
+        val height = source.height
+        val result = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(result)
+        val scaled = Bitmap.createScaledBitmap(source, (width * scale).toInt(), (height * scale).toInt(), true)
+        canvas.drawBitmap(scaled, (width - scaled.width) / 2f, (height - scaled.height) / 2f, null)
+        // The mask cuts the icon alone, the back image then goes behind it and the upon image over it.
+        for ((image, mode) in listOf(mask to PorterDuff.Mode.DST_OUT, back to PorterDuff.Mode.DST_OVER, upon to PorterDuff.Mode.SRC_OVER)) {
+            if (image == null) continue
+            val paint = Paint(Paint.FILTER_BITMAP_FLAG).apply { xfermode = PorterDuffXfermode(mode) }
+            canvas.drawBitmap(Bitmap.createScaledBitmap(AppIconFactory.toBitmap(image), width, height, true), 0f, 0f, paint)
+        }
+        return BitmapDrawable(context.resources, result)
+    }
 
     companion object {
         /** The drawable named [name] of the package [packageName], or null when there is none. */

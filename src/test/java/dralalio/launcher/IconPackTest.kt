@@ -4,6 +4,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
+import android.content.pm.LauncherApps
 import android.content.pm.PackageInfo
 import android.content.pm.ResolveInfo
 import android.content.res.AssetManager
@@ -12,6 +13,7 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
+import android.os.Process
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -33,6 +35,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPackageManager
 import org.robolectric.shadows.ShadowPopupMenu
@@ -50,7 +53,7 @@ class IconPackTest {
         override fun getIdentifier(name: String, defType: String?, defPackage: String?) =
                 if (defType == "drawable" && name in icons) ID + icons.keys.indexOf(name) else super.getIdentifier(name, defType, defPackage)
 
-        override fun getDrawable(id: Int, theme: Theme?): Drawable = if (id and ID != ID) super.getDrawable(id, theme)
+        override fun getDrawableForDensity(id: Int, density: Int, theme: Theme?): Drawable = if (id and ID != ID) super.getDrawableForDensity(id, density, theme)
                 else BitmapDrawable(this, Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(icons.values.elementAt(id - ID)) })
 
         companion object { const val ID = 0x7f7f0000 }
@@ -72,11 +75,13 @@ class IconPackTest {
 
     private fun row(rv: RecyclerView, text: String): View = (0 until rv.childCount).map { rv.getChildAt(it) }.first { text in TestSupport.texts(it) }
 
-    private fun isRed(home: HomeActivity): Boolean {
+    private fun pixel(home: HomeActivity, label: String, at: Int): Int? {
         TestSupport.layout(home)
-        val icon = row(home.findViewById(R.id.recycler_view)!!, "Camera").findViewById<ImageView>(R.id.screens_item_icon)!!.drawable
-        return (icon as? BitmapDrawable)?.bitmap?.getPixel(24, 24) == Color.RED
+        val icon = row(home.findViewById(R.id.recycler_view)!!, label).findViewById<ImageView>(R.id.screens_item_icon)!!.drawable
+        return (icon as? BitmapDrawable)?.bitmap?.getPixel(at, at)
     }
+
+    private fun isRed(home: HomeActivity, label: String = "Camera") = pixel(home, label, 24) == Color.RED
 
     private fun dialogList(): ListView = find(ShadowDialog.getLatestDialog().window!!.decorView)!!
 
@@ -180,5 +185,41 @@ class IconPackTest {
         choose(again, 0)
         TestSupport.waitFor("the system icon") { !isRed(home) }
         assertFalse(storedCustom())
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    fun appsThePackDoesNotMapShowOnItsBackImage() {
+        for (app in listOf("Camera", "Calculator", "Clock")) TestSupport.install("com.example.${app.lowercase()}", app)
+        installPack("com.example.pack", "Pack", """<iconback img1="back"/><iconmask img1="mask"/><scale factor="0.8"/>
+            <item component="$camera" drawable="camera_red"/>""", mapOf("camera_red" to Color.RED, "back" to Color.BLUE, "mask" to Color.BLACK))
+        vm.iconPackManager.setIconPack("com.example.pack", "Pack")
+        val home = TestSupport.startHome().get()
+        TestSupport.waitFor("the back image") { isRed(home) && listOf("Calculator", "Clock").all { pixel(home, it, 1) == Color.BLUE } }
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    fun roundedIconsSwitchTheAppIconAndKeepCustomOnes() {
+        TestSupport.install("com.example.camera", "Camera")
+        TestSupport.install("com.example.clock", "Clock")
+        ShadowPackageManager.resources["com.example.clock"] = PackResources(AssetManager(), context.resources, mapOf("round" to Color.RED))
+        context.getSystemService(LauncherApps::class.java).getActivityList("com.example.clock", Process.myUserHandle())[0].applicationInfo.roundIconRes = PackResources.ID
+        installPack("com.example.pack", "Pack", """<item component="ComponentInfo{com.example.mail/.Inbox}" drawable="red_icon"/>""", mapOf("red_icon" to Color.RED))
+        val home = TestSupport.startHome().get()
+        TestSupport.waitFor("the round icon") { isRed(home, "Clock") }
+        choose(editIcon(home), 0)
+        TestSupport.waitFor("the pack's icons") { TestSupport.texts(home.findViewById(R.id.recycler_view)!!).contains("red icon") }
+        row(home.findViewById(R.id.recycler_view)!!, "red icon").performClick()
+        TestSupport.waitFor("the custom icon") { isRed(home) }
+        val a = Robolectric.buildActivity(ModernPreferencesActivity::class.java).setup().get()
+        for (title in listOf(R.string.pref_category_look, R.string.pref_category_icons)) {
+            row(a.findViewById(R.id.settings_recycler)!!, a.getString(title)).performClick()
+            TestSupport.settle(2)
+        }
+        for (round in listOf(false, true)) {
+            row(a.findViewById(R.id.settings_recycler)!!, a.getString(R.string.pref_rounded_icons)).performClick()
+            TestSupport.waitFor("round icons $round") { pixel(home, "Clock", 24)?.let { (it == Color.RED) == round } == true && isRed(home) }
+        }
     }
 }

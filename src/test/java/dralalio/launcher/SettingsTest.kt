@@ -1,11 +1,13 @@
 package dralalio.launcher
 
 import android.Manifest
+import android.graphics.Color
 import android.location.LocationManager
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.appbar.CollapsingToolbarLayout
 import de.Maxr1998.modernpreferences.preferences.SwitchPreference
@@ -60,12 +62,15 @@ class SettingsTest {
         TestSupport.settle(2)
     }
 
-    private fun homeIconWidth(home: HomeActivity): Int {
+    private fun cameraRow(home: HomeActivity): View {
         TestSupport.layout(home)
         val list = home.findViewById<RecyclerView>(R.id.recycler_view)!!
-        val row = (0 until list.childCount).map { list.getChildAt(it) }.first { "Camera" in TestSupport.texts(it) }
-        return row.findViewById<View>(R.id.screens_item_icon)!!.width
+        return (0 until list.childCount).map { list.getChildAt(it) }.first { "Camera" in TestSupport.texts(it) }
     }
+
+    private fun homeIconWidth(home: HomeActivity): Int = cameraRow(home).findViewById<View>(R.id.screens_item_icon)!!.width
+
+    private fun labelColor(home: HomeActivity): Int = cameraRow(home).findViewById<TextView>(R.id.screens_item_label)!!.currentTextColor
 
     @Test
     fun iconSizeChosenInSettingsIsStoredAndShown() {
@@ -85,6 +90,24 @@ class SettingsTest {
         assertTrue(rows().containsAll(listOf("Icon size", "Extra large")))
         assertEquals(vm.iconSizeManager.sizeForType(4), homeIconWidth(home))
         assertTrue(vm.iconSizeManager.iconScale > 1f)
+    }
+
+    @Test
+    fun textColourModeTurnsTheHomeTextAtOnce() {
+        prefs.edit().putString("dralalio.launcher.key.DARK_BACKGROUND_MODE", "dark").commit()
+        TestSupport.install("com.example.camera", "Camera")
+        val home = TestSupport.startHome().get()
+        val themed = labelColor(home)
+        open(home)
+        listOf(R.string.pref_category_look, R.string.pref_category_text).forEach { tap(it) }
+        for ((choice, dark) in listOf(2 to true, 1 to false)) {
+            tap(R.string.pref_on_wallpaper_color_mode)
+            choose(dialogList(), choice)
+            assertEquals(dark, Color.luminance(labelColor(home)) < 0.5f)
+        }
+        tap(R.string.pref_on_wallpaper_color_mode)
+        choose(dialogList(), 0)
+        assertEquals(themed, labelColor(home))
     }
 
     /** The weather switch, the stored WEATHER_ENABLED and the weather manager's state. */

@@ -2,19 +2,22 @@ package dralalio.launcher.core
 
 import android.Manifest
 import android.app.Activity
+import android.app.WallpaperColors
 import android.app.WallpaperManager
 import android.content.Context
 import android.graphics.Color
 import android.graphics.Point
+import android.os.Build
 import android.os.IBinder
 import android.view.ContextThemeWrapper
 import androidx.core.app.ActivityCompat
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import dralalio.launcher.R
 
 /**
- * The home screen's colours, taken from the current theme, and the home window's link to the
- * wallpaper behind it.
+ * The home screen's colours, taken from the current theme (the text on the wallpaper by the text
+ * colour mode), and the home window's link to the wallpaper behind it.
  */
 class ColorsModel(private val mainViewModel: MainViewModel) {
     private val colors = MutableLiveData<Colors>()
@@ -31,9 +34,26 @@ class ColorsModel(private val mainViewModel: MainViewModel) {
         val themed = ContextThemeWrapper(mainViewModel.context, getThemeRes())
         colors.value = Colors(
                 themed.themeColor(android.R.attr.colorBackground, Color.BLACK),
-                themed.themeColor(android.R.attr.textColorPrimary, Color.WHITE),
+                textColor(themed),
                 themed.themeColor(androidx.appcompat.R.attr.colorAccent, Color.WHITE))
         return colors
+    }
+
+    /**
+     * The text colour of the mode: "light" and "dark" take the text of the dark and the light theme;
+     * "auto" takes dark text where the wallpaper's colours support it (their hints, from S), else
+     * light text, and the theme's when they say nothing.
+     */
+    private fun textColor(themed: Context): Int {
+        val dark = when (mainViewModel.themeManager.textMode) {
+            "light" -> false
+            "dark" -> true
+            else -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) wallpaperManager.getWallpaperColors(WallpaperManager.FLAG_SYSTEM)
+                    ?.let { it.colorHints and WallpaperColors.HINT_SUPPORTS_DARK_TEXT != 0 } else null
+        }
+        val context = if (dark == null) themed
+                else ContextThemeWrapper(mainViewModel.context, if (dark) R.style.LauncherTheme_Light else R.style.LauncherTheme_Dark)
+        return context.themeColor(android.R.attr.textColorPrimary, Color.WHITE)
     }
 
     /** Before Oreo MR1 the wallpaper's colours can only be read from its image, which needs storage access. */

@@ -29,11 +29,12 @@ class AppLoader(private val mainViewModel: MainViewModel) {
 
     /**
      * Compares the installed apps with the stored ones (on the IO dispatcher) and tells the item
-     * listeners what changed. Does nothing before the database is ready.
+     * listeners what changed; [icons] also makes the icons of all apps anew but the custom ones
+     * (USE_ROUND_ICONS changed). Does nothing before the database is ready.
      */
-    suspend fun reloadApps() {
+    suspend fun reloadApps(icons: Boolean = false) {
         if (!mainViewModel.startupManager.isDatabaseReady) return
-        val changes = withContext(KotlinUtil.ioScope) { syncApps() }
+        val changes = withContext(KotlinUtil.ioScope) { syncApps(icons) }
         if (!changes.isEmpty) {
             mainViewModel.feedManager.removeItems(changes.removed)
             mainViewModel.itemChangeListener.onItemsChanged(changes.added, changes.updated, changes.removed)
@@ -41,7 +42,7 @@ class AppLoader(private val mainViewModel: MainViewModel) {
     }
 
     @Synchronized
-    private fun syncApps(): Changes {
+    private fun syncApps(icons: Boolean): Changes {
         val appDao = mainViewModel.database.appDao()
         val itemInfoManager = mainViewModel.itemInfoManager
         val users = mainViewModel.userManager
@@ -67,7 +68,7 @@ class AppLoader(private val mainViewModel: MainViewModel) {
                 val itemInfo = AppItemInfo(mainViewModel, newEntity)
                 itemInfoManager.addAppItemInfo(itemInfo)
                 added += itemInfo
-            } else if (updateEntity(info, entity, now)) {
+            } else if (updateEntity(info, entity, now, icons)) {
                 appDao.update(entity)
                 itemInfoManager.getAppItemInfo(entity.id)?.let {
                     it.update(entity)
@@ -112,16 +113,16 @@ class AppLoader(private val mainViewModel: MainViewModel) {
     }
 
     /**
-     * Takes a changed label or version into [entity]; a new version also brings the app's new
-     * icon unless the user chose a custom one. Returns whether anything changed.
+     * Takes a changed label or version into [entity]; a new version (or [icon]) also brings the
+     * app's new icon unless the user chose a custom one. Returns whether anything changed.
      */
-    private fun updateEntity(info: LauncherActivityInfo, entity: AppEntity, now: Long): Boolean {
+    private fun updateEntity(info: LauncherActivityInfo, entity: AppEntity, now: Long, icon: Boolean): Boolean {
         val label = labelOf(info)
         val versionCode = KotlinUtil.getVersionCode(mainViewModel.context.packageManager, entity.packageName)
-        if (label == entity.label && normalize(label) == entity.normalizedLabel && versionCode == entity.versionCode) return false
+        if (!icon && label == entity.label && normalize(label) == entity.normalizedLabel && versionCode == entity.versionCode) return false
         entity.label = label
         entity.normalizedLabel = normalize(label)
-        if (versionCode != entity.versionCode) {
+        if (versionCode != entity.versionCode || icon) {
             entity.versionCode = versionCode
             if (!entity.hasCustomIcon()) AppIconSaver(mainViewModel).save(info, entity, null)
         }

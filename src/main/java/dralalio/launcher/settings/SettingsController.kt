@@ -27,6 +27,7 @@ import unnamed.CrashReporter
 import unnamed.Log
 import unnamed.PermissionCompat
 import unnamed.ScreenNavigator
+import kotlinx.coroutines.launch
 
 /**
  * Builds the whole settings tree once at construction and keeps the row summaries in sync with
@@ -673,7 +674,12 @@ class SettingsController(private val mainViewModel: MainViewModel) : Preference.
     override fun onCheckedChanged(preference: TwoStatePreference, holder: PreferencesAdapter.ViewHolder?, checked: Boolean): Boolean {
         Log.debug("New value: $checked")
         when (preference.key) {
-            "dralalio.launcher.key.USE_ROUND_ICONS" -> ScreenNavigator(mainViewModel, 2)
+            "dralalio.launcher.key.USE_ROUND_ICONS" -> mainViewModel.launch {
+                // Posted, so that the app icons are made anew once the new value is stored, and
+                // then reloaded.
+                mainViewModel.appLoader.reloadApps(icons = true)
+                ScreenNavigator(mainViewModel, 2)
+            }
             "dralalio.launcher.key.WEATHER_ENABLED" -> {
                 // The badge state is refreshed on every weather toggle, before any checks run.
                 mainViewModel.notificationManager.refresh()

@@ -62,10 +62,13 @@ class ThemeManager(private val mainViewModel: MainViewModel) {
         }
     }
 
-    /** Lets the user choose the colour mode of the text shown on the wallpaper. */
+    /**
+     * Lets the user choose the colour mode of the text shown on the wallpaper; a new choice is
+     * stored and the home's colours are given anew (ColorsModel).
+     */
     fun updateWallpaperColors(activity: Activity) {
         pickMode(activity, R.string.pref_on_wallpaper_color_mode, R.array.text_theme_mode_string,
-                R.array.text_theme_mode_value, KEY_TEXT_MODE, textMode) { }
+                R.array.text_theme_mode_value, KEY_TEXT_MODE, textMode) { mainViewModel.colorsModel.colors() }
     }
 
     private fun pickMode(activity: Activity, @StringRes titleRes: Int, @ArrayRes labelsRes: Int,
