@@ -41,15 +41,18 @@ class IconPack(
     fun getIcon(component: ComponentName): Drawable? =
         getDrawableName(component)?.let { loadDrawable(context, packageName, it) }
 
+    /** The pack's mask, back and upon images, loaded once for all the icons that [applyTo] draws. */
+    private val images: List<Bitmap?> by lazy {
+        listOf(iconMask, iconBack, iconUpon).map { name -> name?.let { loadDrawable(context, packageName, it) }?.let(AppIconFactory::toBitmap) }
+    }
+
     /**
      * [icon], of an app the pack has no icon for, as the pack draws it: scaled by [scale] on
      * [iconBack], cut by [iconMask], under [iconUpon], each only where the pack has it. Without
      * any of these images the icon stays as it is.
      */
     fun applyTo(icon: Drawable): Drawable {
-        val back = iconBack?.let { loadDrawable(context, packageName, it) }
-        val mask = iconMask?.let { loadDrawable(context, packageName, it) }
-        val upon = iconUpon?.let { loadDrawable(context, packageName, it) }
+        val (mask, back, upon) = images
         if (back == null && mask == null && upon == null) return icon
         val source = AppIconFactory.toBitmap(icon)
         val width = source.width
@@ -62,7 +65,7 @@ class IconPack(
         for ((image, mode) in listOf(mask to PorterDuff.Mode.DST_OUT, back to PorterDuff.Mode.DST_OVER, upon to PorterDuff.Mode.SRC_OVER)) {
             if (image == null) continue
             val paint = Paint(Paint.FILTER_BITMAP_FLAG).apply { xfermode = PorterDuffXfermode(mode) }
-            canvas.drawBitmap(Bitmap.createScaledBitmap(AppIconFactory.toBitmap(image), width, height, true), 0f, 0f, paint)
+            canvas.drawBitmap(Bitmap.createScaledBitmap(image, width, height, true), 0f, 0f, paint)
         }
         return BitmapDrawable(context.resources, result)
     }

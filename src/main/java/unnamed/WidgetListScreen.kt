@@ -34,8 +34,9 @@ class WidgetListScreen(mainViewModel: MainViewModel) : ScreenType(mainViewModel,
 /** A widget that can be placed: its label and its app's icon; a tap adds it (widgetsModel.addWidget). */
 class WidgetProviderItem(mainViewModel: MainViewModel, id: Long, private val provider: AppWidgetProviderInfo) :
         ScreenItem(mainViewModel, id), ItemInteractor {
-    private val label: String = provider.loadLabel(context.packageManager) ?: provider.provider.className
-    val normalizedLabel = SearchHelper(mainViewModel).normalize(label, false)
+    private val labels = mainViewModel.widgetsModel.labelsOf(provider)
+    val normalizedLabel: String
+        get() = labels.second
 
     override val scrollSection: ScrollbarSection = ScrollbarSection.forLabel(normalizedLabel)
 
@@ -46,7 +47,7 @@ class WidgetProviderItem(mainViewModel: MainViewModel, id: Long, private val pro
         ItemAdapter.RowViewHolder.create(parent, adapterClickListener, mainViewModel)
 
     override fun onBind(viewHolder: ItemAdapter.ViewHolder) {
-        (viewHolder as ItemAdapter.RowViewHolder).bind(label,
+        (viewHolder as ItemAdapter.RowViewHolder).bind(labels.first,
                 context.packageManager.getApplicationIcon(provider.providerInfo.applicationInfo), false, null)
     }
 

@@ -21,6 +21,7 @@ import unnamed.SearchHelper
 class WidgetsModel(private val mainViewModel: MainViewModel) {
     val host: AppWidgetHost by lazy { AppWidgetHost(mainViewModel.context, HOST_ID) }
     private var pending: PendingWidget? = null
+    private val searchHelper by lazy { SearchHelper(mainViewModel) }
 
     private class PendingWidget(val id: Int, val provider: AppWidgetProviderInfo)
 
@@ -97,15 +98,21 @@ class WidgetsModel(private val mainViewModel: MainViewModel) {
         val widgetDao = mainViewModel.database.widgetDao()
         val placed = widgetDao.all
         val provider = widget.provider
-        val label = provider.loadLabel(mainViewModel.context.packageManager) ?: provider.provider.className
+        val (label, normalizedLabel) = labelsOf(provider)
         widgetDao.insert(WidgetEntity(0, provider.provider.packageName, provider.provider.className,
                 mainViewModel.userManager.getSerialNumber(provider.profile), System.currentTimeMillis(), widget.id,
-                label, SearchHelper(mainViewModel).normalize(label, false), provider.minWidth, provider.minHeight, 0, 0))
+                label, normalizedLabel, provider.minWidth, provider.minHeight, 0, 0))
         for (old in placed) {
             widgetDao.delete(old)
             host.deleteAppWidgetId(old.widgetId)
         }
         mainViewModel.itemInfoManager.loadItems(mainViewModel)
+    }
+
+    /** The provider's label (its class name when it has none), and that label as lists sort it. */
+    fun labelsOf(provider: AppWidgetProviderInfo): Pair<String, String> {
+        val label = provider.loadLabel(mainViewModel.context.packageManager) ?: provider.provider.className
+        return label to searchHelper.normalize(label, false)
     }
 
     /** A widget that was not added gives its id back. */
