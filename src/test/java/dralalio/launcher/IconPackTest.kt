@@ -15,7 +15,6 @@ import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
 import android.os.Process
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
@@ -83,17 +82,6 @@ class IconPackTest {
 
     private fun isRed(home: HomeActivity, label: String = "Camera") = pixel(home, label, 24) == Color.RED
 
-    private fun dialogList(): ListView = find(ShadowDialog.getLatestDialog().window!!.decorView)!!
-
-    private fun find(v: View): ListView? = v as? ListView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-
-    private fun labels(list: ListView) = (0 until list.count).map { list.adapter.getItem(it).toString() }
-
-    private fun choose(list: ListView, index: Int) {
-        shadowOf(list).performItemClick(index)
-        TestSupport.settle(4)
-    }
-
     @Test
     fun packChosenInSettingsGivesTheAppItsIcon() {
         TestSupport.install("com.example.camera", "Camera")
@@ -105,10 +93,10 @@ class IconPackTest {
             row(a.findViewById(R.id.settings_recycler)!!, a.getString(title)).performClick()
             TestSupport.settle(2)
         }
-        val list = dialogList()
-        assertEquals(listOf("None (system icons)", "Pack"), labels(list))
+        val list = TestSupport.dialogList()
+        assertEquals(listOf("None (system icons)", "Pack"), TestSupport.labels(list))
         assertEquals(0, list.checkedItemPosition)
-        choose(list, 1)
+        TestSupport.choose(list, 1)
         assertEquals("com.example.pack", vm.prefs.getString("dralalio.launcher.key.ICON_PACK_PACKAGE", null))
         assertTrue(TestSupport.texts(a.findViewById(R.id.settings_recycler)!!).containsAll(listOf("Icon pack", "Pack")))
         TestSupport.waitFor("the pack's icon") { isRed(home) }
@@ -143,10 +131,10 @@ class IconPackTest {
         installPack("com.example.beta", "Beta", actions = listOf("org.adw.launcher.THEMES", "com.novalauncher.THEME"))
         vm.iconPackManager.setIconPack("com.example.beta", "Beta")
         vm.iconPackManager.pickIconPack(a)
-        val list = dialogList()
-        assertEquals(listOf("None (system icons)", "Beta", "Zeta", "alpha"), labels(list))
+        val list = TestSupport.dialogList()
+        assertEquals(listOf("None (system icons)", "Beta", "Zeta", "alpha"), TestSupport.labels(list))
         assertEquals(1, list.checkedItemPosition)
-        choose(list, 0)
+        TestSupport.choose(list, 0)
         assertFalse(vm.prefs.contains("dralalio.launcher.key.ICON_PACK_PACKAGE") || vm.prefs.contains("dralalio.launcher.key.ICON_PACK_LABEL"))
         assertEquals("None (system icons)", vm.iconPackManager.iconPackLabel)
     }
@@ -157,7 +145,7 @@ class IconPackTest {
         val popup = ShadowPopupMenu.getLatestPopupMenu()
         shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(12))
         TestSupport.settle(2)
-        return dialogList()
+        return TestSupport.dialogList()
     }
 
     private fun storedCustom(): Boolean {
@@ -173,16 +161,16 @@ class IconPackTest {
         vm.iconPackManager.setIconPack("com.example.zed", "Zed")
         val home = TestSupport.startHome().get()
         val list = editIcon(home)
-        assertEquals(listOf("Zed", "Pack"), labels(list))
-        choose(list, 1)
+        assertEquals(listOf("Zed", "Pack"), TestSupport.labels(list))
+        TestSupport.choose(list, 1)
         TestSupport.layout(home)
         TestSupport.waitFor("the pack's icons") { TestSupport.texts(home.findViewById(R.id.recycler_view)!!).contains("red icon") }
         row(home.findViewById(R.id.recycler_view)!!, "red icon").performClick()
         TestSupport.waitFor("the custom icon") { isRed(home) }
         assertTrue(storedCustom())
         val again = editIcon(home)
-        assertEquals(listOf("Reset icon", "Zed", "Pack"), labels(again))
-        choose(again, 0)
+        assertEquals(listOf("Reset icon", "Zed", "Pack"), TestSupport.labels(again))
+        TestSupport.choose(again, 0)
         TestSupport.waitFor("the system icon") { !isRed(home) }
         assertFalse(storedCustom())
     }
@@ -208,7 +196,7 @@ class IconPackTest {
         installPack("com.example.pack", "Pack", """<item component="ComponentInfo{com.example.mail/.Inbox}" drawable="red_icon"/>""", mapOf("red_icon" to Color.RED))
         val home = TestSupport.startHome().get()
         TestSupport.waitFor("the round icon") { isRed(home, "Clock") }
-        choose(editIcon(home), 0)
+        TestSupport.choose(editIcon(home), 0)
         TestSupport.waitFor("the pack's icons") { TestSupport.texts(home.findViewById(R.id.recycler_view)!!).contains("red icon") }
         row(home.findViewById(R.id.recycler_view)!!, "red icon").performClick()
         TestSupport.waitFor("the custom icon") { isRed(home) }

@@ -5,8 +5,6 @@ import android.graphics.Color
 import android.location.LocationManager
 import android.provider.Settings
 import android.view.View
-import android.view.ViewGroup
-import android.widget.ListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.appbar.CollapsingToolbarLayout
@@ -21,7 +19,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
@@ -51,17 +48,6 @@ class SettingsTest {
 
     private fun title() = settings.findViewById<CollapsingToolbarLayout>(R.id.settings_collapsing_toolbar)!!.title.toString()
 
-    private fun dialogList(): ListView = find(ShadowDialog.getLatestDialog().window!!.decorView)!!
-
-    private fun find(v: View): ListView? = v as? ListView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-
-    private fun labels(list: ListView) = (0 until list.count).map { list.adapter.getItem(it).toString() }
-
-    private fun choose(list: ListView, index: Int) {
-        shadowOf(list).performItemClick(index)
-        TestSupport.settle(2)
-    }
-
     private fun cameraRow(home: HomeActivity): View {
         TestSupport.layout(home)
         val list = home.findViewById<RecyclerView>(R.id.recycler_view)!!
@@ -82,10 +68,10 @@ class SettingsTest {
         tap(R.string.pref_category_icons)
         assertEquals(settings.getString(R.string.pref_category_icons), title())
         tap(R.string.pref_icon_size)
-        val list = dialogList()
-        assertEquals(listOf("Tiny", "Small", "Medium (default)", "Large", "Extra large", "Huge"), labels(list))
+        val list = TestSupport.dialogList()
+        assertEquals(listOf("Tiny", "Small", "Medium (default)", "Large", "Extra large", "Huge"), TestSupport.labels(list))
         assertEquals(2, list.checkedItemPosition)
-        choose(list, 4)
+        TestSupport.choose(list, 4)
         assertEquals(4, prefs.getInt("dralalio.launcher.key.ICON_SIZE_TYPE", -1))
         assertTrue(rows().containsAll(listOf("Icon size", "Extra large")))
         assertEquals(vm.iconSizeManager.sizeForType(4), homeIconWidth(home))
@@ -102,11 +88,11 @@ class SettingsTest {
         listOf(R.string.pref_category_look, R.string.pref_category_text).forEach { tap(it) }
         for ((choice, dark) in listOf(2 to true, 1 to false)) {
             tap(R.string.pref_on_wallpaper_color_mode)
-            choose(dialogList(), choice)
+            TestSupport.choose(TestSupport.dialogList(), choice)
             assertEquals(dark, Color.luminance(labelColor(home)) < 0.5f)
         }
         tap(R.string.pref_on_wallpaper_color_mode)
-        choose(dialogList(), 0)
+        TestSupport.choose(TestSupport.dialogList(), 0)
         assertEquals(themed, labelColor(home))
     }
 
@@ -142,10 +128,10 @@ class SettingsTest {
         val names = listOf(settings.getString(R.string.weather_unit_metric), settings.getString(R.string.weather_unit_imperial))
         for ((from, to) in listOf(0 to 1, 1 to 0)) {
             tap(R.string.pref_weather_units)
-            val list = dialogList()
-            assertEquals(names, labels(list))
+            val list = TestSupport.dialogList()
+            assertEquals(names, TestSupport.labels(list))
             assertEquals(from, list.checkedItemPosition)
-            choose(list, to)
+            TestSupport.choose(list, to)
             assertEquals(to == 0, prefs.getBoolean("dralalio.launcher.key.USE_METRIC_UNITS", to != 0))
             assertTrue(rows().contains(names[to]) && !rows().contains(names[from]))
         }

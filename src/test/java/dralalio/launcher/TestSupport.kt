@@ -12,6 +12,7 @@ import android.os.Looper
 import android.os.Process
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ListView
 import android.widget.TextView
 import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.core.MainViewModel
@@ -20,6 +21,7 @@ import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
@@ -86,5 +88,18 @@ object TestSupport {
         if (view is TextView && view.text.isNotEmpty()) out.add(view.text.toString())
         if (view is ViewGroup) for (i in 0 until view.childCount) texts(view.getChildAt(i), out)
         return out
+    }
+
+    /** The list of the dialog shown last (a choice dialog). */
+    fun dialogList(): ListView = findList(ShadowDialog.getLatestDialog().window!!.decorView)!!
+
+    private fun findList(v: View): ListView? = v as? ListView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { findList(g.getChildAt(it)) } }
+
+    fun labels(list: ListView) = (0 until list.count).map { list.adapter.getItem(it).toString() }
+
+    /** Taps entry [index] of a dialog's list and lets the app settle. */
+    fun choose(list: ListView, index: Int) {
+        shadowOf(list).performItemClick(index)
+        settle(4)
     }
 }
