@@ -81,6 +81,12 @@ class DatabaseMigrationTask : AsyncTask<MainViewModel, Void, MainViewModel>() {
                                         " SELECT id, package_name, class_name, user, flags, icon_color_vibrant, version_code, install_date, added_to_db_date, last_updated_date," +
                                         " usage_rank, rank, 0, app_type, modified_icon, label, corrected_label" +
                                         " FROM AppEntity")
+                                // Shortcut and Widget keep the old tables' column names.
+                                val shortcutColumns = "id, package_name, class_name, user, shortcut_id, launch_intents, categories, label, normalized_label, flags, icon, icon_color," +
+                                        " custom_icon, custom_icon_color, time_stamp, type, fallback_app_id, app_id, usage, icon_res, long_label, rank, disabled_message, disabled_reason"
+                                it.execSQL("INSERT INTO Shortcut ($shortcutColumns) SELECT $shortcutColumns FROM ShortcutEntity")
+                                val widgetColumns = "id, package_name, class_name, user, time_stamp, widget_id, width, height, alignment, label, normalized_label, flags"
+                                it.execSQL("INSERT INTO Widget ($widgetColumns) SELECT $widgetColumns FROM WidgetEntity")
                                 // Every migrated row gets item_type 0 and flags 1.
                                 it.execSQL("INSERT INTO Oc (date, item_id, item_type, flags) SELECT date, id, 0, 1 FROM OcEntity")
                                 // Runs after the copy so the remap applies to migrated rows.

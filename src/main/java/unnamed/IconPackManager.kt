@@ -74,9 +74,8 @@ class IconPackManager(
     private var installedIconPacks: List<IconPackEntry> = emptyList()
 
     /**
-     * Each instance registers here, including the temporary ones built in pickIconPack and
-     * pickIconPackForItem. isItemSupported reports false for every position, and the per-position
-     * callbacks throw if they are ever invoked.
+     * Each instance registers here. isItemSupported reports false for every position, and the
+     * per-position callbacks throw if they are ever invoked.
      */
     init {
         mainViewModel.itemListeners.add(this)
@@ -202,7 +201,7 @@ class IconPackManager(
      * Provides a dialog to pick the icon pack.
      */
     fun pickIconPack(activity: Activity) {
-        val iconPacks = IconPackManager(mainViewModel).loadIconPacks(refresh = true)
+        val iconPacks = loadIconPacks(refresh = true)
         val pkg = iconPackPackage
         // A stored selection that no longer appears among installed packs is logged and cleared
         // before the dialog is shown.
@@ -224,7 +223,7 @@ class IconPackManager(
      * Provides a dialog to pick the icon pack for item.
      */
     fun pickIconPackForItem(activity: Activity, itemInfo: ItemInfo) {
-        val iconPacks = IconPackManager(mainViewModel).loadIconPacks(refresh = true)
+        val iconPacks = loadIconPacks(refresh = true)
         val pkg = iconPackPackage
         if (pkg != null && iconPacks.none { it.packageName == pkg }) {
             CrashReporter.logException(RuntimeException("Selected icon pack not found!"))

@@ -169,7 +169,7 @@ class SearchScreen(mainViewModel: MainViewModel) : ListScreen(
             // Add backend SearchResults (interactive shortcuts).
             if (bridgeResults != null) {
                 for (shortcut in bridgeResults.shortcutResults) {
-                    if (!deepLinkEnabled && shortcut.type != "deepLink") continue
+                    if (!deepLinkEnabled && shortcut.type == "deepLink") continue
                     var shortcutInfo = resultCache.get(shortcut.id)
                     if (shortcutInfo == null) {
                         shortcutInfo = ShortcutInfo(
@@ -206,7 +206,7 @@ class SearchScreen(mainViewModel: MainViewModel) : ListScreen(
         setItems(newHsiList)
     }
 
-    override fun onDetach() {}
+    override fun onDetach() = mainViewModel.itemListeners.remove(this)
 
     companion object {}
 

@@ -135,8 +135,7 @@ abstract class SelectItemInfoScreen(
             for (it in eligibleAppList) {
                 items.add(ItemRow(mainViewModel, this@SelectItemInfoScreen, it, it in getSelectedItems()))
             }
-            // The second value is the eligible item count, not the suggestion count.
-            items to eligibleAppList.size
+            items to suggestions.size
         }
         setEntries(entries.entries)
         setOffsets(entries.offsets)

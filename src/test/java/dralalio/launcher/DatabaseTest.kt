@@ -40,10 +40,16 @@ class DatabaseTest {
                     "CREATE UNIQUE INDEX index_AppEntity_package_name_class_name ON AppEntity (package_name, class_name)",
                     "CREATE TABLE FeedEntity (id INTEGER NOT NULL, type INTEGER NOT NULL, feed_type INTEGER NOT NULL," +
                             " feed_index INTEGER NOT NULL, PRIMARY KEY(feed_type, feed_index))",
-                    "CREATE TABLE ShortcutEntity (id INTEGER PRIMARY KEY NOT NULL, package_name TEXT NOT NULL, shortcut_id TEXT NOT NULL)",
+                    "CREATE TABLE ShortcutEntity (id INTEGER PRIMARY KEY NOT NULL, package_name TEXT NOT NULL, class_name TEXT, shortcut_id TEXT NOT NULL," +
+                            " launch_intents TEXT NOT NULL, categories TEXT NOT NULL, label TEXT NOT NULL, normalized_label TEXT NOT NULL, flags INTEGER NOT NULL," +
+                            " icon BLOB, icon_color INTEGER NOT NULL, custom_icon BLOB, custom_icon_color INTEGER NOT NULL, time_stamp INTEGER NOT NULL," +
+                            " type INTEGER NOT NULL, fallback_app_id INTEGER NOT NULL, app_id INTEGER NOT NULL, usage INTEGER NOT NULL, icon_res TEXT," +
+                            " long_label TEXT, rank INTEGER NOT NULL, disabled_message TEXT, disabled_reason INTEGER NOT NULL)",
                     "CREATE TABLE NSCEntity (id INTEGER PRIMARY KEY NOT NULL, shortcut_id TEXT NOT NULL)",
                     "CREATE INDEX index_NShortcutEntity_shortcut_id ON NSCEntity (shortcut_id)",
-                    "CREATE TABLE WidgetEntity (id INTEGER PRIMARY KEY NOT NULL, package_name TEXT NOT NULL)",
+                    "CREATE TABLE WidgetEntity (id INTEGER PRIMARY KEY NOT NULL, package_name TEXT NOT NULL, class_name TEXT NOT NULL," +
+                            " time_stamp INTEGER NOT NULL, widget_id INTEGER NOT NULL, width INTEGER NOT NULL, height INTEGER NOT NULL," +
+                            " alignment INTEGER NOT NULL, label TEXT NOT NULL, normalized_label TEXT NOT NULL, flags INTEGER NOT NULL)",
                     "CREATE TABLE OcEntity (date INTEGER PRIMARY KEY NOT NULL, id INTEGER NOT NULL)").forEach { db.execSQL(it) }
             for ((id, pkg) in listOf(3 to "com.old.mail", 8 to "com.old.maps")) {
                 db.insert("AppEntity", null, ContentValues().apply {
@@ -58,11 +64,14 @@ class DatabaseTest {
                 db.execSQL("INSERT INTO FeedEntity VALUES (?, 0, 24, ?)", arrayOf(id, index))
             }
             db.execSQL("INSERT INTO OcEntity VALUES (?, ?)", arrayOf(1234L, 3))
+            db.execSQL("INSERT INTO ShortcutEntity VALUES (6, 'com.old.mail', NULL, 'compose', '', '', 'Compose', 'compose', 0, NULL, 0, NULL, 0," +
+                    " 1, 0, 0, 3, 0, NULL, NULL, 0, NULL, 0)")
+            db.execSQL("INSERT INTO WidgetEntity VALUES (2, 'com.old.maps', 'com.old.maps.Traffic', 1, 17, 300, 200, 0, 'Traffic', 'traffic', 0)")
             db.version = 40
         }
     }
 
-    /** A version-40 file opens at 45: apps, favourites (feed 24 as 7, a gone app dropped on load) and launches come across. */
+    /** A version-40 file opens at 45: apps, shortcuts, widgets, favourites (feed 24 as 7, a gone app dropped on load) and launches come across. */
     @Test
     fun version40FileMigratesTo45AndLoads() {
         TestSupport.install("com.old.mail", "mail")
@@ -84,6 +93,9 @@ class DatabaseTest {
         assertEquals(listOf(8, 5, 3), io { db.feedDao().getRecords(7, 0) }.map { it.id })
         val oc = io { db.ocDao().getInRange(0, Long.MAX_VALUE) }.single()
         assertEquals("1234 3 0 1", "${oc.date} ${oc.infoID.id} ${oc.infoID.type} ${oc.flags}")
+        assertEquals(listOf(6), mvm.itemInfoManager.getShortcutInfos().map { it.infoID.id })
+        assertEquals("compose", io { db.shortcutDao().findShortcut(6)!! }.shortcutId)
+        assertEquals(listOf(17), mvm.itemInfoManager.getWidgetItemInfos().map { it.entity.widgetId })
     }
 
     /** Apps sit in an array by id that grows to id + 11; shortcuts stay in id order, an equal id replacing the old one. */

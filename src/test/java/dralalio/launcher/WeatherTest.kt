@@ -96,6 +96,8 @@ class WeatherTest {
         weather.refreshIfStale(0, true)
         idle()
         assertNull(shown())
+        weather.setEnabled(true)
+        assertEquals("12°", shown())
     }
 
     @Test

@@ -82,9 +82,9 @@ class ModernPreferencesActivity : AppCompatActivity(), PreferencesAdapter.OnScre
         // update logo alpha on scroll
         val settingsLogo = findViewById<ImageView>(R.id.settings_logo)
         appBarLayout.addOnOffsetChangedListener(AppBarLayout.OnOffsetChangedListener { _, verticalOffset ->
-            val fraction = 1.6f * verticalOffset / appBarLayout.height + 1
+            val fraction = max(0f, 1.6f * verticalOffset / appBarLayout.height + 1)
             // Squaring makes the logo fade faster than the collapse itself.
-            settingsLogo.alpha = max(0f, fraction * fraction)
+            settingsLogo.alpha = fraction * fraction
         })
 
         mainViewModel.settingsController.getPreferenceScreen().onScreenChangeListener = this

@@ -668,7 +668,7 @@ public class HomeActivity extends BaseActivity
             searchBarAnim.setInterpolator(KotlinUtil.INSTANCE.enterInterpolator());
             searchBarAnim.setAnimationListener(new AnimationEndAdapter() {
                 @Override public void onAnimationEnd(Animation animation) {
-                    if(components.homeController.getState() == 5) {
+                    if(!destroyed && components.homeController.getState() == 5) {
                         components.homeModel.setSearchActive(true);
                     }
                 }

@@ -253,6 +253,8 @@ public class LauncherUtils {
                     sb.append(' ');
                 }
                 inNumber = true;
+            } else {
+                inNumber = false;
             }
             if (c == '_') {
                 if (!nextUpper) {

@@ -144,6 +144,8 @@ public class WeatherManager implements LauncherPresenter.TickListener {
         this.viewModel.weatherModel.refreshHint();
 
         if (enabled) {
+            // The kept reading shows again at once; a stale one is fetched anew.
+            publishState();
             refreshIfStale(System.currentTimeMillis(), false);
         } else {
             // Disabling clears only the published value. weatherData and lastUpdateTime are kept.
