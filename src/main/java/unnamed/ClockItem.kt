@@ -18,11 +18,11 @@ import unnamed.ItemAdapter.ViewHolder
 class ClockItem(
     mainViewModel: MainViewModel,
     scroll: Int,
-) : BaseClockItem(mainViewModel, 2, 262784L, scroll), ItemInteractor {
+) : BaseClockItem(mainViewModel, 2, BaseClockItem.HEADER_ID, scroll), ItemInteractor {
 
     private val timeManager = mainViewModel.clockHelper
 
-    override val viewType get() = 0
+    override val viewType get() = VIEW_TYPE_CLOCK
 
     override fun equals(other: Any?): Boolean = other is ClockItem
 

@@ -192,7 +192,7 @@ class IconPackManager(
             }
             if (removedPackage != null) {
                 setIconPack(null, null)
-                ScreenNavigator(mainViewModel, 2)
+                ScreenNavigator(mainViewModel, ScreenNavigator.REFRESH_ICONS)
             }
         }
     }
@@ -208,7 +208,7 @@ class IconPackManager(
         if (pkg != null && iconPacks.none { it.packageName == pkg }) {
             CrashReporter.logException(RuntimeException("Selected icon pack not found!"))
             setIconPack(null, null)
-            ScreenNavigator(mainViewModel, 2)
+            ScreenNavigator(mainViewModel, ScreenNavigator.REFRESH_ICONS)
         }
 
         // With no packs installed, an explanatory dialog replaces an empty picker.
@@ -228,7 +228,7 @@ class IconPackManager(
         if (pkg != null && iconPacks.none { it.packageName == pkg }) {
             CrashReporter.logException(RuntimeException("Selected icon pack not found!"))
             setIconPack(null, null)
-            ScreenNavigator(mainViewModel, 2)
+            ScreenNavigator(mainViewModel, ScreenNavigator.REFRESH_ICONS)
         }
 
         if (iconPacks.isEmpty()) {

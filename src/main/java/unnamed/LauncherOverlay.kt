@@ -1,5 +1,6 @@
 package unnamed
 
+import android.graphics.Color
 import android.os.Handler
 import android.os.Looper
 import android.view.Gravity
@@ -28,7 +29,7 @@ class LauncherOverlay(private val mainViewModel: MainViewModel, private val root
         val padding = (16 * HeightUtil.scale).toInt()
         setPadding(padding, padding, padding, padding)
         setBackgroundColor(0xCC000000.toInt())
-        setTextColor(0xFFFFFFFF.toInt())
+        setTextColor(Color.WHITE)
         visibility = View.GONE
     }
 

@@ -84,7 +84,7 @@ abstract class SelectItemInfoScreen(
      * One id per initial-selection row plus one per suggestion row. An override of
      * filterRecommendations returning more than MAX_RECOMMENDATIONS would run idx past these ids.
      */
-    private val itemIds = IdGenerator.generateIds(initialSelection.size + 8)
+    private val itemIds = IdGenerator.generateIds(initialSelection.size + MAX_RECOMMENDATIONS)
 
     private val initialSelectionSection =
         ScrollbarSection.create(12, mainViewModel.context.getString(R.string.section_initial_selection))

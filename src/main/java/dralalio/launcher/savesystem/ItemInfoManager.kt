@@ -7,6 +7,7 @@ import dralalio.launcher.util.KotlinUtil
 import dralalio.launcher.util.SwitchCaseException
 import unnamed.AppItemInfo
 import unnamed.CrashReporter
+import unnamed.FeedManager
 import unnamed.ItemInfo
 import unnamed.Log
 import unnamed.ShortcutItemInfo
@@ -101,7 +102,7 @@ class ItemInfoManager {
 
         val header = feedManager.header
         // only select first entry here, header can only contain one item
-        val headerItem = dataBase.feedDao().getRecords(5, 0).firstOrNull()
+        val headerItem = dataBase.feedDao().getRecords(FeedManager.HEADER_ID, 0).firstOrNull()
         header.item = headerItem?.let { createItemInfo(it) }
     }
 

@@ -1,5 +1,6 @@
 package dralalio.launcher.settings
 
+import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Bundle
@@ -26,6 +27,7 @@ import unnamed.ListDialogs
 import unnamed.MediaScreen
 import de.Maxr1998.modernpreferences.PreferenceScreen
 import de.Maxr1998.modernpreferences.PreferencesAdapter
+import de.Maxr1998.modernpreferences.helpers.DEFAULT_RES_ID
 import unnamed.WidgetsController
 
 class ModernPreferencesActivity : AppCompatActivity(), PreferencesAdapter.OnScreenChangeListener {
@@ -90,7 +92,7 @@ class ModernPreferencesActivity : AppCompatActivity(), PreferencesAdapter.OnScre
         mainViewModel.settingsController.getPreferenceScreen().onScreenChangeListener = this
         // Without fine location permission, weather is forced off. The switch is then refreshed to
         // show that state.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             mainViewModel.weatherManager.setEnabled(false)
         }
         mainViewModel.settingsController.refreshWeatherSwitch()
@@ -318,7 +320,7 @@ class ModernPreferencesActivity : AppCompatActivity(), PreferencesAdapter.OnScre
             when {
                 // A title resource of -1 means none. A resource wins over text, and text wins over
                 // the original activity title.
-                f.titleRes != -1        -> collapsingToolbar.title = getString(f.titleRes)
+                f.titleRes != DEFAULT_RES_ID -> collapsingToolbar.title = getString(f.titleRes)
                 f.title.isNotEmpty()    -> collapsingToolbar.title = f.title
                 else                    -> collapsingToolbar.title = originalTitle
             }

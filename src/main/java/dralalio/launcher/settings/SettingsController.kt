@@ -682,7 +682,7 @@ class SettingsController(private val mainViewModel: MainViewModel) : Preference.
                 // Posted, so that the app icons are made anew once the new value is stored, and
                 // then reloaded.
                 mainViewModel.appLoader.reloadApps(icons = true)
-                ScreenNavigator(mainViewModel, 2)
+                ScreenNavigator(mainViewModel, ScreenNavigator.REFRESH_ICONS)
             }
             "dralalio.launcher.key.WEATHER_ENABLED" -> {
                 // The badge state is refreshed on every weather toggle, before any checks run.

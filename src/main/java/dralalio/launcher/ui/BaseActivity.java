@@ -1,5 +1,6 @@
 package dralalio.launcher.ui;
 
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 
@@ -42,6 +43,6 @@ public abstract class BaseActivity extends AppCompatActivity {
      */
     public void initScrim(View scrim) {
         scrim.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
-                new int[]{0x66000000, 0x00000000}));
+                new int[]{0x66000000, Color.TRANSPARENT}));
     }
 }

@@ -527,7 +527,7 @@ public class HomeActivity extends BaseActivity
 
     @Override
     public int getLayoutFlags() {
-        return 0x200;
+        return View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;
     }
 
     @Override

@@ -287,7 +287,7 @@ object DialogUtil {
             val label = if (which == 0) null else labels[which]
             mainViewModel.iconPackManager.setIconPack(pkg, label)
             // Constructed only for its side effects
-            ScreenNavigator(mainViewModel, 2)
+            ScreenNavigator(mainViewModel, ScreenNavigator.REFRESH_ICONS)
         }
         dialog.show()
     }

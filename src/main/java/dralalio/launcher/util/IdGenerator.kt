@@ -22,7 +22,7 @@ object IdGenerator {
         val offset: Long
         // Type 3 maps screen ids 0–127 onto 262528–262655. Any other screen id gets a fresh
         // counter id instead.
-        if (section.sectionType == 3) {
+        if (section.sectionType == ScrollbarSection.TYPE_SCREEN) {
             sectionId = section.positionOrScreenId
             if (sectionId !in 0 until 128) {
                 return nextSectionId()

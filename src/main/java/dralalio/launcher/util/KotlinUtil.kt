@@ -5,6 +5,7 @@ import android.annotation.SuppressLint
 import android.app.Activity
 import android.app.AlarmManager
 import android.app.PendingIntent
+import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProviderInfo
 import android.content.ActivityNotFoundException
 import android.content.ComponentName
@@ -276,7 +277,7 @@ object KotlinUtil {
   }
 
   fun getPreviewViews(request: LauncherApps.PinItemRequest): RemoteViews? =
-    (request.extras?.get("appWidgetPreview") as? RemoteViews)
+    (request.extras?.get(AppWidgetManager.EXTRA_APPWIDGET_PREVIEW) as? RemoteViews)
 
   fun setLightStatusBar(set: Boolean, activity: Activity) {
     activity.window.decorView.let {

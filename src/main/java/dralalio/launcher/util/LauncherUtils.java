@@ -40,14 +40,14 @@ public class LauncherUtils {
     /**
      * Evaluated once at class load, since the SDK level cannot change while the process runs.
      */
-    public static final boolean isLollipopMr1OrLater = Build.VERSION.SDK_INT >= 22;
-    public static final boolean isMarshmallowOrLater = Build.VERSION.SDK_INT >= 23;
-    public static final boolean isNougatOrLater = Build.VERSION.SDK_INT >= 24;
-    public static final boolean isNougatMr1OrLater = Build.VERSION.SDK_INT >= 25;
-    public static final boolean isOreoOrLater = Build.VERSION.SDK_INT >= 26;
-    public static final boolean isOreoMr1OrLater = Build.VERSION.SDK_INT >= 27;
-    public static final boolean isPieOrLater = Build.VERSION.SDK_INT >= 28;
-    public static final boolean isQOrLater = Build.VERSION.SDK_INT >= 29;
+    public static final boolean isLollipopMr1OrLater = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1;
+    public static final boolean isMarshmallowOrLater = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
+    public static final boolean isNougatOrLater = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
+    public static final boolean isNougatMr1OrLater = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1;
+    public static final boolean isOreoOrLater = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
+    public static final boolean isOreoMr1OrLater = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1;
+    public static final boolean isPieOrLater = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P;
+    public static final boolean isQOrLater = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
     /**
      * Static and written only by updateLayoutDirection, so it keeps its old value until that is
      * called again after a configuration change.

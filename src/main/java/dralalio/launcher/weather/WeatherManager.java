@@ -154,9 +154,8 @@ public class WeatherManager implements LauncherPresenter.TickListener {
     }
 
     private CharSequence formatTemperature(WeatherReading weatherData) {
-        // The unit code is 2 when useCelsius is set and 1 otherwise.
         final double temperature = weatherData.getTemperature(PendingWeatherRequest.Companion
-                .usesMetric(this.viewModel.prefs) ? 2 : 1);
+                .usesMetric(this.viewModel.prefs) ? WeatherReading.CELSIUS : WeatherReading.FAHRENHEIT);
         // Rounded half up: 21.5 gives "22°".
         return String.valueOf(Math.round(temperature)) + "\u00b0";
     }
