@@ -5,7 +5,6 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.appcompat.widget.AppCompatImageView
 import dralalio.launcher.R
 import dralalio.launcher.core.MainViewModel
 import dralalio.launcher.util.LauncherUtils
@@ -69,11 +68,8 @@ class ClockViewHolder(itemView: View, adapterClickListener: AdapterClickListener
             weatherButton.visibility = if (weatherInfo != null) View.VISIBLE else View.GONE
 
             weatherIconView.visibility = if (weatherInfo != null) View.VISIBLE else View.GONE
-            (weatherIconView.findViewById<View>(R.id.weather_icon) as AppCompatImageView).let { iconView ->
-                val drawable = weatherInfo?.icon(itemView.context)
-                // A null drawable clears any previous icon.
-                iconView.setImageDrawable(drawable)
-            }
+            // A null drawable clears any previous icon.
+            weatherIconView.setImageDrawable(weatherInfo?.icon(itemView.context))
 
         }
 

@@ -27,7 +27,7 @@ class DatabaseMigrationTask : AsyncTask<MainViewModel, Void, MainViewModel>() {
             // Only steps from 40 up to 45 are registered and no fallback is set, so an older file
             // with no path makes Room throw when it opens. Room opens the file and runs pending
             // steps on first access, not at build().
-            val db = Room.databaseBuilder(context, DataBase::class.java, "DataBase")
+            database = Room.databaseBuilder(context, DataBase::class.java, "DataBase")
                     .addMigrations(
                             SqlMigration(40, 41) {
                                 it.execSQL("DROP INDEX index_NShortcutEntity_shortcut_id")
@@ -138,7 +138,6 @@ class DatabaseMigrationTask : AsyncTask<MainViewModel, Void, MainViewModel>() {
                             }
                     )
                     .build()
-            database = db
             itemInfoManager.loadItems(this)
             return this
         }

@@ -300,8 +300,7 @@ class IconPackManager(
                         val appDao = mainViewModel.database.appDao()
                         val appIconSaver = AppIconSaver(mainViewModel)
 
-                        val componentKey = itemInfo.componentKey
-                        val activityInfo = mainViewModel.launcherApps.getActivityInfo(componentKey)
+                        val activityInfo = mainViewModel.launcherApps.getActivityInfo(itemInfo.componentKey)
                         if (activityInfo != null) {
                             try {
                                 val appEntity = appDao.findApp(itemInfo.infoID.id)

@@ -99,8 +99,7 @@ abstract class ItemInfo(
         val job = launch {
             // Only loadImage runs on the IO context; the result is assigned after returning to the
             // main thread.
-            val img = withContext(KotlinUtil.ioScope) { loadImage() }
-            image = img
+            image = withContext(KotlinUtil.ioScope) { loadImage() }
             isImageLoaded = true
             asyncImageViewHolder.setImage(image)
         }

@@ -109,9 +109,8 @@ class SearchScreen(mainViewModel: MainViewModel) : ListScreen(
                             mainViewModel, shortcut, nextId())
                     resultCache.put(shortcut.id, shortcutInfo)
                 }
-                val itemItem = SearchItem(mainViewModel,
-                        shortcutInfo, if (items.size == dividerRank) 1 else 0)
-                items.add(itemItem)
+                items.add(SearchItem(mainViewModel,
+                        shortcutInfo, if (items.size == dividerRank) 1 else 0))
             }
             return
         }
@@ -176,10 +175,9 @@ class SearchScreen(mainViewModel: MainViewModel) : ListScreen(
                                 mainViewModel, shortcut, nextId())
                         resultCache.put(shortcut.id, shortcutInfo)
                     }
-                    val searchItem = SearchItem(mainViewModel,
+                    hsiList.add(SearchItem(mainViewModel,
                             shortcutInfo,
-                            if (hsiList.size == dividerRank) 1 else 0)
-                    hsiList.add(searchItem)
+                            if (hsiList.size == dividerRank) 1 else 0))
                 }
             }
             // Add backend suggestions (interactive suggestions).
@@ -195,10 +193,9 @@ class SearchScreen(mainViewModel: MainViewModel) : ListScreen(
                                 nextId())
                         resultCache.put(shortcut.id, shortcutInfo)
                     }
-                    val searchItem = SearchItem(mainViewModel,
+                    hsiList.add(SearchItem(mainViewModel,
                             shortcutInfo,
-                            if (hsiList.size == dividerRank) 1 else 0)
-                    hsiList.add(searchItem)
+                            if (hsiList.size == dividerRank) 1 else 0))
                 }
             }
             hsiList

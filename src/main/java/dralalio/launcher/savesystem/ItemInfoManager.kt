@@ -143,8 +143,7 @@ class ItemInfoManager {
 
     @Synchronized
     fun addAppItemInfo(itemInfo: AppItemInfo) {
-        val info = itemInfo.infoID
-        val id = info.id
+        val id = itemInfo.infoID.id
         if (id >= appItemInfoArray.size) {
             // grow the array so the id fits, with some spare room
             val oldSize = appItemInfoArray.size

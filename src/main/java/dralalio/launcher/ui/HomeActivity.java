@@ -1,7 +1,6 @@
 package dralalio.launcher.ui;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -871,7 +870,7 @@ public class HomeActivity extends BaseActivity
                 break;
 
             case 38:
-                DialogUtil.showLongPressTutorialDialog(components, (Activity) this);
+                DialogUtil.showLongPressTutorialDialog(components, this);
                 break;
 
             case 39:

@@ -138,8 +138,7 @@ object DialogUtil {
 
     @JvmStatic
     fun showNotificationLogDialog(mainViewModel: MainViewModel, activity: Activity) {
-        val notificationManager = mainViewModel.notificationManager
-        val notificationLog = notificationManager.logBuilder()?.toString()
+        val notificationLog = mainViewModel.notificationManager.logBuilder()?.toString()
         // With no log available, the fallback is shown instead of an empty dialog.
         if (notificationLog == null) {
             CrashReporter.showFallback(mainViewModel.context)

@@ -1,7 +1,6 @@
 package dralalio.launcher.util
 
 import dralalio.launcher.core.MainViewModel
-import unnamed.HomeHSI
 import unnamed.HomeScreen
 import unnamed.HsiInfo
 
@@ -194,7 +193,7 @@ class HomeHsiManager(
         // Types 0, 2 and 4 depend on current state. Every other type counts as enabled.
         0 -> LauncherUtils.hasThirdPartyHomeApp(context)
         2 -> mainViewModel.notificationManager.isAccessGranted()
-        4 -> homeScreen.items.any { (it as HomeHSI).itemType == 11 }
+        4 -> homeScreen.items.any { it.itemType == 11 }
         else -> true
     }
 

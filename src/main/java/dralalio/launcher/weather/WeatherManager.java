@@ -51,9 +51,8 @@ public class WeatherManager implements LauncherPresenter.TickListener {
         }
         // Cleared by both listeners, this keeps tick refreshes from starting overlapping requests.
         this.isFetching = true;
-        WeatherSource client = WeatherSource.forContext(context);
-        com.google.android.gms.tasks.Task<WeatherResult> task = client.requestWeather();
-        task.addOnCompleteListener((com.google.android.gms.tasks.OnCompleteListener<WeatherResult>) task1 -> {
+        com.google.android.gms.tasks.Task<WeatherResult> task = WeatherSource.forContext(context).requestWeather();
+        task.addOnCompleteListener(task1 -> {
             if (task1.isSuccessful()) {
                 WeatherResult result = task1.getResult();
                 if (result != null) {
@@ -83,7 +82,7 @@ public class WeatherManager implements LauncherPresenter.TickListener {
             }
             this.isFetching = false;
         });
-        task.addOnFailureListener((com.google.android.gms.tasks.OnFailureListener) e -> {
+        task.addOnFailureListener(e -> {
             if (LocationHelper.INSTANCE.isGpsUsable(context)) {
                 if (this.failureCount < 0) {
                     this.failureCount++;
@@ -188,7 +187,6 @@ public class WeatherManager implements LauncherPresenter.TickListener {
                 CrashReporter.logException(e);
             }
         }
-        String url = "https://www.google.com/search?q=weather";
-        LauncherUtils.openUrl(context, url, sourceBounds, options);
+        LauncherUtils.openUrl(context, "https://www.google.com/search?q=weather", sourceBounds, options);
     }
 }
