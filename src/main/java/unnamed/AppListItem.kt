@@ -25,13 +25,12 @@ abstract class AppListItem(
         UsageRecord(id, 4)) {
 
     init {
-        // The id is passed on as the kind given to bind.
-        setSectionLabel(id, label)
+        bindLabel(id, label)
     }
 
-    fun setSectionLabel(kind: Int, label: CharSequence) {
+    fun bindLabel(id: Int, label: CharSequence) {
         // Always binds "#" and ScrollManager.SECTION_NONE, so no scroll section is assigned here.
-        bind(kind,
+        bind(id,
                 label.toString(),
                 "#",
                 null,

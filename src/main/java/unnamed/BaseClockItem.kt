@@ -15,13 +15,13 @@ import unnamed.ItemAdapter.ViewHolder
  * shows the clock itself in this place.
  *
  * @param kind the clock kind (see ClockHelper.clockType)
- * @param scroll the least height of the header in pixels
+ * @param minHeight the least height of the header in pixels
  */
 open class BaseClockItem(
     mainViewModel: MainViewModel,
     val kind: Int,
     id: Long,
-    val scroll: Int,
+    val minHeight: Int,
 ) : ScreenItem(mainViewModel, id) {
 
     constructor(mainViewModel: MainViewModel, kind: Int) : this(mainViewModel, kind, HEADER_ID, 0)
@@ -53,11 +53,11 @@ open class BaseClockItem(
 
     override fun onBind(viewHolder: ViewHolder) {
         val view = viewHolder.itemView
-        view.minimumHeight = scroll
+        view.minimumHeight = minHeight
         if (!viewHolder.isClockItem()) {
             val params = view.layoutParams
             val heightUtil = mainViewModel.heightUtil
-            params.height = maxOf(scroll, heightUtil.toolbarHeight + heightUtil.toolbarPadding)
+            params.height = maxOf(minHeight, heightUtil.toolbarHeight + heightUtil.toolbarPadding)
             view.layoutParams = params
         }
     }
@@ -70,9 +70,9 @@ open class BaseClockItem(
     }
 
     override fun equals(other: Any?): Boolean =
-        other is BaseClockItem && other.javaClass == javaClass && other.kind == kind && other.scroll == scroll
+        other is BaseClockItem && other.javaClass == javaClass && other.kind == kind && other.minHeight == minHeight
 
-    override fun hashCode(): Int = kind * 31 + scroll
+    override fun hashCode(): Int = kind * 31 + minHeight
 
     companion object {
         const val HEADER_ID = 262784L

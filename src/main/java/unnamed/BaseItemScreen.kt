@@ -8,16 +8,16 @@ import kotlinx.coroutines.launch
 
 /**
  * A screen that works on a set of items: its rows are built in the background, its toolbar title
- * is its subtitle, and the FAB shows [headerIcon] and commits the work ([refresh]).
+ * is its subtitle, and the FAB shows [fabIcon] and commits the work ([refresh]).
  */
 abstract class BaseItemScreen(
     mainViewModel: MainViewModel,
-    layout: Int,
-    integers: Array<Int>,
-) : ScreenType(mainViewModel, layout, integers) {
+    type: Int,
+    positions: Array<Int>,
+) : ScreenType(mainViewModel, type, positions) {
 
     /** The icon of the FAB while the screen is shown. */
-    abstract val headerIcon: DrawableInfo
+    abstract val fabIcon: DrawableInfo
 
     private var job: Job? = null
 

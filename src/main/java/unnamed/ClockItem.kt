@@ -17,8 +17,8 @@ import unnamed.ItemAdapter.ViewHolder
  */
 class ClockItem(
     mainViewModel: MainViewModel,
-    scroll: Int,
-) : BaseClockItem(mainViewModel, 2, BaseClockItem.HEADER_ID, scroll), ItemInteractor {
+    minHeight: Int,
+) : BaseClockItem(mainViewModel, 2, BaseClockItem.HEADER_ID, minHeight), ItemInteractor {
 
     private val timeManager = mainViewModel.clockHelper
 

@@ -19,7 +19,7 @@ class ClockViewHolder(itemView: View, adapterClickListener: AdapterClickListener
     val dateView: TextView = itemView.findViewById(R.id.date)
     private val weatherIconView: ImageView = itemView.findViewById(R.id.weather_icon)
     private val weatherTempView: TextView = itemView.findViewById(R.id.weather_temperature)
-    private val batteryView: TextView = itemView.findViewById(R.id.battery_text)
+    private val warningView: TextView = itemView.findViewById(R.id.battery_text)
 
     private val weatherButton: View = itemView.findViewById(R.id.weather_button)
     private var weatherState: WeatherModel.WeatherState? = null
@@ -74,8 +74,8 @@ class ClockViewHolder(itemView: View, adapterClickListener: AdapterClickListener
         }
 
         if (oldWarning != warning) {
-            // A null warning leaves the battery text empty.
-            batteryView.text = warning?.text()
+            // A null warning leaves the warning text empty.
+            warningView.text = warning?.text()
         }
 
         // Stored last, so the next call compares against what is now on screen.

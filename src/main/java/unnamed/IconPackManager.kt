@@ -136,13 +136,13 @@ class IconPackManager(
     /**
      * Returns the cached icon categories for a [IconPackSource].
      *
-     * @param iconPackAbstract The object that stores the icon information
+     * @param iconPackSource The object that stores the icon information
      * @return The cached categories, or null if the icon pack isn't the selected one or nothing is cached
      */
-    fun getCachedIconCategories(iconPackAbstract: IconPackSource): List<IconCategory>? {
+    fun getCachedIconCategories(iconPackSource: IconPackSource): List<IconCategory>? {
         // The cache only serves the selected pack; any other package always gets null, even if
         // categories were loaded for it.
-        return if (iconPackPackage == iconPackAbstract.packageName) {
+        return if (iconPackPackage == iconPackSource.packageName) {
             iconCategories
         } else null
     }
@@ -150,12 +150,12 @@ class IconPackManager(
     /**
      * Store icon categories in the cache if the icon pack is the selected one.
      *
-     * @param iconPackAbstract The object that stores the icon information
+     * @param iconPackSource The object that stores the icon information
      * @param cachedIconCategories The loaded list of categories
      */
-    fun setCachedIconCategories(iconPackAbstract: IconPackSource, cachedIconCategories: List<IconCategory>) {
+    fun setCachedIconCategories(iconPackSource: IconPackSource, cachedIconCategories: List<IconCategory>) {
         // Categories for a pack that isn't selected are discarded, not cached.
-        if (iconPackPackage == iconPackAbstract.packageName) {
+        if (iconPackPackage == iconPackSource.packageName) {
             iconCategories = cachedIconCategories
         }
     }
@@ -252,13 +252,13 @@ class IconPackManager(
             val packs = ArrayList<IconPackEntry>()
             val pm = context.packageManager
 
-            val launch: MutableList<ResolveInfo> = ArrayList()
+            val resolveInfos: MutableList<ResolveInfo> = ArrayList()
             // Each launcher action is queried separately and the results are appended in order.
             for (action in context.resources.getStringArray(R.array.icon_pack_launchers)) {
-                launch.addAll(pm.queryIntentActivities(Intent(action), PackageManager.GET_META_DATA))
+                resolveInfos.addAll(pm.queryIntentActivities(Intent(action), PackageManager.GET_META_DATA))
             }
 
-            for (resolveInfo in launch) {
+            for (resolveInfo in resolveInfos) {
                 val pkgName = resolveInfo.activityInfo.packageName
                 try {
                     // The package can disappear between the query and this lookup. It is then
@@ -350,8 +350,8 @@ class IconPackManager(
     /**
      * Handle custom icon setting from icon pack
      */
-    fun applyIconPack(itemInfo: ItemInfo, iconPackAbstract: IconPackSource) {
-        mainViewModel.screenManager.runAction(ApplyIconPackAction(mainViewModel, iconPackAbstract, itemInfo), true)
+    fun applyIconPack(itemInfo: ItemInfo, iconPackSource: IconPackSource) {
+        mainViewModel.screenManager.runAction(ApplyIconPackAction(mainViewModel, iconPackSource, itemInfo), true)
     }
 
     companion object {
@@ -361,11 +361,11 @@ class IconPackManager(
          */
         fun parseAppFilter(context: Context, iconPkg: String): IconPack {
             val parser = openXmlResource(context, iconPkg, "appfilter")
-            var iconBackArray: String? = null
-            var iconUponArray: String? = null
-            var iconMaskArray: String? = null
+            var iconBack: String? = null
+            var iconUpon: String? = null
+            var iconMask: String? = null
             var scaleFactor = 1.0f
-            val iconPack = ArrayMap<String, String>()
+            val components = ArrayMap<String, String>()
 
             // A null parser ends the loop before the first iteration.
             while (parser != null && parser.next() != XmlPullParser.END_DOCUMENT) {
@@ -378,13 +378,13 @@ class IconPackManager(
                 try {
                     when (name) {
                         "iconback" -> {
-                            iconBackArray = readIconAttribute(parser)
+                            iconBack = readIconAttribute(parser)
                         }
                         "iconupon" -> {
-                            iconUponArray = readIconAttribute(parser)
+                            iconUpon = readIconAttribute(parser)
                         }
                         "iconmask" -> {
-                            iconMaskArray = readIconAttribute(parser)
+                            iconMask = readIconAttribute(parser)
                         }
                         "scale" -> {
                             // A later scale tag overrides an earlier one.
@@ -396,7 +396,7 @@ class IconPackManager(
                             // Items missing either attribute are ignored.
                             if (drawable != null && component != null) {
                                 // For duplicate components the last drawable wins.
-                                iconPack[component] = drawable
+                                components[component] = drawable
                             }
                         }
                     }
@@ -405,7 +405,7 @@ class IconPackManager(
                 }
             }
 
-            return IconPack(context, iconPkg, iconPack, iconBackArray, iconUponArray, iconMaskArray, scaleFactor)
+            return IconPack(context, iconPkg, components, iconBack, iconUpon, iconMask, scaleFactor)
         }
 
         private fun readIconAttribute(parser: XmlPullParser): String? {

@@ -58,7 +58,7 @@ abstract class ItemInfo(
     fun getRank() = rank.get()
 
     fun getUsage() = usage.get()
-    fun getPinItemCount() = infoID.type
+    fun getItemType() = infoID.type
 
     /**
      * Throws IllegalStateException for id 0 and returns this so the check can be chained.
@@ -120,12 +120,12 @@ abstract class ItemInfo(
     open fun hasCustomIcon() = false
 
     // Allows at most one update every 30 minutes.
-    fun tryUpdate(gameTime: Long): Boolean {
+    fun tryUpdate(now: Long): Boolean {
         // With nextUpdateTime starting at 0, the first call with a non-negative time succeeds.
         // Example: a call at 1000 sets the next allowed time to 1801000, and earlier calls return
         // false.
-        if (gameTime < nextUpdateTime) return false
-        nextUpdateTime = gameTime + 1800000
+        if (now < nextUpdateTime) return false
+        nextUpdateTime = now + 1800000
         return true
     }
 

@@ -69,7 +69,7 @@ class LauncherPresenter(private val mainViewModel: MainViewModel) {
      * list back to its top.
      */
     fun navigateBack(toTop: Boolean) {
-        if (!mainViewModel.homeController.navigateBack() && toTop) mainViewModel.searchState.openHome()
+        if (!mainViewModel.homeController.navigateBack() && toTop) mainViewModel.searchState.scrollToTop()
     }
 
     /**
@@ -81,7 +81,7 @@ class LauncherPresenter(private val mainViewModel: MainViewModel) {
         if (homeController.state != 1) {
             homeController.close()
         } else if (inFront) {
-            mainViewModel.searchState.openHome()
+            mainViewModel.searchState.scrollToTop()
         }
     }
 

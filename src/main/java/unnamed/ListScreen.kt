@@ -11,8 +11,8 @@ import kotlinx.coroutines.launch
 abstract class ListScreen(
     mainViewModel: MainViewModel,
     type: Int,
-    integers: Array<Int>,
-) : ScreenType(mainViewModel, type, integers) {
+    positions: Array<Int>,
+) : ScreenType(mainViewModel, type, positions) {
 
     /** Whether typing in the toolbar search field reaches this screen. */
     open val isSearchEnabled: Boolean = false

@@ -16,7 +16,7 @@ import dralalio.launcher.util.DrawableInfo
  *   toolbar unless HOME_SEARCH puts the search field on it, and onboarding (-1) none;
  * - the search field: in the search states (5, 11, 12), and at home with HOME_SEARCH;
  * - the back button: everywhere but home and onboarding;
- * - the FAB icon: a BaseItemScreen's header icon, else the screen's style icon, else search at
+ * - the FAB icon: a BaseItemScreen's own FAB icon, else the screen's style icon, else search at
  *   home and home elsewhere, as the FAB's click does (HomeController.onFabClick).
  * The values follow the shown screen: they are worked out again each time screenManager shows a
  * screen or its title changes, and when HOME_SEARCH changes.
@@ -61,7 +61,7 @@ class ResourceState(private val mainViewModel: MainViewModel) {
         update(toolbarTitle, screen?.title ?: if (root && !homeSearch) null else "")
         update(searchVisible, search)
         update(backButtonVisible, !root)
-        update(fabIcon, (screen as? BaseItemScreen)?.headerIcon ?: screen?.styleInfo
+        update(fabIcon, (screen as? BaseItemScreen)?.fabIcon ?: screen?.styleInfo
                 ?: DrawableInfo(mainViewModel.context,
                         if (state == 1) R.drawable.ic_outline_search_24dp else R.drawable.ic_outline_home_24dp))
         refreshed = true

@@ -9,12 +9,12 @@ import dralalio.launcher.util.SwitchCaseException
 import java.util.Objects
 
 /**
- * integers is passed to ScreenBase and also decides below whether this screen listens for item
+ * positions is passed to ScreenBase and also decides below whether this screen listens for item
  * changes.
  */
 abstract class ScreenType protected constructor(protected val mainViewModel: MainViewModel,
                                                 val type: Int,
-                                                integers: Array<Int>?) : ScreenBase(integers) {
+                                                positions: Array<Int>?) : ScreenBase(positions) {
 
     protected val context
         get() = mainViewModel.context
@@ -85,7 +85,7 @@ abstract class ScreenType protected constructor(protected val mainViewModel: Mai
     init {
         // A null or non-empty array registers the listener; only an empty array skips it. onDetach
         // removes it again.
-        if (integers == null || integers.isNotEmpty()) {
+        if (positions == null || positions.isNotEmpty()) {
             mainViewModel.itemListeners.add(this)
         }
     }
@@ -97,9 +97,9 @@ abstract class ScreenType protected constructor(protected val mainViewModel: Mai
             val item = items[i]
             if (item is WrappedNotificationItem) {
                 val itemInfo = item.itemInfo
-                // Only items whose infoCount is 0 are rewrapped; items with a non-zero count are
-                // left unchanged.
-                if (packageUsers.contains(itemInfo.packageUser) && itemInfo.getPinItemCount() == 0) {
+                // Only app items (item type 0) are rewrapped; shortcuts and widgets are left
+                // unchanged.
+                if (packageUsers.contains(itemInfo.packageUser) && itemInfo.getItemType() == 0) {
                     items[i] = mainViewModel.notificationManager.wrapNotification(item)
                     // Inactive screens have their list updated without adapter notifications.
                     if (isActive) {

@@ -99,7 +99,7 @@ class SearchScreen(mainViewModel: MainViewModel) : ListScreen(
             setItems(ArrayList(shortcuts.size))
             items.add(headerItem)
             // Only the first item after the header gets flag 1; the rest get 0.
-            val dividerRank = items.size
+            val firstResultIndex = items.size
             for (shortcut in shortcuts) {
                 // Reusing the cached ShortcutInfo keeps its id stable per shortcut id. The cache
                 // holds 10, so evicted shortcuts get a fresh id.
@@ -110,7 +110,7 @@ class SearchScreen(mainViewModel: MainViewModel) : ListScreen(
                     resultCache.put(shortcut.id, shortcutInfo)
                 }
                 items.add(SearchItem(mainViewModel,
-                        shortcutInfo, if (items.size == dividerRank) 1 else 0))
+                        shortcutInfo, if (items.size == firstResultIndex) 1 else 0))
             }
             return
         }
@@ -121,7 +121,7 @@ class SearchScreen(mainViewModel: MainViewModel) : ListScreen(
             val deepLinkEnabled = mainViewModel.sesameHelper.isEnabled
             // When the last web results already match this query, their suggestions are shown and
             // no new callback is requested.
-            val outdatedSuggest = immutableLastWebResults != null
+            val suggestionsMatchQuery = immutableLastWebResults != null
                     && immutableLastWebResults.queryTerm == normalizedQuery
             val isSingleChar = normalizedQuery.length == 1
             val appItems = repository.currentFeed.appItems
@@ -142,18 +142,18 @@ class SearchScreen(mainViewModel: MainViewModel) : ListScreen(
             // A single character never queries the bridge.
             val bridgeResults = if (isSingleChar) null
             else mainViewModel.sesameBridge.search(normalizedQuery,
-                    if (deepLinkEnabled && !outdatedSuggest) this@SearchScreen else null)
+                    if (deepLinkEnabled && !suggestionsMatchQuery) this@SearchScreen else null)
             if (!isActive) return@withContext null
             val hsiList = ArrayList<ScreenItem>()
             hsiList.add(headerItem)
-            val dividerRank = hsiList.size
+            val firstResultIndex = hsiList.size
 
             // Add localAppResults.
             for (searchResultEntry in localAppResults) {
                 hsiList.add(SearchItem(
                         mainViewModel,
                         searchResultEntry.itemInfo,
-                        if (hsiList.size == dividerRank) 1 else 0))
+                        if (hsiList.size == firstResultIndex) 1 else 0))
             }
 
             // Add localShortcutResults.
@@ -177,12 +177,12 @@ class SearchScreen(mainViewModel: MainViewModel) : ListScreen(
                     }
                     hsiList.add(SearchItem(mainViewModel,
                             shortcutInfo,
-                            if (hsiList.size == dividerRank) 1 else 0))
+                            if (hsiList.size == firstResultIndex) 1 else 0))
                 }
             }
             // Add backend suggestions (interactive suggestions).
-            if (outdatedSuggest) {
-                // Not-null here, because outdatedSuggest is true only when the snapshot is
+            if (suggestionsMatchQuery) {
+                // Not-null here, because suggestionsMatchQuery is true only when the snapshot is
                 // non-null.
                 for (shortcut in immutableLastWebResults!!.suggestions) {
                     var shortcutInfo = resultCache.get(shortcut.id)
@@ -195,7 +195,7 @@ class SearchScreen(mainViewModel: MainViewModel) : ListScreen(
                     }
                     hsiList.add(SearchItem(mainViewModel,
                             shortcutInfo,
-                            if (hsiList.size == dividerRank) 1 else 0))
+                            if (hsiList.size == firstResultIndex) 1 else 0))
                 }
             }
             hsiList

@@ -12,7 +12,7 @@ class SearchState {
      * This is a single slot: a second payload posted before delivery replaces the first.
      */
     private var payload: Any? = null
-    private val selectedIds : MutableLiveData<MutableList<Int>> = MutableLiveData()
+    private val pendingActionIds : MutableLiveData<MutableList<Int>> = MutableLiveData()
 
     val searchResultsShown: MutableLiveData<Boolean> = MutableLiveData()
     val searchActive: MutableLiveData<Boolean> = MutableLiveData()
@@ -21,7 +21,7 @@ class SearchState {
     init {
         searchActive.value = false
         // The list grows as needed; 2 is only the initial capacity.
-        selectedIds.value = ArrayList(2)
+        pendingActionIds.value = ArrayList(2)
     }
 
     val isSearchActive: Boolean
@@ -44,18 +44,18 @@ class SearchState {
         searchResultsShown.value = value
     }
 
-    fun openSearch() {
+    fun recreateActivity() {
         addPendingEvent(27)
     }
 
-    fun openHome() {
+    fun scrollToTop() {
         addPendingEvent(0)
     }
 
     fun addPendingEvent(actionId: Int) {
-        selectedIds.value?.add(actionId)
+        pendingActionIds.value?.add(actionId)
         // Setting the same list again is what notifies observers; an in-place add alone does not.
-        selectedIds.value = selectedIds.value
+        pendingActionIds.value = pendingActionIds.value
     }
 
     fun observe(homeActivity: HomeActivity) {
@@ -66,7 +66,7 @@ class SearchState {
                 payload = null
             }
         })
-        selectedIds.observe(homeActivity, object : Observer<MutableList<Int>> {
+        pendingActionIds.observe(homeActivity, object : Observer<MutableList<Int>> {
             override fun onChanged(list: MutableList<Int>) {
                 list.forEach { actionId ->
                     homeActivity.handleAction(actionId, null)

@@ -12,14 +12,14 @@ import kotlinx.coroutines.withContext
 
 abstract class SelectItemInfoScreen(
     mainViewModel: MainViewModel,
-    layout: Int,
+    type: Int,
     private val initialSelection: List<ItemInfo>,
-) : BaseItemScreen(mainViewModel, layout, arrayOf(4, 9)),
+) : BaseItemScreen(mainViewModel, type, arrayOf(4, 9)),
     HeightUtil.HeightListener {
 
     open fun setHeightPadding(numSuggestions: Int) {}
 
-    override val headerIcon = DrawableInfo(context, R.drawable.ic_done_white_24dp)
+    override val fabIcon = DrawableInfo(context, R.drawable.ic_done_white_24dp)
 
     /**
      * ArrayList copy, so toggling selections leaves initialSelection untouched.
@@ -99,7 +99,7 @@ abstract class SelectItemInfoScreen(
     override suspend fun updateHSIListAndScrollbarAsync() {
         // The list is built on the default dispatcher; entries, offsets and padding are applied
         // after it returns.
-        val (entries, numSuggestions) = withContext(Dispatchers.Default) {
+        val (itemList, numSuggestions) = withContext(Dispatchers.Default) {
             val eligibleAppList = allItems()
                 .filter(::isItemEligible)
 
@@ -137,8 +137,8 @@ abstract class SelectItemInfoScreen(
             }
             items to suggestions.size
         }
-        setEntries(entries.entries)
-        setOffsets(entries.offsets)
+        setEntries(itemList.entries)
+        setOffsets(itemList.offsets)
         setHeightPadding(numSuggestions)
     }
 
@@ -160,7 +160,7 @@ abstract class SelectItemInfoScreen(
             r = a.normalizedLabel.compareTo(b.normalizedLabel)
             if (r != 0) return r
 
-            r = b.getPinItemCount() - a.getPinItemCount()
+            r = b.getItemType() - a.getItemType()
             if (r != 0) return r
 
             return 0

@@ -61,17 +61,17 @@ class UpdateUsageRankingTask(val mainViewModel: MainViewModel): CoroutineScope {
         dataBase.ocDao().getInRange(windowStart, time)
             .forEach { record ->
                 val item = record.infoID
-                val appId = item.id
+                val itemId = item.id
 
                 // type 0 is an app, type 2 a shortcut
                 val appUsage: AppUsage? = when (item.type) {
                     0 -> {
                         // An id at or past the end of the array is dropped rather than indexed.
-                        if (appId < appsUsage.size) appsUsage[appId] else null
+                        if (itemId < appsUsage.size) appsUsage[itemId] else null
                     }
                     2 -> {
                         shortcutsUsage.firstOrNull {
-                            it.itemInfo.infoID.id == appId
+                            it.itemInfo.infoID.id == itemId
                         }
                     }
                     else -> null
@@ -153,9 +153,9 @@ class UpdateUsageRankingTask(val mainViewModel: MainViewModel): CoroutineScope {
         fun recordUsage(time: Long) {
             // records within 10 minutes of a counted one are ignored
             if (time >= nextCountTime) {
-                val count = usageStore.scoreFor(usageWeight(time))
-                usageScore += count.toFloat()
-                totalUsage += count.toFloat()
+                val score = usageStore.scoreFor(usageWeight(time))
+                usageScore += score.toFloat()
+                totalUsage += score.toFloat()
                 launchCount++
                 nextCountTime = time + 600000L
             }

@@ -17,8 +17,8 @@ class WidgetHost(private val mainViewModel: MainViewModel) {
             get() = hidingAllowed && mainViewModel.prefs.getBoolean("dralalio.launcher.key.HIDE_DESKTOP_LABELS", false)
 
         /** Allows or stops hiding the labels and draws the rows again. */
-        fun setHidden(hidden: Boolean) {
-            hidingAllowed = hidden
+        fun setHidingAllowed(allowed: Boolean) {
+            hidingAllowed = allowed
             mainViewModel.screenManager.refresh()
         }
     }

@@ -113,16 +113,16 @@ class AppLoader(private val mainViewModel: MainViewModel) {
     }
 
     /**
-     * Takes a changed label or version into [entity]; a new version (or [icon]) also brings the
-     * app's new icon unless the user chose a custom one. Returns whether anything changed.
+     * Takes a changed label or version into [entity]; a new version (or [remakeIcon]) also brings
+     * the app's new icon unless the user chose a custom one. Returns whether anything changed.
      */
-    private fun updateEntity(info: LauncherActivityInfo, entity: AppEntity, now: Long, icon: Boolean): Boolean {
+    private fun updateEntity(info: LauncherActivityInfo, entity: AppEntity, now: Long, remakeIcon: Boolean): Boolean {
         val label = labelOf(info)
         val versionCode = KotlinUtil.getVersionCode(mainViewModel.context.packageManager, entity.packageName)
-        if (!icon && label == entity.label && normalize(label) == entity.normalizedLabel && versionCode == entity.versionCode) return false
+        if (!remakeIcon && label == entity.label && normalize(label) == entity.normalizedLabel && versionCode == entity.versionCode) return false
         entity.label = label
         entity.normalizedLabel = normalize(label)
-        if (versionCode != entity.versionCode || icon) {
+        if (versionCode != entity.versionCode || remakeIcon) {
             entity.versionCode = versionCode
             if (!entity.hasCustomIcon()) AppIconSaver(mainViewModel).save(info, entity, null)
         }

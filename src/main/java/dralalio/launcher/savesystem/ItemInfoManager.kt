@@ -24,7 +24,7 @@ class ItemInfoManager {
 
     // usage type: 0 = app, 1 = widget, 2 = shortcut
     @SuppressLint("SwitchIntDef")
-    private fun createItemInfo(usage: UsageRecord): ItemInfo? {
+    private fun findItemInfo(usage: UsageRecord): ItemInfo? {
         return when (usage.type) {
             0 -> getAppItemInfo(usage.id)
             1 -> findWidgetItemInfo(usage.id)
@@ -58,7 +58,7 @@ class ItemInfoManager {
 
     @Synchronized
     fun getItemInfo(usage: UsageRecord): ItemInfo? {
-        return createItemInfo(usage)
+        return findItemInfo(usage)
     }
 
     @Synchronized
@@ -87,7 +87,7 @@ class ItemInfoManager {
                 val allSectionUsage = dataBase.feedDao().getRecords(section.id, 0)
                 val items = ArrayList<ItemInfo>(allSectionUsage.size) // Init with max possible size
                 for (usage in allSectionUsage) {
-                    val itemInfo = createItemInfo(usage)
+                    val itemInfo = findItemInfo(usage)
                     // A null result means the record points to an item that no longer exists. It
                     // is logged and skipped so loading continues.
                     if (itemInfo != null) {
@@ -103,7 +103,7 @@ class ItemInfoManager {
         val header = feedManager.header
         // only select first entry here, header can only contain one item
         val headerItem = dataBase.feedDao().getRecords(FeedManager.HEADER_ID, 0).firstOrNull()
-        header.item = headerItem?.let { createItemInfo(it) }
+        header.item = headerItem?.let { findItemInfo(it) }
     }
 
     @Synchronized
@@ -119,13 +119,13 @@ class ItemInfoManager {
 
     @Synchronized
     fun addItemInfo(itemInfo: ItemInfo) {
-        // infoCount uses the same codes as usage types. Widgets (1) are not accepted here and
+        // The item type uses the same codes as usage types. Widgets (1) are not accepted here and
         // throw.
-        val infoCount = itemInfo.getPinItemCount()
-        when (infoCount) {
+        val itemType = itemInfo.getItemType()
+        when (itemType) {
             0 -> addAppItemInfo(itemInfo as AppItemInfo)
             2 -> addShortcutInfo(itemInfo as ShortcutItemInfo)
-            else -> throw SwitchCaseException(infoCount)
+            else -> throw SwitchCaseException(itemType)
         }
     }
 
@@ -214,7 +214,7 @@ class ItemInfoManager {
     @Synchronized
     fun getItemInfos(infoIDList: List<UsageRecord>): List<ItemInfo> {
         // Records whose item no longer exists are dropped. An unknown type still throws.
-        return infoIDList.mapNotNull { createItemInfo(it) }
+        return infoIDList.mapNotNull { findItemInfo(it) }
     }
 
     @Synchronized

@@ -648,7 +648,7 @@ class SettingsController(private val mainViewModel: MainViewModel) : Preference.
                 mainViewModel.themeManager.reload()
                 changeTracker.setEventValue("dralalio.launcher.key.USE_BLACK_AS_DARK_THEME")
             }
-            "dralalio.launcher.key.HIDE_DESKTOP_LABELS" -> mainViewModel.widgetHost.helper.setHidden(true)
+            "dralalio.launcher.key.HIDE_DESKTOP_LABELS" -> mainViewModel.widgetHost.helper.setHidingAllowed(true)
             "dralalio.launcher.key.LIMIT_MOST_USED_APPS" -> mainViewModel.itemLists.clearMostUsed()
             "dralalio.launcher.key.SMART_SORT" -> mainViewModel.favorites.resort()
             "key_analytics" -> {

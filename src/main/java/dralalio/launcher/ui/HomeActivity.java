@@ -418,8 +418,8 @@ public class HomeActivity extends BaseActivity
             }
         });
 
-        components.overlayModel.overlayState().observe(this, notifDots -> {
-            launcherOverlay.setState(notifDots);
+        components.overlayModel.overlayState().observe(this, state -> {
+            launcherOverlay.setState(state);
         });
 
         components.sessionModel.listLocked().observe(this, aBoolean -> {
@@ -478,16 +478,16 @@ public class HomeActivity extends BaseActivity
         });
 
         //Bind to colors model
-        components.colorsModel.colors().observe(this, layoutInfo -> {
-            if(layoutInfo != null) {
-                KotlinUtil.tintView(layoutInfo.getBackgroundColor(), toolbar);
-                toolbarText.setTextColor(layoutInfo.getForegroundColor());
-                DrawableCompat.setTint(navIcon, layoutInfo.getForegroundColor());
-                DrawableCompat.setTint(overflowIcon, layoutInfo.getForegroundColor());
+        components.colorsModel.colors().observe(this, colors -> {
+            if(colors != null) {
+                KotlinUtil.tintView(colors.getBackgroundColor(), toolbar);
+                toolbarText.setTextColor(colors.getForegroundColor());
+                DrawableCompat.setTint(navIcon, colors.getForegroundColor());
+                DrawableCompat.setTint(overflowIcon, colors.getForegroundColor());
 
-                searchView.setColors(layoutInfo.getAccentColor(), layoutInfo.getForegroundColor());
-                contentAdapter.setColors(layoutInfo.getBackgroundColor(), layoutInfo.getForegroundColor());
-                components.resourceState.tintFab(fab, layoutInfo.getAccentColor(), layoutInfo.getBackgroundColor());
+                searchView.setColors(colors.getAccentColor(), colors.getForegroundColor());
+                contentAdapter.setColors(colors.getBackgroundColor(), colors.getForegroundColor());
+                components.resourceState.tintFab(fab, colors.getAccentColor(), colors.getBackgroundColor());
             }
         });
 
@@ -791,15 +791,15 @@ public class HomeActivity extends BaseActivity
                 break;
 
             case 13:
-                Intent aboutIntent = new Intent(this, WebViewActivity.class);
-                aboutIntent.putExtra("dralalio.launcher.INTENT_EXTRA_WEB_VIEW_TYPE", 1);
-                startActivity(aboutIntent);
+                Intent privacyPolicyIntent = new Intent(this, WebViewActivity.class);
+                privacyPolicyIntent.putExtra("dralalio.launcher.INTENT_EXTRA_WEB_VIEW_TYPE", 1);
+                startActivity(privacyPolicyIntent);
                 break;
 
             case 14:
-                Intent changelogIntent = new Intent(this, WebViewActivity.class);
-                changelogIntent.putExtra("dralalio.launcher.INTENT_EXTRA_WEB_VIEW_TYPE", 2);
-                startActivity(changelogIntent);
+                Intent termsIntent = new Intent(this, WebViewActivity.class);
+                termsIntent.putExtra("dralalio.launcher.INTENT_EXTRA_WEB_VIEW_TYPE", 2);
+                startActivity(termsIntent);
                 break;
 
             case 16:
@@ -962,10 +962,10 @@ public class HomeActivity extends BaseActivity
                 // Toggles a tap overlay: a second "screenshot" command removes the one already
                 // added.
                 ViewGroup rootView = this.rootView;
-                View existingTask =
+                View existingListener =
                         rootView.findViewById(R.id.screenshot_listener);
-                if (existingTask != null) {
-                    rootView.removeView(existingTask);
+                if (existingListener != null) {
+                    rootView.removeView(existingListener);
                 } else {
                     View screenshotListener = getLayoutInflater()
                             .inflate(R.layout.screenshot_listener, rootView, false);

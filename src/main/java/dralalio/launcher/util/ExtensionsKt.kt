@@ -41,9 +41,9 @@ val Locale.isScriptCyrillic
  * NEW_TASK with CLEAR_TASK discards any existing task of the target before starting. TASK_ON_HOME
  * makes back from that task return to the home screen.
  */
-fun Intent.applyDefaultFlags(showAsNewTask: Boolean = true) {
+fun Intent.applyDefaultFlags(taskOnHome: Boolean = true) {
     addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
-    if (showAsNewTask) addFlags(Intent.FLAG_ACTIVITY_TASK_ON_HOME)
+    if (taskOnHome) addFlags(Intent.FLAG_ACTIVITY_TASK_ON_HOME)
 }
 
 inline fun Context.getDimension(@DimenRes id: Int) = resources.getDimension(id)

@@ -45,19 +45,19 @@ object IdGenerator {
     }
 
     /**
-     * X in the lower 12 bits of the key, Y above them.
+     * The item id in the lower 12 bits of the key, the item type above them.
      */
-    fun encodeItemLocation(itemInfo: ItemInfo): Long {
-        val location = itemInfo.infoID
-        // X must stay below 4096 to remain in its 12 bits. For x=5, y=2 the result is 5 + 8192 =
-        // 8197.
-        return (location.id + (location.type shl 12)).toLong()
+    fun encodeInfoId(itemInfo: ItemInfo): Long {
+        val infoId = itemInfo.infoID
+        // The id must stay below 4096 to remain in its 12 bits. For id=5, type=2 the result is
+        // 5 + 8192 = 8197.
+        return (infoId.id + (infoId.type shl 12)).toLong()
     }
 
     fun encodeItemKey(itemInfo: ItemInfo): Long {
-        // Sets bit 16, so x=5, y=2 gives 73733. Y occupies bits 12 and up, so the marker stays
-        // distinct only while y < 16.
-        return encodeItemLocation(itemInfo) or 0x10000L
+        // Sets bit 16, so id=5, type=2 gives 73733. The type occupies bits 12 and up, so the
+        // marker stays distinct only while type < 16.
+        return encodeInfoId(itemInfo) or 0x10000L
     }
 
     fun nextItemId() = itemIdCounter.getAndIncrement()

@@ -88,13 +88,13 @@ object UpdateHelper {
         return MarketIntents.getMarketIntent(this, "dralalio.launcher").let {
             packageManager.queryIntentActivities(it, 0).forEach { info ->
                 if (info.activityInfo.applicationInfo.packageName == "com.android.vending") {
-                    val activity = info.activityInfo.let {
+                    val component = info.activityInfo.let {
                         ComponentName(it.applicationInfo.packageName, it.name)
                     }
                     it.applyDefaultFlags()
                     view?.let { v -> it.sourceBounds = LauncherUtils.getViewBoundsOnScreen(v) }
                     // Pinning the component makes the intent explicit, so no chooser is shown.
-                    it.component = activity
+                    it.component = component
                     try {
                         startActivity(it)
                     } catch (e: ActivityNotFoundException) {
