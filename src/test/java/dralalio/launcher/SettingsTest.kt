@@ -35,7 +35,7 @@ class SettingsTest {
 
     /** Taps the row of the shown settings screen whose title is [title]. */
     private fun tap(title: Int) {
-        val screen = vm.settingsController.getPreferenceScreen().currentScreen
+        val screen = vm.settingsController.getPreferencesAdapter().currentScreen
         val i = (0 until screen.size()).first { screen[it].titleRes == title }
         val list = settings.findViewById<RecyclerView>(R.id.settings_recycler)!!
         list.scrollToPosition(i)
@@ -97,7 +97,7 @@ class SettingsTest {
     }
 
     /** The weather switch, the stored WEATHER_ENABLED and the weather manager's state. */
-    private fun weather() = listOf((vm.settingsController.getPreferenceScreen().currentScreen["dralalio.launcher.key.WEATHER_ENABLED"] as SwitchPreference).checked,
+    private fun weather() = listOf((vm.settingsController.getPreferencesAdapter().currentScreen["dralalio.launcher.key.WEATHER_ENABLED"] as SwitchPreference).checked,
             prefs.getBoolean("dralalio.launcher.key.WEATHER_ENABLED", false), vm.weatherManager.isEnabled)
 
     @Test
@@ -150,7 +150,7 @@ class SettingsTest {
         shadowOf(settings).clickMenuItem(android.R.id.home)
         TestSupport.settle(2)
         assertEquals(root, title())
-        assertFalse(vm.settingsController.getPreferenceScreen().isInSubScreen() || settings.isFinishing)
+        assertFalse(vm.settingsController.getPreferencesAdapter().isInSubScreen() || settings.isFinishing)
         settings.onBackPressed()
         assertTrue(settings.isFinishing)
     }

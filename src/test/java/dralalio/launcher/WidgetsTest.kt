@@ -95,7 +95,7 @@ class WidgetsTest {
         val settings = controller.get()
         val list = settings.findViewById<RecyclerView>(R.id.settings_recycler)!!
         fun row(matches: (Preference) -> Boolean): View? {
-            val screen = vm.settingsController.getPreferenceScreen().currentScreen
+            val screen = vm.settingsController.getPreferencesAdapter().currentScreen
             val i = (0 until screen.size()).firstOrNull { matches(screen[it]) } ?: return null
             list.scrollToPosition(i)
             TestSupport.settle(2)

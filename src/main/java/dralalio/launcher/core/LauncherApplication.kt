@@ -27,7 +27,7 @@ class LauncherApplication : Application() {
         private var debuggable = false
 
         @JvmStatic
-        fun getInstance(activity: Activity): MainViewModel = (activity.application as LauncherApplication).mainViewModel
+        fun getMainViewModel(activity: Activity): MainViewModel = (activity.application as LauncherApplication).mainViewModel
 
         /** Main-thread checks run only in debuggable builds. */
         fun checkEnabled(): Boolean = debuggable

@@ -53,11 +53,11 @@ class ModernPreferencesActivity : AppCompatActivity(), PreferencesAdapter.OnScre
     override fun onBackPressed() {
         // A nested preference screen consumes the back press to return to its parent. The activity
         // closes only when the screen reports it did not handle it.
-        if (!mainViewModel.settingsController.getPreferenceScreen().goBack()) super.onBackPressed()
+        if (!mainViewModel.settingsController.getPreferencesAdapter().goBack()) super.onBackPressed()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        mainViewModel = LauncherApplication.getInstance(this)
+        mainViewModel = LauncherApplication.getMainViewModel(this)
 
         // The theme must be set before super.onCreate and setContentView, so the inflated views
         // pick it up. This is why the view model is fetched first.
@@ -69,7 +69,7 @@ class ModernPreferencesActivity : AppCompatActivity(), PreferencesAdapter.OnScre
         collapsingToolbar = findViewById(R.id.settings_collapsing_toolbar)
 
         preferencesRecyclerView = findViewById(R.id.settings_recycler)
-        preferencesRecyclerView.adapter = mainViewModel.settingsController.getPreferenceScreen()
+        preferencesRecyclerView.adapter = mainViewModel.settingsController.getPreferencesAdapter()
         preferencesRecyclerView.layoutAnimation = AnimationUtils.loadLayoutAnimation(this, R.anim.settings_layout_fall_down)
 
         setSupportActionBar(findViewById(R.id.toolbar))
@@ -89,7 +89,7 @@ class ModernPreferencesActivity : AppCompatActivity(), PreferencesAdapter.OnScre
             settingsLogo.alpha = fraction * fraction
         })
 
-        mainViewModel.settingsController.getPreferenceScreen().onScreenChangeListener = this
+        mainViewModel.settingsController.getPreferencesAdapter().onScreenChangeListener = this
         // Without fine location permission, weather is forced off. The switch is then refreshed to
         // show that state.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -100,9 +100,9 @@ class ModernPreferencesActivity : AppCompatActivity(), PreferencesAdapter.OnScre
     }
 
     override fun onDestroy() {
-        // The preference screen comes from the view model and outlives this activity. Dropping the
-        // listener and adapter stops it from holding on to a destroyed activity.
-        mainViewModel.settingsController.getPreferenceScreen().onScreenChangeListener = null
+        // The preferences adapter comes from the view model and outlives this activity. Dropping
+        // the listener and adapter stops it from holding on to a destroyed activity.
+        mainViewModel.settingsController.getPreferencesAdapter().onScreenChangeListener = null
         preferencesRecyclerView.adapter = null
         super.onDestroy()
     }
@@ -312,7 +312,7 @@ class ModernPreferencesActivity : AppCompatActivity(), PreferencesAdapter.OnScre
         }
     }
 
-    private fun updateScreen(f: PreferenceScreen, instant: Boolean, animate: Boolean) {
+    private fun updateScreen(screen: PreferenceScreen, instant: Boolean, animate: Boolean) {
         // An instant change collapses the app bar, and any other change expands it.
         appBarLayout.setExpanded(!instant, animate)
 
@@ -320,9 +320,9 @@ class ModernPreferencesActivity : AppCompatActivity(), PreferencesAdapter.OnScre
             when {
                 // A title resource of -1 means none. A resource wins over text, and text wins over
                 // the original activity title.
-                f.titleRes != DEFAULT_RES_ID -> collapsingToolbar.title = getString(f.titleRes)
-                f.title.isNotEmpty()    -> collapsingToolbar.title = f.title
-                else                    -> collapsingToolbar.title = originalTitle
+                screen.titleRes != DEFAULT_RES_ID -> collapsingToolbar.title = getString(screen.titleRes)
+                screen.title.isNotEmpty()         -> collapsingToolbar.title = screen.title
+                else                              -> collapsingToolbar.title = originalTitle
             }
         }
 
@@ -331,7 +331,7 @@ class ModernPreferencesActivity : AppCompatActivity(), PreferencesAdapter.OnScre
         if (animate) appBarLayout.post(update)
         else update.run()
 
-        mainViewModel.settingsController.getPreferenceScreen().apply {
+        mainViewModel.settingsController.getPreferencesAdapter().apply {
             restoreAndObserveScrollPosition(preferencesRecyclerView)
         }
     }

@@ -37,7 +37,7 @@ import kotlinx.coroutines.launch
 class SettingsController(private val mainViewModel: MainViewModel) : Preference.OnClickListener, TwoStatePreference.OnCheckedChangeListener, SharedPreferences.OnSharedPreferenceChangeListener {
     private val context = mainViewModel.context
     private val sharedPreferences = mainViewModel.prefs
-    private val preferenceScreen: PreferencesAdapter
+    private val preferencesAdapter: PreferencesAdapter
     private val changeTracker: SingleLiveEvent<String>
     private val linkOpener: LinkOpener
     // never assigned in this class, so its summary is only updated when set
@@ -401,7 +401,7 @@ class SettingsController(private val mainViewModel: MainViewModel) : Preference.
         // The change listener is registered last, so no callback can arrive before every lateinit
         // row is assigned.
         adapter.setRootScreen(root.build())
-        preferenceScreen = adapter
+        preferencesAdapter = adapter
         changeTracker = SingleLiveEvent()
         linkOpener = LinkOpener()
         updateAll()
@@ -430,7 +430,7 @@ class SettingsController(private val mainViewModel: MainViewModel) : Preference.
             // base list), but the value array is the same for all three. Each label array must
             // therefore line up entry for entry with background_theme_mode_value.
             backgroundColorModePref.summary = resolve(backgroundMode, if (LauncherUtils.isQOrLater) R.array.background_theme_mode_string_q else if (LauncherUtils.isPieOrLater) R.array.background_theme_mode_string_p else R.array.background_theme_mode_string, R.array.background_theme_mode_value)
-            // notifyChanged is needed after setting the summary so that the visible row is
+            // requestRebind is needed after setting the summary so that the visible row is
             // redrawn.
             backgroundColorModePref.requestRebind()
         }
@@ -484,8 +484,8 @@ class SettingsController(private val mainViewModel: MainViewModel) : Preference.
         return changeTracker
     }
 
-    fun getPreferenceScreen(): PreferencesAdapter {
-        return preferenceScreen
+    fun getPreferencesAdapter(): PreferencesAdapter {
+        return preferencesAdapter
     }
 
     /**

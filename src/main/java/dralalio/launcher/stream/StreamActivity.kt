@@ -27,7 +27,7 @@ class StreamActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        mainViewModel = LauncherApplication.getInstance(this)
+        mainViewModel = LauncherApplication.getMainViewModel(this)
         setContentView(R.layout.stream_activity)
         // The posts are read once the database is open.
         mainViewModel.startupManager.databaseReady.observe(this) { ready ->

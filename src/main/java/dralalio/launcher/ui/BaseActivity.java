@@ -25,7 +25,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      */
     @SuppressWarnings("deprecation")
     public void updateSystemUi(boolean lightBars) {
-        MainViewModel mainViewModel = LauncherApplication.getInstance(this);
+        MainViewModel mainViewModel = LauncherApplication.getMainViewModel(this);
         int flags = getLayoutFlags()
                 | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                 | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;

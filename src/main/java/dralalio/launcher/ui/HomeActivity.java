@@ -104,7 +104,7 @@ public class HomeActivity extends BaseActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Layout prefs, presenter and theme below are all read from components.
-        components = LauncherApplication.Companion.getInstance(this);
+        components = LauncherApplication.getMainViewModel(this);
         super.onCreate(savedInstanceState);
 
         setAllowRotation(getResources().getBoolean(R.bool.allow_rotation));

@@ -26,7 +26,7 @@ class PurchaseProActivity : AppCompatActivity(), PurchaseModel.EntitlementListen
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        mainViewModel = LauncherApplication.getInstance(this)
+        mainViewModel = LauncherApplication.getMainViewModel(this)
         setContentView(R.layout.purchase_pro_activity)
         statusView = findViewById(R.id.purchase_status)!!
         warningView = findViewById(R.id.purchase_warning)!!
